@@ -1,0 +1,26 @@
+package org.cyletix.util.download;
+
+import org.cyletix.igg3.GlobalVariables;
+import org.cyletix.util.thread.Task;
+
+public class HttpClient4DownloadTaskProgressBar implements Task {
+	private static int count = 0;
+	private int num = count;
+	private HttpClient4TaskBeanProgressBar taskBean;
+
+	public HttpClient4DownloadTaskProgressBar(HttpClient4TaskBeanProgressBar task){
+		count++;
+		taskBean = task;
+	}
+
+	public void execute() {	
+		GlobalVariables.addInforLog("[Download "+num+"] start...");
+		try{			
+			HttpClient4TaskAssignProgressBar ta = new HttpClient4TaskAssignProgressBar();
+			ta.work(taskBean);
+		}catch(Exception ie){
+			GlobalVariables.addInforLog(ie.toString());
+		}
+		GlobalVariables.addInforLog("[Download "+num+"] done.");
+	}
+}
