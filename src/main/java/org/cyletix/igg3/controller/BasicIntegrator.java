@@ -40,8 +40,8 @@ public class BasicIntegrator implements  Constants {
 	 * Merges snpList2 and its genotypes into snpList1 and gtyList1. Both lists must be sorted by
 	 * ascending physical position, because they are walked once side by side, and SNPs at equal
 	 * positions are taken as the same SNP. SNPs of snpList1 keep their bit index. SNPs found only
-	 * in snpList2 get new indices counting up from the old size of snpList1. After the merge, list
-	 * order and bit order therefore differ, and only AnnotSNP.order links them. snpList1 is
+	 * in snpList2 get new indices counting up from the first index snpList1 leaves free. After the
+	 * merge, list order and bit order therefore differ, and only AnnotSNP.order links them. snpList1 is
 	 * refilled in place, snpList2 is emptied, and AnnotSNP objects of both lists are changed.
 	 * Returns the genotype conflict messages.
 	 */
@@ -55,9 +55,9 @@ public class BasicIntegrator implements  Constants {
 		// The counting pass walks both lists without changing them, so the bitsets can be grown
 		// once to their final length. Example: positions 10,20,30 against 20,25,40 give 3 + 2 = 5
 		// bits; the extra two are for 25 and 40.
-		int finalMainSNPNum = mainSNPNum;
+		int finalMainSNPNum = nextFreeOrder(snpList1, gtyList1);
 
-		int tmpMainSNPNum = mainSNPNum;
+		int tmpMainSNPNum = finalMainSNPNum;
 		List<AnnotSNP> tmpSnpList = new ArrayList<AnnotSNP>();
 
 		/* make bitset longer and assign empty bitset for subset individuals */
@@ -146,9 +146,9 @@ public class BasicIntegrator implements  Constants {
 			} else {
 				snpInSub = snpList2.get(i2);
 				subSNPPos = snpInSub.order;
-				// New SNPs take consecutive indices starting at the old size of snpList1. The
-				// counting pass sized the bitsets so that the last such index is finalMainSNPNum -
-				// 1.
+				// New SNPs take consecutive indices starting at the first free index of snpList1.
+				// The counting pass sized the bitsets so that the last such index is
+				// finalMainSNPNum - 1.
 				newPos = tmpMainSNPNum;
 
 				for (Map.Entry<String, StatusGtySet> gtyEntry : gtyList2
@@ -608,9 +608,9 @@ public class BasicIntegrator implements  Constants {
 		long position1 = 0, position2 = 0;
 		int mainSNPNum = snpList1.size();
 		int mainSubNum = snpList2.size();
-		int finalMainSNPNum = mainSNPNum;
+		int finalMainSNPNum = nextFreeOrder(snpList1, gtyList1);
 
-		int tmpMainSNPNum = mainSNPNum;
+		int tmpMainSNPNum = finalMainSNPNum;
 		List<AnnotSNP> mergedSnpList = new ArrayList<AnnotSNP>();
 		List<String> noFlunkSequence = new ArrayList<String>();
 
@@ -1048,6 +1048,22 @@ public class BasicIntegrator implements  Constants {
 	}
 
 	/**
+	 * Returns the first bit index that neither an order of snpList nor a bitset of gtyList uses. A
+	 * SNP dropped in a merge leaves its bits behind, so this is at least the longest bitset, and
+	 * growing the bitsets to it never shrinks one.
+	 */
+	protected static int nextFreeOrder(List<AnnotSNP> snpList, Map<String, StatusGtySet> gtyList) {
+		int next = 0;
+		for (AnnotSNP snp : snpList) {
+			next = Math.max(next, snp.order + 1);
+		}
+		for (StatusGtySet gty : gtyList.values()) {
+			next = Math.max(next, gty.existence.size());
+		}
+		return next;
+	}
+
+	/**
 	 * Reads one chromosome from resources/chip_annotation/<fileName>.txt into snpMapList, keyed by
 	 * column keyIndex, with the frequency taken from column popuID. physicalRegions holds
 	 * inclusive [start,end] pairs; a -9,-9 pair is ignored and an end of -9 means open-ended. The
@@ -1188,7 +1204,8 @@ public class BasicIntegrator implements  Constants {
 				}
 
 				// SNPs without an rs ID get a built name; for example, chromosome 5 at 12345
-				// becomes Chr5Pos12345.
+				// becomes Chr5Pos12345. The key is taken first, as it is named in the genotype files.
+				String snpKey = linecells[keyIndex];
 				if (!linecells[1].startsWith("rs")) {
 					linecells[1] = "Chr" + chromosome + "Pos" + linecells[3];
 				}
@@ -1221,7 +1238,7 @@ public class BasicIntegrator implements  Constants {
 				// counter counts accepted rows and becomes each SNP's order index. A key repeated
 				// in column keyIndex replaces the earlier map entry but still uses up an index.
 				counter++;
-				snpMapList.put(linecells[keyIndex], aSNP);
+				snpMapList.put(snpKey, aSNP);
 			}//while ((line = br.readLine()) != null)
 			StringBuilder runningInfo = new StringBuilder();
 			runningInfo.append("The number of SNPs on chromosome ");
@@ -1352,10 +1369,11 @@ public class BasicIntegrator implements  Constants {
 						pos = Double.parseDouble(linecells[4]);
 
 						if (checkRegion) {
+							invalid = true;
 							for (itmp = 0; itmp < regionNum; itmp++) {
-								if (pos < genetRegions[itmp * 2]
-										|| pos > genetRegions[itmp * 2 + 1]) {
-									invalid = true;
+								if (pos >= genetRegions[itmp * 2]
+										&& pos <= genetRegions[itmp * 2 + 1]) {
+									invalid = false;
 									break;
 								}
 							}
@@ -1374,6 +1392,7 @@ public class BasicIntegrator implements  Constants {
 					continue;
 				}
 
+				String snpKey = linecells[keyIndex];
 				if (!linecells[1].startsWith("rs")) {
 					linecells[1] = "Chr" + chromosome + "Pos" + linecells[3];
 				}
@@ -1396,7 +1415,7 @@ public class BasicIntegrator implements  Constants {
 						linecells[7].charAt(0), linecells[8].charAt(0), freqA,
 						1 - freqA, counter, linecells[12].charAt(0));
 				counter++;
-				snpMapList.put(linecells[keyIndex], aSNP);
+				snpMapList.put(snpKey, aSNP);
 			}
 			StringBuilder runningInfo = new StringBuilder();
 			runningInfo.append("The number of SNPs on chromosome ");

@@ -345,6 +345,19 @@ public class GenotypeQC
             // Distances are measured from the window start, not from the previous SNP. With
             // threshold 50000 and a start at 1000000, a SNP at 1049999 is still inside, and one at
             // 1050000 closes the window.
+            if (accumulateDistance >= threshold)
+            {
+                // conditions are satisfied and ready for trimming
+                snpInfo.add(tempSNPList.get(maxHeteroIndex));
+               
+                // reset all conditions; SNP j is counted below as the first of the new window
+                maxHeteroIndex = j;
+                startPosition = tempSNPList.get(j).getPhysicalPosition();
+
+                accumulateDistance = 0;
+                maxHeteroNumber = 0;
+            }
+            
             if (accumulateDistance < threshold)
             {
                 pos = tempSNPList.get(j).order;
@@ -352,7 +365,7 @@ public class GenotypeQC
                 
                 for (Entry<String, StatusGtySet> mIndiv : indivGtyMap.entrySet())
                 {
-                    if(mIndiv.getValue().existence.size() >= pos)
+                    if(mIndiv.getValue().existence.size() > pos)
                     {
                         if(mIndiv.getValue().existence.getQuick(pos))
                         {
@@ -372,19 +385,13 @@ public class GenotypeQC
                     maxHeteroIndex  = j;
                 }
             }
-            else
-            {
-                // conditions are satisfied and ready for trimming
-                snpInfo.add(tempSNPList.get(maxHeteroIndex));
-               
-                // reset all conditions
-                maxHeteroIndex = j;
-                startPosition = tempSNPList.get(j).getPhysicalPosition();
-
-                accumulateDistance = 0;
-                maxHeteroNumber = counter;
-            }
-        }        
+        }
+        
+        // the last window's SNP
+        if (genotypeInfoSize > 0)
+        {
+            snpInfo.add(tempSNPList.get(maxHeteroIndex));
+        }
     }
 
     /**
@@ -419,6 +426,19 @@ public class GenotypeQC
         {
             accumulateDistance = tempSNPList.get(j).getDecodeGeneticMap() - startPosition;
 
+            if (accumulateDistance >= threshold)
+            {
+                // conditions are satisfied and ready for trimming
+                snpInfo.add(tempSNPList.get(maxHeteroIndex));
+               
+                // reset all conditions; SNP j is counted below as the first of the new window
+                maxHeteroIndex = j;
+                startPosition = tempSNPList.get(j).getDecodeGeneticMap();
+
+                accumulateDistance = 0;
+                maxHeteroNumber = 0;
+            }
+            
             if (accumulateDistance < threshold)
             {
                 pos = tempSNPList.get(j).order;
@@ -426,7 +446,7 @@ public class GenotypeQC
                 
                 for (Entry<String, StatusGtySet> mIndiv : indivGtyMap.entrySet())
                 {
-                    if(mIndiv.getValue().existence.size() >= pos)
+                    if(mIndiv.getValue().existence.size() > pos)
                     {
                         if(mIndiv.getValue().existence.getQuick(pos))
                         {
@@ -444,19 +464,13 @@ public class GenotypeQC
                     maxHeteroIndex  = j;
                 }
             }
-            else
-            {
-                // conditions are satisfied and ready for trimming
-                snpInfo.add(tempSNPList.get(maxHeteroIndex));
-               
-                // reset all conditions
-                maxHeteroIndex = j;
-                startPosition = tempSNPList.get(j).getDecodeGeneticMap();
-
-                accumulateDistance = 0;
-                maxHeteroNumber = counter;
-            }
-        }        
+        }
+        
+        // the last window's SNP
+        if (genotypeInfoSize > 0)
+        {
+            snpInfo.add(tempSNPList.get(maxHeteroIndex));
+        }
     }
 
     /**
@@ -478,7 +492,7 @@ public class GenotypeQC
             
             for (Entry<String, StatusGtySet> mIndiv : indivGtyMap.entrySet())
             {
-                if(mIndiv.getValue().existence.size() < pos)
+                if(mIndiv.getValue().existence.size() <= pos)
                 {
                     continue;
                 }
@@ -533,7 +547,7 @@ public class GenotypeQC
             
             for (Entry<String, StatusGtySet> mIndiv : indivGtyMap.entrySet())
             {
-                if(mIndiv.getValue().existence.size() < pos)
+                if(mIndiv.getValue().existence.size() <= pos)
                 {
                     continue;
                 }

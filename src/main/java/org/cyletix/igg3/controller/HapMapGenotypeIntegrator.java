@@ -376,7 +376,7 @@ public class HapMapGenotypeIntegrator extends BasicIntegrator{
 							// 37 or 35, which are exactly the cases where needConvert is true. A
 							// position with no hg18 equivalent marks the row invalid, and the row
 							// is dropped.
-							interval.setPoint((int) pos);
+							interval = new Interval("chr"+chroStr, (int) pos, (int) pos);
 							Interval liftedInterval = liftOver.liftOver(interval);
 							if (liftedInterval == null) {
 								invalid = true;
@@ -589,7 +589,7 @@ public class HapMapGenotypeIntegrator extends BasicIntegrator{
 					if (index == posIndex){
 						pos = Long.parseLong(cells[posIndex]);
 						if (needConvert) {
-							interval.setPoint((int) pos);
+							interval = new Interval("chr"+chroStr, (int) pos, (int) pos);
 							Interval liftedInterval = liftOver.liftOver(interval);
 							if (liftedInterval == null) {
 								invalid = true;

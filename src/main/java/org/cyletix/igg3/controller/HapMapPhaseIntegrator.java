@@ -274,7 +274,7 @@ public class HapMapPhaseIntegrator extends BasicIntegrator {
                 missingFileInfor.append("\n");
                 pass=false;
             }else{               
-                chromFiles.put(tmpStr, filePath);
+                chromFiles.put("CHR"+m.getKey(), filePath);
                 chromPopus.put(tmpStr,popus);
                 chroms.add(m.getKey());
             }
@@ -654,7 +654,7 @@ public class HapMapPhaseIntegrator extends BasicIntegrator {
                             // Lifting over casts the position to int, and a failed lift (null)
                             // marks the row invalid. This relies on liftOver having been created
                             // by setReferenceGenomeVersion with build 35 or 37.
-                            interval.setPoint((int)pos);
+                            interval = new Interval("chr"+chroStr,(int)pos,(int)pos);
                             Interval liftedInterval = liftOver.liftOver(interval);
                             if (liftedInterval == null) {
                                 invalid = true;
@@ -970,7 +970,7 @@ public class HapMapPhaseIntegrator extends BasicIntegrator {
                     if (index == posIndex) {
                         pos = Long.parseLong(cells[posIndex]);
                         if(needConvert){
-                            interval.setPoint((int)pos);
+                            interval = new Interval("chr"+chroStr,(int)pos,(int)pos);
                             Interval liftedInterval = liftOver.liftOver(interval);
                             if (liftedInterval == null) {
                                 invalid = true;
@@ -1214,7 +1214,7 @@ public class HapMapPhaseIntegrator extends BasicIntegrator {
                     if(index==posIndex){//physical position
                         pos = Long.parseLong(cells[posIndex]);
                         if(needConvert){
-                            interval.setPoint((int)pos);
+                            interval = new Interval("chr"+chroStr,(int)pos,(int)pos);
                             Interval liftedInterval = liftOver.liftOver(interval);
                             if(liftedInterval==null){
                                 invalid=true;
@@ -1450,7 +1450,7 @@ public class HapMapPhaseIntegrator extends BasicIntegrator {
                     if(index==posIndex){//physical position
                         pos = Long.parseLong(cells[posIndex]);
                         if(needConvert){
-                            interval.setPoint((int)pos);
+                            interval = new Interval("chr"+chroStr,(int)pos,(int)pos);
                             Interval liftedInterval = liftOver.liftOver(interval);
                             if(liftedInterval==null){
                                 invalid=true;

@@ -8,6 +8,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -18,11 +19,14 @@ import org.cyletix.igg3.entity.ChromSNPGtySet;
 import org.cyletix.igg3.entity.PedFile;
 import org.cyletix.igg3.entity.StatusGtySet;
 import org.cyletix.igg3.genetformator.BIMBAMFiles;
+import org.cyletix.igg3.genetformator.BeagleFiles;
 import org.cyletix.igg3.genetformator.HapMapFiles;
 import org.cyletix.igg3.genetformator.HaploviewFiles;
+import org.cyletix.igg3.genetformator.ImputeFiles;
 import org.cyletix.igg3.genetformator.LinkageFiles;
 import org.cyletix.igg3.genetformator.Mega2Files;
 import org.cyletix.igg3.genetformator.MerlinFiles;
+import org.cyletix.igg3.genetformator.PhaseFiles;
 import org.cyletix.igg3.genetformator.PlinkFiles;
 import org.cyletix.igg3.genetformator.SolarFiles;
 
@@ -1217,7 +1221,8 @@ public class RoutineGenetExporter extends BasicGenetExporter {
             }
         }
 
-        String infor = "Files are expored into " + path + "(chromosome#)\n" + prefix + ".#.ped " + prefix + ".#.info.";
+        String infor = "Files are expored into " + path + "(chromosome#)\n" + prefix + ".ped " + prefix + ".phen "
+                + prefix + ".#.mark " + prefix + ".#.map " + prefix + ".#.freq.";
 
         return infor;
     }
@@ -1367,7 +1372,7 @@ public class RoutineGenetExporter extends BasicGenetExporter {
 
         // HapMap file names are added to the message only when those files were written.
         if (hapPed != null) {
-            infor += prefix + ".hapmap.#.geno ";
+            infor += prefix + ".#.hapmap.geno ";
             infor += prefix + ".(trait).hapmap.pheno";
         }
 
@@ -1502,9 +1507,203 @@ public class RoutineGenetExporter extends BasicGenetExporter {
             bwA2N.close();
         }
 
-        String infor = "Files are expored into " + path + "(chromosome#)\n" + prefix + ".ped " + prefix + ".phen "
-                + prefix + ".#.mark " + prefix + ".#.map " + prefix + ".#.freq.";
+        String infor = "Files are expored into " + path + "(chromosome#)\n" + prefix + ".#.ped " + prefix + ".#.info.";
 
+        return infor;
+    }
+
+    /**
+     * Reads one chromosome of the integration into chromSet, keeps only the SNPs in its selected
+     * regions when regions are selected, and checks the genotype quality. Returns the chromosome
+     * name, or null when regions are selected but none lies on this chromosome.
+     */
+    private String readChromForExport(ChromSNPGtySet chromSet, String chromResult) throws Exception {
+        String chrom = chromResult.substring(0, chromResult.indexOf(' '));
+        Map<String, LongArrayList> selectedRegions = this.exportSetting.getSelectedRegions();
+        LongArrayList regions = null;
+        if ((selectedRegions != null) && (selectedRegions.size() > 0)) {
+            regions = selectedRegions.get(chrom);
+            if (regions == null) {
+                return null;
+            }
+        }
+
+        chromSet.setChromName(chrom);
+        chromSet.readAllObjects(this.integration.getResultPath());
+
+        String msg = "Checking Genotype Quality on Chromosome " + chrom;
+        if (regions != null) {
+            filterSNPsbyRegion(chromSet.getSnpInfoList(), regions);
+            msg = chromSet.getSnpInfoList().size() + " SNPs within the SELECTED region on Chromosome " + chrom + "\n"
+                    + msg;
+        }
+        GlobalVariables.mainView.setBriefRunningInfor(msg);
+        GlobalVariables.addInforLog(msg);
+
+        preprocessSNPGty(chromSet.getSnpInfoList(), chromSet.getIndiviGty(), chrom);
+
+        msg = "Transforming Genotypes on Chromosome " + chrom;
+        GlobalVariables.mainView.setBriefRunningInfor(msg);
+        GlobalVariables.addInforLog(msg);
+        return chrom;
+    }
+
+    /**
+     * Writes for each chromosome a Beagle file of the project individuals, one of the HapMap
+     * individuals (when the integration has them) and a marker file.
+     */
+    public String exportBeagle() throws Exception {
+        List<String> chroms = this.integration.getChromResult();
+        ChromSNPGtySet chromSet = new ChromSNPGtySet();
+        String chrom;
+
+        String path = this.exportSetting.getExportPath();
+        String prefix = this.exportSetting.getPrefixFileName();
+
+        PedFile hapPed = null;
+
+        if (this.integration.isHapMapSet()) {
+            hapPed = new PedFile();
+            hapPed.parseHapMapPed("resources/hapmap/" + File.separator + "pedinfor" + File.separator + "hap3Sample.txt");
+        }
+
+        BeagleFiles inputer = new BeagleFiles();
+
+        for (int k = 0; k < chroms.size(); k++) {
+            chrom = readChromForExport(chromSet, chroms.get(k));
+            if (chrom == null) {
+                continue;
+            }
+
+            BufferedWriter bwPrjFile = new BufferedWriter(new FileWriter(path + prefix + "." + chrom + ".bgl"));
+            // Without HapMap individuals the HapMap part has no columns and is not saved.
+            BufferedWriter bwHapFile = new BufferedWriter(hapPed != null ? new FileWriter(path + prefix + "." + chrom
+                    + ".hapmap.bgl") : new StringWriter());
+            inputer.writeBeagleFile(bwPrjFile, bwHapFile, chromSet.getSnpInfoList(), chromSet.getIndiviGty(), hapPed,
+                    this.exportSetting.getTraitProper());
+            bwPrjFile.close();
+            bwHapFile.close();
+
+            BufferedWriter bwMarkerFile = new BufferedWriter(new FileWriter(path + prefix + "." + chrom + ".markers"));
+            inputer.writeMarkerFile(bwMarkerFile, chromSet.getSnpInfoList());
+            bwMarkerFile.close();
+        }
+
+        String infor = "Files are expored into " + path + "(chromosome#)\n" + prefix + ".#.bgl " + prefix
+                + ".#.markers ";
+        if (hapPed != null) {
+            infor += prefix + ".#.hapmap.bgl";
+        }
+        return infor;
+    }
+
+    /**
+     * Writes a PHASE input file for each chromosome. HapMap haplotypes go into a file of known
+     * haplotypes; unphased HapMap individuals follow the project individuals in the same file.
+     */
+    public String exportPhase() throws Exception {
+        List<String> chroms = this.integration.getChromResult();
+        ChromSNPGtySet chromSet = new ChromSNPGtySet();
+        String chrom;
+
+        String path = this.exportSetting.getExportPath();
+        String prefix = this.exportSetting.getPrefixFileName();
+
+        PedFile hapPed = null;
+
+        if (this.integration.isHapMapSet()) {
+            hapPed = new PedFile();
+            hapPed.parseHapMapPed("resources/hapmap/" + File.separator + "pedinfor" + File.separator + "hap3Sample.txt");
+        }
+
+        PhaseFiles inputer = new PhaseFiles();
+
+        for (int k = 0; k < chroms.size(); k++) {
+            chrom = readChromForExport(chromSet, chroms.get(k));
+            if (chrom == null) {
+                continue;
+            }
+
+            BufferedWriter bwPrjFile = new BufferedWriter(new FileWriter(path + prefix + "." + chrom + ".inp"));
+            if (this.integration.isHapMapPhased()) {
+                BufferedWriter bwHapFile = new BufferedWriter(new FileWriter(path + prefix + "." + chrom
+                        + ".hapmap.inp"));
+                inputer.writeInputFilePhase(bwPrjFile, bwHapFile, chromSet.getSnpInfoList(), chromSet.getIndiviGty(),
+                        hapPed, this.exportSetting.getTraitProper(), this.integration);
+                bwHapFile.close();
+            } else {
+                inputer.writeInputFileUnPhase(bwPrjFile, chromSet.getSnpInfoList(), chromSet.getIndiviGty(), hapPed,
+                        this.exportSetting.getTraitProper(), this.integration);
+            }
+            bwPrjFile.close();
+        }
+
+        String infor = "Files are expored into " + path + "(chromosome#)\n" + prefix + ".#.inp ";
+        if (this.integration.isHapMapPhased()) {
+            infor += prefix + ".#.hapmap.inp";
+        }
+        return infor;
+    }
+
+    /**
+     * Writes the IMPUTE study genotype and strand files for each chromosome and one sample file.
+     * With HapMap individuals it also writes the legend and haplotype files and a script running
+     * impute2 on every chromosome.
+     */
+    public String exportImpute() throws Exception {
+        List<String> chroms = this.integration.getChromResult();
+        ChromSNPGtySet chromSet = new ChromSNPGtySet();
+        String chrom;
+
+        String path = this.exportSetting.getExportPath();
+        String prefix = this.exportSetting.getPrefixFileName();
+
+        ImputeFiles inputer = new ImputeFiles();
+
+        BufferedWriter bwSampleFile = new BufferedWriter(new FileWriter(path + prefix + ".study.sample"));
+        inputer.writeSampleFilesIMPUTE(bwSampleFile, this.exportSetting.getTraitProper());
+        bwSampleFile.close();
+
+        BufferedWriter bwScriptFile = null;
+        if (this.integration.isHapMapSet()) {
+            bwScriptFile = new BufferedWriter(new FileWriter(path + prefix + ".impute2.sh"));
+        }
+
+        for (int k = 0; k < chroms.size(); k++) {
+            chrom = readChromForExport(chromSet, chroms.get(k));
+            if (chrom == null) {
+                continue;
+            }
+
+            // The names match those in the script of writeLegendHaploFilesIMPUTE.
+            BufferedWriter bwGenoFile = new BufferedWriter(new FileWriter(path + prefix + "." + chrom + ".study.gens"));
+            inputer.writeGenotypeFilesIMPUTE(bwGenoFile, chromSet.getSnpInfoList(), chromSet.getIndiviGty(),
+                    GlobalVariables.currentPedFile.getIndividualLabel());
+            bwGenoFile.close();
+
+            BufferedWriter bwStrandFile = new BufferedWriter(new FileWriter(path + prefix + "." + chrom
+                    + ".study.strand"));
+            inputer.writeStrandFilesIMPUTE(bwStrandFile, chromSet.getSnpInfoList());
+            bwStrandFile.close();
+
+            if (bwScriptFile != null) {
+                BufferedWriter bwLegendFile = new BufferedWriter(new FileWriter(path + prefix + "." + chrom
+                        + ".hapmap.legend"));
+                BufferedWriter bwHapFile = new BufferedWriter(new FileWriter(path + prefix + "." + chrom
+                        + ".hapmap.haps"));
+                bwScriptFile.write(inputer.writeLegendHaploFilesIMPUTE(bwLegendFile, bwHapFile,
+                        chromSet.getSnpInfoList(), chromSet.getIndiviGty(), this.integration, chrom, prefix));
+                bwLegendFile.close();
+                bwHapFile.close();
+            }
+        }
+
+        String infor = "Files are expored into " + path + "(chromosome#)\n" + prefix + ".#.study.gens " + prefix
+                + ".#.study.strand " + prefix + ".study.sample ";
+        if (bwScriptFile != null) {
+            bwScriptFile.close();
+            infor += prefix + ".#.hapmap.legend " + prefix + ".#.hapmap.haps " + prefix + ".impute2.sh";
+        }
         return infor;
     }
 }

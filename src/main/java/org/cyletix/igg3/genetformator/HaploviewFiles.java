@@ -13,7 +13,7 @@ public class HaploviewFiles {
 		int snpInfoSize = 0;
 		snpInfoSize = snpInfo.size();
 		AnnotSNP snpInfoRow = null;
-		for (int k = 1; k < snpInfoSize; k++) {
+		for (int k = 0; k < snpInfoSize; k++) {
 			snpInfoRow = snpInfo.get(k);
 			bw.write(snpInfoRow.getRSID());
 			bw.write("  ");

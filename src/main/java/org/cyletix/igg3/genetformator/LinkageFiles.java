@@ -63,7 +63,7 @@ public class LinkageFiles {
 				if (freq0 == 0) {
 					freq0 = 0.001;
 					freq1 = 0.999;
-				} else if (freq1 == 1) {
+				} else if (freq0 == 1) {
 					freq0 = 0.999;
 					freq1 = 0.001;
 				}
@@ -257,7 +257,7 @@ public class LinkageFiles {
 					if (freq0 == 0) {
 						freq0 = 0.001;
 						freq1 = 0.999;
-					} else if (freq1 == 1) {
+					} else if (freq0 == 1) {
 						freq0 = 0.999;
 						freq1 = 0.001;
 					}

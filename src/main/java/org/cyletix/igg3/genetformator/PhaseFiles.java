@@ -61,7 +61,7 @@ public class PhaseFiles {
 		prjBw.write("\n");
 
 		String[] cell;
-		for (int i = 0; i < traitSize; i++) {
+		for (int i = 0; i <= traitSize; i++) {
 			cell = outTraits.get(i);
 			for (int j = 0; j < allTraitSize; j++)
 				if (cell[0].equals(avaiTrais.get(j))) {
@@ -281,7 +281,7 @@ public class PhaseFiles {
 		prjBw.write("\n");
 
 		String[] cell;
-		for (int i = 0; i < traitSize; i++) {
+		for (int i = 0; i <= traitSize; i++) {
 			cell = outTraits.get(i);
 			for (int j = 0; j < allTraitSize; j++)
 				if (cell[0].equals(avaiTrais.get(j))) {

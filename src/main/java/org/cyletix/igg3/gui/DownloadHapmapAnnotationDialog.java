@@ -120,7 +120,7 @@ public class DownloadHapmapAnnotationDialog extends JDialog implements Constants
 					item[0] = Constants.HAPMAP_ANNO[i];
 					item[1] = "III";
 					urlFile = "http://igg-server.example:13080/iggweb/download/";
-					urlFile += "/hapmap/" + Constants.HAPMAP_ANNO[i] + ".zip";
+					urlFile += "hapmap/" + Constants.HAPMAP_ANNO[i] + ".zip";
 					urlFileSize = HttpClient4API.getContentLength(urlFile);
 					// Integer division gives whole kilobytes, e.g. 1,572,864 bytes shows as
 					// "1536k". This is only for display; the download check compares raw bytes.

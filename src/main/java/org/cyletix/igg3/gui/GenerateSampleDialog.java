@@ -358,7 +358,7 @@ public class GenerateSampleDialog extends javax.swing.JDialog implements
 
 	@Action
 	public void choosePath() {
-		JFileChooser fDialog = new MyJFileChooser();
+		JFileChooser fDialog = new IGGJFileChooser();
 		// Only folders can be picked, because the output goes into a directory.
 		fDialog.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 		String chipType = (String) chipTypeComboBox.getSelectedItem();

@@ -428,10 +428,10 @@ String strandLabel = "fwd";
                 // then fail the checks below and files already in the list.
                 for(int i = 0; i<fileLength; i++)hapmapGenotypeFileListModel.addElement(files[i].getCanonicalPath());
                 TreeSet<String> extendNames = new TreeSet<String>();
-                if(hapmapGenotypeFileListModel.size()>0){
-                    // The checks below read only the list entry at index 0, with its directory
-                    // part stripped.
-                    String fileName = (String) hapmapGenotypeFileListModel.get(0);
+                for(int k = hapmapGenotypeFileListModel.size()-fileLength; k<hapmapGenotypeFileListModel.size(); k++){
+                    // The checks below read each entry just added, with its directory part
+                    // stripped.
+                    String fileName = (String) hapmapGenotypeFileListModel.get(k);
                     fileName = fileName.substring(fileName.lastIndexOf(File.separator)+1);
                     // A file name that does not contain the current strand label is collected for
                     // the strand warning.
@@ -494,7 +494,7 @@ String strandLabel = "fwd";
                 hapmapGenotypeFileListModel.addElement(file.getCanonicalPath());
                 TreeSet<String> extendNames = new TreeSet<String>();
                 if(hapmapGenotypeFileListModel.size()>0){
-                    String fileName = (String) hapmapGenotypeFileListModel.get(0);
+                    String fileName = (String) hapmapGenotypeFileListModel.get(hapmapGenotypeFileListModel.size()-1);
                     fileName = fileName.substring(fileName.lastIndexOf(File.separator)+1);
                     if(fileName.indexOf(strandLabel)<0) {
                         fwdInfor.append(fileName);
@@ -577,6 +577,7 @@ String strandLabel = "fwd";
             if(strandLabel.equals("rs")) isForward = false;
             if(intgr.isHapMapSet()){
                 JOptionPane.showMessageDialog(GlobalVariables.currentApplication.getMainFrame(), intgr.getName()+" is not a pure chip file integration!", "Error", JOptionPane.ERROR_MESSAGE);
+                return null;
             }
             try{
                 // The new integration is a clone of the selected one, renamed from the text field,

@@ -230,7 +230,7 @@ public class IGGTestDataGenerator implements Constants{
 				}
 				
 			}
-			GlobalVariables.mainView.setBriefRunningInfor(label+".txt created!", true);
+			GlobalVariables.mainView.setBriefRunningInfor(label+" created in "+chipFile.getName()+"!", true);
 		}
 		bw.close();
 		

@@ -1,0 +1,38 @@
+package org.cyletix.igg3;
+
+import java.awt.Window;
+import java.util.List;
+import java.util.Vector;
+
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+
+/**
+ * Answers every option pane the program shows with its first choice (or OK) and keeps its message.
+ */
+public class OptionPanes {
+
+    public static final List<String> messages = new Vector<String>();
+
+    private static javax.swing.Timer timer;
+
+    public static synchronized void answer() {
+        messages.clear();
+        if (timer == null) {
+            timer = new javax.swing.Timer(100, e -> {
+                for (Window w : Window.getWindows()) {
+                    if (w.isShowing() && w instanceof JDialog && ((JDialog) w).getContentPane().getComponentCount() > 0
+                            && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
+                        JOptionPane pane = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
+                        if (pane.getValue() == JOptionPane.UNINITIALIZED_VALUE) {
+                            messages.add(pane.getMessage().toString());
+                            pane.setInputValue(pane.getInitialSelectionValue());
+                            pane.setValue(pane.getOptions() != null ? pane.getOptions()[0] : JOptionPane.OK_OPTION);
+                        }
+                    }
+                }
+            });
+            timer.start();
+        }
+    }
+}

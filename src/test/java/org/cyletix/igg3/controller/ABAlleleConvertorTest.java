@@ -1,0 +1,63 @@
+package org.cyletix.igg3.controller;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.TreeSet;
+
+import org.cyletix.igg3.TestApp;
+import org.cyletix.igg3.entity.EncodedChipFileSet;
+import org.cyletix.igg3.entity.StatusGtySet;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class ABAlleleConvertorTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** Converts text as a chipType file and returns the converted path. */
+	private String convert(String chipType, String text) throws Exception {
+		new File("resources/chip_annotation").mkdirs();
+		Files.copy(new File(System.getProperty("stubs.dir"), "data/" + chipType + ".txt").toPath(),
+				new File("resources/chip_annotation/" + chipType + ".txt").toPath(), StandardCopyOption.REPLACE_EXISTING);
+		File orig = tmp.newFile();
+		Files.write(orig.toPath(), text.getBytes());
+		ABAlleleConvertor convertor = new ABAlleleConvertor(chipType);
+		convertor.loadABNames();
+		return convertor.convertChipGty(orig.getPath(), tmp.getRoot() + "/out.txt");
+	}
+
+	/** The call the integration reads for label at probe, "" when missing. */
+	private static String call(EncodedChipFileSet set, String label, String probe) {
+		StatusGtySet g = set.indiviGtyMap.get(label);
+		int i = set.getSnpMap().get(probe);
+		return !g.existence.get(i) ? "" : (g.paternalChrom.get(i) ? "B" : "A") + (g.maternalChrom.get(i) ? "B" : "A");
+	}
+
+	@Test
+	public void nucleotideCallsBecomeTheCallsTheIntegrationReads() throws Exception {
+		TestApp.start();
+		String path = convert("Affy_Mapping10K",
+				"Sample Name: Label1\nProbe_Set_ID\tCall\nSNP_A-4101\tAG\nSNP_A-9999\tAA\nSNP_A-4103\tCC\nSNP_A-4105\tGA\n");
+		EncodedChipFileSet affy = new EncodedChipFileSet(16);
+		affy.readEncodeAffyChipFiles(Collections.singletonList(new String[] {"Affy_Mapping10K", path}),
+				new TreeSet<String>(Arrays.asList("Label1")));
+		assertEquals(Arrays.asList("AB", "BB", "BA"), Arrays.asList(call(affy, "Label1", "SNP_A-4101"),
+				call(affy, "Label1", "SNP_A-4103"), call(affy, "Label1", "SNP_A-4105")));
+		assertEquals(3, affy.getSnpMapNum()); // the unannotated probe is left out
+
+		path = convert("Illumina_HumanHap300", "Sample Names: L4, L5\nLocus_Name,Sample_Name,Allele1,Allele2\n"
+				+ "rs1002,L4,C,T\nrs1003,L5,C,C\nrs1003,L4,-,-\nrs9999,L4,A,A\n");
+		EncodedChipFileSet illu = new EncodedChipFileSet(16);
+		illu.readEncodeIllumChipFiles(Arrays.asList(new String[] {"L4", path}, new String[] {"L5", path}),
+				new TreeSet<String>(Arrays.asList("L4", "L5")));
+		assertEquals(Arrays.asList("AB", "BB", ""), Arrays.asList(call(illu, "L4", "rs1002"), call(illu, "L5", "rs1003"),
+				call(illu, "L4", "rs1003")));
+		assertEquals(2, illu.getSnpMapNum());
+	}
+}

@@ -1,0 +1,197 @@
+package org.cyletix.igg3.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.cyletix.igg3.GlobalVariables;
+import org.cyletix.igg3.OptionPanes;
+import org.cyletix.igg3.TestApp;
+import org.cyletix.igg3.controller.HapMapGenotypeIntegrator;
+import org.cyletix.igg3.controller.HapMapPhaseIntegrator;
+import org.cyletix.igg3.entity.AnnotSNP;
+import org.cyletix.igg3.entity.ChromSNPGtySet;
+import org.cyletix.igg3.entity.Integration;
+import org.cyletix.igg3.entity.Project;
+import org.cyletix.igg3.entity.StatusGtySet;
+import org.jdesktop.application.Task;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import cern.colt.bitvector.BitVector;
+
+public class HapMapIntegrationTest {
+
+    static final String SAMPLES = System.getProperty("stubs.dir") + "/data/hapmap/samples/";
+    static final String JPT = SAMPLES + "genotypes_chr1_JPT+CHB_r27_nr.b36_fwd.txt";
+    static final List<Long> B36 = Arrays.asList(10500L, 23400L, 47100L, 61800L, 88200L, 120500L, 150300L);
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        TestApp.start();
+        File root = new File(System.getProperty("stubs.dir")).getParentFile();
+        new File("resources/chip_annotation").mkdirs();
+        new File("resources/hapmap").mkdirs();
+        for (String f : new String[] {"hapmap/1", "chip_annotation/hg19ToHg18.over.chain"}) {
+            File from = f.startsWith("hapmap") ? new File(System.getProperty("stubs.dir"), "data/" + f) : new File(root, "resources/" + f);
+            Files.copy(from.toPath(), new File("resources/" + f).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+    }
+
+    @Before
+    public void newProject() throws Exception {
+        OptionPanes.answer();
+        GlobalVariables.currentProject = new Project("p", new Date(), "ped.txt", tmp.getRoot().getPath());
+    }
+
+    /** A chip integration of chromosome 1 (rs1001-rs1006) with one heterozygous subject, Label1. */
+    Integration chipIntegration() throws Exception {
+        String[] rs = {"rs1001", "rs1002", "rs1003", "rs1004", "rs1005", "rs1006"};
+        String alleles = "AGCTACGTAGCT";
+        ChromSNPGtySet set = new ChromSNPGtySet();
+        set.setChromName("1");
+        for (int i = 0; i < rs.length; i++) {
+            AnnotSNP snp = new AnnotSNP(rs[i], 1, B36.get(i), 0.0, alleles.charAt(2 * i), alleles.charAt(2 * i + 1));
+            snp.order = i;
+            snp.setStrand('+');
+            set.getSnpInfoList().add(snp);
+        }
+        StatusGtySet gty = new StatusGtySet();
+        gty.existence = new BitVector(6);
+        gty.existence.not();
+        gty.paternalChrom = new BitVector(6);
+        gty.maternalChrom = gty.existence.copy();
+        set.getIndiviGty().put("Label1", gty);
+        File dir = tmp.newFolder();
+        set.saveAllObjectsAndClear(dir.getPath(), 1);
+        Integration chip = new Integration("chip", "Asian Population", dir.getPath());
+        chip.addPhysicalRegionMap("1", new long[] {-9, -9});
+        chip.addAChromResult("1 SNP#6");
+        return chip;
+    }
+
+    /** Runs HapMapGenotypeIntegrator as the dialog does and returns rs ID -> genotypes of the given subjects. */
+    Map<String, String> integrateGenotypes(String file, long[] region, boolean matchRegion, int build) throws Exception {
+        Integration chip = chipIntegration();
+        chip.getPhysicalRegionMap().put("1", region);
+        Integration hap = (Integration) chip.clone();
+        hap.setHapMapSet(true);
+        hap.setResultPath(chip.getResultPath() + "h");
+        HapMapGenotypeIntegrator integrator = new HapMapGenotypeIntegrator(hap, chip);
+        List<String> chroms = new ArrayList<String>();
+        assertTrue(integrator.checkGenotyeFileCompletion(Arrays.asList(file), new StringBuilder(), chroms));
+        integrator.setReferenceGenomeVersion(build);
+        integrator.integrate(matchRegion, true);
+        return genotypes(hap, "Label1", "NA18524", "NA12891");
+    }
+
+    /** "<position> <genotype of each subject>" per SNP of chromosome 1, "NN" where missing. */
+    static Map<String, String> genotypes(Integration integration, String... subjects) throws Exception {
+        ChromSNPGtySet set = new ChromSNPGtySet();
+        set.setChromName("1");
+        set.readAllObjects(integration.getResultPath());
+        Map<String, String> result = new HashMap<String, String>();
+        for (AnnotSNP snp : set.getSnpInfoList()) {
+            StringBuilder s = new StringBuilder().append(snp.getPhysicalPosition());
+            for (String subject : subjects) {
+                StatusGtySet g = set.getIndiviGty().get(subject);
+                boolean called = g != null && snp.order < g.existence.size() && g.existence.get(snp.order);
+                s.append(' ').append(!called ? "NN" : "" + (g.paternalChrom.get(snp.order) ? snp.getBAllele() : snp.getAAllele())
+                        + (g.maternalChrom.get(snp.order) ? snp.getBAllele() : snp.getAAllele()));
+            }
+            result.put(snp.getRSID(), s.toString());
+        }
+        return result;
+    }
+
+    @Test
+    public void genotypesMergedByRegionOrBySNP() throws Exception {
+        Map<String, String> byRegion = integrateGenotypes(JPT, new long[] {20000, -9}, true, 36);
+        assertEquals(7, byRegion.size());
+        assertEquals("10500 AG NN NN", byRegion.get("rs1001"));
+        assertEquals("23400 CT CT NN", byRegion.get("rs1002"));
+        assertEquals("150300 NN GG NN", byRegion.get("rs1007"));
+        Map<String, String> bySNP = integrateGenotypes(JPT, new long[] {20000, -9}, false, 36);
+        assertEquals(6, bySNP.size());
+        assertEquals("10500 AG GG NN", bySNP.get("rs1001"));
+        assertFalse(bySNP.containsKey("rs1007"));
+    }
+
+    @Test
+    public void build37PositionsLiftedToBuild36() throws Exception {
+        Map<String, String> lifted = integrateGenotypes(SAMPLES + "genotypes_chr1_CEU_r28_nr.b37_fwd.txt", new long[] {-9, -9}, true, 37);
+        assertEquals(7, lifted.size());
+        assertEquals("150300 NN NN AA", lifted.get("rs1007"));
+        assertEquals("120500 CT NN TC", lifted.get("rs1006"));
+    }
+
+    @Test
+    public void phasedFilesOfBothFormsIntegratedAsPhasedSet() throws Exception {
+        Integration chip = chipIntegration();
+        runTask(new IntegrateHapMapPhaseTask(chip, "new", Arrays.asList(SAMPLES + "hapmap3_r2_b36_fwd.consensus.qc.poly.chr1_ceu.phased"),
+                27, true, true, 36));
+        String set = SAMPLES + "genotypes_chr1_CEU_r22_nr.b36_fwd_";
+        runTask(new IntegrateHapMapPhaseTask(chip, "old", Arrays.asList(set + "sample.txt", set + "legend_all.txt", set + "phase_all.txt"),
+                22, true, true, 36));
+        Integration newForm = GlobalVariables.currentProject.getIntegrationList().get(0);
+        Integration oldForm = GlobalVariables.currentProject.getIntegrationList().get(1);
+        assertTrue(newForm.isHapMapSet() && newForm.isHapMapPhased() && oldForm.isHapMapPhased());
+        assertEquals("[NA06985, NA06994, NA12891, NA12892]", newForm.getHapIndivLabels().toString());
+        Map<String, String> fromNew = genotypes(newForm, "Label1", "NA12891", "NA12892");
+        assertEquals("23400 CT CT CC", fromNew.get("rs1002"));
+        assertEquals(fromNew, genotypes(oldForm, "Label1", "NA12891", "NA12892"));
+    }
+
+    @Test
+    public void phasedMitochondrialFileIsIntegrated() throws Exception {
+        Files.write(new File("resources/hapmap/MT").toPath(), "ProbeID\tRsID\n".getBytes());
+        File file = tmp.newFile("phased_chrM_CEU.txt");
+        Files.write(file.toPath(), "rsID position NA12891_A NA12891_B\nrs9 100 A G\n".getBytes());
+        Integration hap = new Integration("mt", "", tmp.newFolder("mt").getPath());
+        hap.addPhysicalRegionMap("MT", new long[] {-9, -9});
+        HapMapPhaseIntegrator integrator = new HapMapPhaseIntegrator(hap, hap);
+        integrator.checkPhaseFileCompletion(Arrays.asList(file.getPath()), new StringBuilder(), new ArrayList<String>());
+        integrator.integrate(27, true, true);
+        assertEquals(Arrays.asList("MT SNP#1"), hap.getChromResult());
+    }
+
+    @Test
+    public void dialogRefusesHapMapSetAndChecksEachAddedFile() throws Exception {
+        Integration hap = chipIntegration();
+        hap.setHapMapSet(true);
+        GlobalVariables.allIntegrationModel.addElement(hap);
+        GlobalVariables.allIntegrationModel.setSelectedItem(hap);
+        IntegrateHapMapDialog dialog = new IntegrateHapMapDialog(GlobalVariables.currentApplication.getMainFrame(), false);
+        OptionPanes.messages.clear();
+        runTask(dialog.integrateHapMap());
+        assertEquals(Arrays.asList("chip is not a pure chip file integration!"), OptionPanes.messages);
+        assertEquals(0, GlobalVariables.currentProject.getIntegrationList().size());
+        GlobalVariables.allIntegrationModel.removeElement(hap);
+
+        dialog.addHapMapPhaseFile(new File(JPT));
+        dialog.addHapMapPhaseFile(new File("notes.txt"));
+        assertTrue(OptionPanes.messages.get(2).endsWith("not be parsed:\nnotes.txt\n"));
+    }
+
+    static void runTask(Task<?, ?> task) throws Exception {
+        task.execute();
+        task.get();
+        java.awt.EventQueue.invokeAndWait(() -> { });
+    }
+}
