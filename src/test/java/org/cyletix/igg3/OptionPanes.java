@@ -35,4 +35,12 @@ public class OptionPanes {
             timer.start();
         }
     }
+
+    /** Stops answering, so that later tests can answer the panes themselves. */
+    public static synchronized void stop() {
+        if (timer != null) {
+            timer.stop();
+            timer = null;
+        }
+    }
 }

@@ -36,9 +36,9 @@ import org.cyletix.igg3.entity.StatusGtySet;
 public class CommonGenetDatasetIntegrator extends BasicIntegrator {
 
     /**
-     * Each dataset is merged chromosome by chromosome over the integration's physical region map,
-     * after its SNPs got the dbSNP flanking sequences (SNPs without one are dropped). The datasets'
-     * individuals are saved to <resultPath>/ped.
+     * Each dataset is merged chromosome by chromosome over the integration's region map, after its
+     * SNPs got the dbSNP flanking sequences (SNPs without one, as all of an unknown strand, are
+     * dropped). The datasets' individuals are saved to <resultPath>/ped.
      */
     public void integrateCommonGenetDataset(Integration intgration) throws Exception {
         File resultPath = new File(intgration.getResultPath() + File.separator);
@@ -94,10 +94,10 @@ public class CommonGenetDatasetIntegrator extends BasicIntegrator {
     }
 
     /**
-     * Returns one entry per map row, in file order: the AnnotSNP of a row whose chromosome and
-     * position lie in the integration's regions, else null. The AnnotSNPs are also listed per
-     * chromosome in chromSnps, and their order is their index there. Alleles come from columns 4
-     * and 5 of a .bim; a text map has none, they are taken from the pedigree file.
+     * Returns one entry per map row, in file order: the AnnotSNP of a row on a chromosome of the
+     * integration's region map, else null. The AnnotSNPs are also listed per chromosome in
+     * chromSnps, and their order is their index there. Alleles come from columns 4 and 5 of a .bim;
+     * a text map has none, they are taken from the pedigree file.
      */
     private List<AnnotSNP> readMapFile(CommonGenetFileSet set, Integration intgration, Map<String, List<AnnotSNP>> chromSnps) throws Exception {
         List<AnnotSNP> mapSnps = new ArrayList<AnnotSNP>();
@@ -114,8 +114,9 @@ public class CommonGenetDatasetIntegrator extends BasicIntegrator {
             int chromNum = getChromosomeNum(cells[set.getChromIndex()]);
             long pos = Long.parseLong(cells[set.getPosIndex()]);
             AnnotSNP snp = null;
-            // PLINK excludes a SNP with a negative position
-            if (chromNum > 0 && pos > 0 && isInRegions(pos, intgration.getPhysicalRegionMap().get(CHROM_NAME[chromNum - 1]))) {
+            // only the integration's chromosomes (the dialog selects whole ones); PLINK excludes a
+            // SNP with a negative position
+            if (chromNum > 0 && pos > 0 && intgration.getPhysicalRegionMap().containsKey(CHROM_NAME[chromNum - 1])) {
                 List<AnnotSNP> snpList = chromSnps.get(CHROM_NAME[chromNum - 1]);
                 if (snpList == null) {
                     snpList = new ArrayList<AnnotSNP>();
@@ -143,27 +144,6 @@ public class CommonGenetDatasetIntegrator extends BasicIntegrator {
             }
         }
         return 0;
-    }
-
-    /**
-     * regions holds [start,end] pairs as the chip readers take them: a -9,-9 pair is ignored and an
-     * end of -9 is open. With no other pair the whole chromosome is in; null means not selected.
-     */
-    private static boolean isInRegions(long pos, long[] regions) {
-        if (regions == null) {
-            return false;
-        }
-        boolean checkRegion = false;
-        for (int j = 0; j < regions.length / 2; j++) {
-            if (regions[j * 2] == -9 && regions[j * 2 + 1] == -9) {
-                continue;
-            }
-            checkRegion = true;
-            if (pos >= regions[j * 2] && (pos <= regions[j * 2 + 1] || regions[j * 2 + 1] == -9)) {
-                return true;
-            }
-        }
-        return !checkRegion;
     }
 
     /**

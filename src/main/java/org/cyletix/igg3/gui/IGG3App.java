@@ -20,10 +20,14 @@ public class IGG3App extends SingleFrameApplication {
     }
 
     /**
-     * This method is to initialize the specified window by injecting resources.
+     * This method is to initialize the specified window by injecting resources. The dialogs are all
+     * named "Form", so each is renamed after its class to keep its own saved session state.
      */
     @Override
     protected void configureWindow(java.awt.Window root) {
+        if (root instanceof javax.swing.JDialog) {
+            root.setName(root.getClass().getSimpleName());
+        }
     }
 
     /**

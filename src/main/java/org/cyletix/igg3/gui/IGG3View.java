@@ -437,7 +437,7 @@ public class IGG3View extends FrameView implements Constants {
         CommonGenetFileSet set;
         String[] strands = {"Unknown", "Forward", "Reverse"};
         Object strand = JOptionPane.showInputDialog(getFrame(), "Strand:", "Add Common Genetic Dataset",
-                JOptionPane.QUESTION_MESSAGE, null, strands, strands[0]);
+                JOptionPane.QUESTION_MESSAGE, null, strands, strands[1]);
         if (strand == null) {
             return;
         }
@@ -656,6 +656,7 @@ public class IGG3View extends FrameView implements Constants {
         javax.swing.ActionMap actionMap = org.jdesktop.application.Application.getInstance(IGG3App.class).getContext().getActionMap(IGG3View.class, this);
 
         mainPanel.setName("mainPanel"); // NOI18N
+        mainPanel.setPreferredSize(new java.awt.Dimension(900, 600));
         mainPanel.setLayout(new java.awt.BorderLayout());
         jSplitPane1.setDividerLocation(260);
         jSplitPane1.setName("jSplitPane1"); // NOI18N

@@ -70,7 +70,7 @@ public class WebBrowserDialog extends javax.swing.JDialog {
     /**
      * Shows a folder page, or downloads a file in the background.
      */
-    void open(String address) {
+    private void open(String address) {
         addressTextField.setText(address);
         try {
             URL url = new URL(address);

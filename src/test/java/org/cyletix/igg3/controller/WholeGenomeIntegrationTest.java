@@ -14,6 +14,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.swing.SwingUtilities;
+
 import org.apache.commons.collections.map.MultiValueMap;
 import org.cyletix.igg3.GlobalVariables;
 import org.cyletix.igg3.OptionPanes;
@@ -170,8 +172,7 @@ public class WholeGenomeIntegrationTest {
         GlobalVariables.mainView.addIntegrationNodes(integration);
         TestApp.start();
         assertTrue(new String(Files.readAllBytes(new File(dir, "p.xml").toPath())).contains("name=\"i1\""));
-        GlobalVariables.mainView.removeIntegration();
-        TestApp.start();
+        SwingUtilities.invokeAndWait(() -> GlobalVariables.mainView.removeIntegration());
         assertFalse(new File(integration.getResultPath()).exists());
         assertEquals(0, GlobalVariables.allIntegrationModel.getSize());
         assertFalse(new String(Files.readAllBytes(new File(dir, "p.xml").toPath())).contains("name=\"i1\""));

@@ -41,7 +41,7 @@ public class ExportDialogTest {
 		{"Merlin by Chromosome", "", ".1.ped", "F1 C D M 1 2 1 2 2 2 2 2\n", ".1.dat", "A aff\nM  rs1\n"},
 		{"HapMap Genotype", "", ".1.gty", "rs1 A/G 1 100 AA GG AG GG\n"},
 		{"Mega2", "", ".1.ped", CHILD + HAP, ".1.map", "1 0.1 rs1\n", ".1.dat", "4 0 0 5"},
-		{"LINKAGE", "", ".1.ped", CHILD, ".1.dat", "# rs3 "},
+		{"LINKAGE", "", ".1.ped", CHILD, ".1.dat", "# rs3 << ALLELE NUMBERS, NO. OF ALLELES\n0.999  0.001 "},
 		{"SOLAR", "", ".ped", "F1,C,D,M,1\n", ".phen", "F1,C,2\nH1,NA99907,0\n", ".1.mark",
 			"F1,C,1/2,2/2,2/2\nH1,NA99907,2/2,1/2,1/1\n", ".1.freq", "rs1, 1, 0.5, 2, 0.5\n"},
 		{"BIMBAM", "", ".1.geno", "rs1,AA,GG,AG\n", ".1.pos", "rs3,300\n", ".aff.pheno", "1\n1\n2\n",
@@ -59,6 +59,7 @@ public class ExportDialogTest {
 		TestApp.start();
 		trio(tmp.getRoot());
 		List<AnnotSNP> list = snps("AGCTAC", 100, 200, 300);
+		list.get(2).setAAlleleFreq(1);
 		Map<String, StatusGtySet> map = new HashMap<String, StatusGtySet>();
 		map.put("L1", gty(3, list, "00 01 --"));
 		map.put("L2", gty(3, list, "11 00 01"));

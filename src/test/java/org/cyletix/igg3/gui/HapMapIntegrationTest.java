@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.cyletix.igg3.GlobalVariables;
@@ -25,6 +24,7 @@ import org.cyletix.igg3.entity.Integration;
 import org.cyletix.igg3.entity.Project;
 import org.cyletix.igg3.entity.StatusGtySet;
 import org.jdesktop.application.Task;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -37,7 +37,7 @@ public class HapMapIntegrationTest {
 
     static final String SAMPLES = System.getProperty("stubs.dir") + "/data/hapmap/samples/";
     static final String JPT = SAMPLES + "genotypes_chr1_JPT+CHB_r27_nr.b36_fwd.txt";
-    static final List<Long> B36 = Arrays.asList(10500L, 23400L, 47100L, 61800L, 88200L, 120500L, 150300L);
+    static final long[] B36 = {10500, 23400, 47100, 61800, 88200, 120500};
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -45,13 +45,14 @@ public class HapMapIntegrationTest {
     @BeforeClass
     public static void setUp() throws Exception {
         TestApp.start();
-        File root = new File(System.getProperty("stubs.dir")).getParentFile();
-        new File("resources/chip_annotation").mkdirs();
-        new File("resources/hapmap").mkdirs();
-        for (String f : new String[] {"hapmap/1", "chip_annotation/hg19ToHg18.over.chain"}) {
-            File from = f.startsWith("hapmap") ? new File(System.getProperty("stubs.dir"), "data/" + f) : new File(root, "resources/" + f);
-            Files.copy(from.toPath(), new File("resources/" + f).toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
+        Files.copy(new File(SAMPLES, "../1").toPath(), new File("resources/hapmap/1").toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(new File(System.getProperty("stubs.dir"), "../resources/chip_annotation/hg19ToHg18.over.chain").toPath(),
+                new File("resources/chip_annotation/hg19ToHg18.over.chain").toPath(), StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    @AfterClass
+    public static void tearDown() {
+        OptionPanes.stop();
     }
 
     @Before
@@ -62,12 +63,11 @@ public class HapMapIntegrationTest {
 
     /** A chip integration of chromosome 1 (rs1001-rs1006) with one heterozygous subject, Label1. */
     Integration chipIntegration() throws Exception {
-        String[] rs = {"rs1001", "rs1002", "rs1003", "rs1004", "rs1005", "rs1006"};
         String alleles = "AGCTACGTAGCT";
         ChromSNPGtySet set = new ChromSNPGtySet();
         set.setChromName("1");
-        for (int i = 0; i < rs.length; i++) {
-            AnnotSNP snp = new AnnotSNP(rs[i], 1, B36.get(i), 0.0, alleles.charAt(2 * i), alleles.charAt(2 * i + 1));
+        for (int i = 0; i < 6; i++) {
+            AnnotSNP snp = new AnnotSNP("rs100" + (i + 1), 1, B36[i], 0.0, alleles.charAt(2 * i), alleles.charAt(2 * i + 1));
             snp.order = i;
             snp.setStrand('+');
             set.getSnpInfoList().add(snp);
@@ -94,8 +94,7 @@ public class HapMapIntegrationTest {
         hap.setHapMapSet(true);
         hap.setResultPath(chip.getResultPath() + "h");
         HapMapGenotypeIntegrator integrator = new HapMapGenotypeIntegrator(hap, chip);
-        List<String> chroms = new ArrayList<String>();
-        assertTrue(integrator.checkGenotyeFileCompletion(Arrays.asList(file), new StringBuilder(), chroms));
+        assertTrue(integrator.checkGenotyeFileCompletion(Arrays.asList(file), new StringBuilder(), new ArrayList<String>()));
         integrator.setReferenceGenomeVersion(build);
         integrator.integrate(matchRegion, true);
         return genotypes(hap, "Label1", "NA18524", "NA12891");

@@ -59,13 +59,14 @@ public class SampleDataAndProjectTest {
         assertEquals(Arrays.asList("Label1", "Label2", "Label3", "Label4", "Label5"), ped.getIndividualLabel());
 
         EncodedChipFileSet affy = new EncodedChipFileSet(16);
-        affy.readEncodeAffyChipFiles(Arrays.asList(new String[] {AFFY, dir + "/" + AFFY + "/Label1.txt"},
-                new String[] {AFFY, dir + "/" + AFFY + "/Label2.txt"}), ped.extractIndivChipLabels());
+        affy.readEncodeAffyChipFiles(Arrays.asList(new String[] {"Label1", dir + "/" + AFFY + "/Label1.txt"},
+                new String[] {"Label2", dir + "/" + AFFY + "/Label2.txt"}), ped.extractIndivChipLabels());
         assertEquals(2, affy.indiviGtyMap.size());
         assertTrue(affy.getSnpMapNum() > 0);
         EncodedChipFileSet illu = new EncodedChipFileSet(16);
-        illu.readEncodeIllumChipFiles(Arrays.asList(new Object[] {new String[] {ILLU, dir + "/" + ILLU + ".csv"}}),
-                ped.extractIndivChipLabels());
+        String csv = dir + "/" + ILLU + ".csv";
+        illu.readEncodeIllumChipFiles(Arrays.asList(new String[] {"Label3", csv}, new String[] {"Label4", csv},
+                new String[] {"Label5", csv}), ped.extractIndivChipLabels());
         assertEquals(3, illu.indiviGtyMap.size());
         assertTrue(illu.getSnpMapNum() > 0);
     }
