@@ -125,7 +125,7 @@ public class DownloadDialogsTest {
         StringBuilder messages = new StringBuilder();
         waitFor(() -> {
             for (Window window : Window.getWindows()) {
-                JOptionPane pane = window.isShowing() ? find(JOptionPane.class, window) : null;
+                JOptionPane pane = window.isVisible() ? find(JOptionPane.class, window) : null;
                 if (pane != null && pane.getValue() == JOptionPane.UNINITIALIZED_VALUE) {
                     messages.append(pane.getMessage()).append('\n');
                     pane.setValue(pane.getOptions() == null ? JOptionPane.OK_OPTION : pane.getOptions()[0]);
