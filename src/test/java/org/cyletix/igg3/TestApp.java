@@ -1,5 +1,9 @@
 package org.cyletix.igg3;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
 import org.cyletix.igg3.gui.IGG3App;
 
 /**
@@ -20,5 +24,18 @@ public class TestApp {
             public void run() {
             }
         });
+    }
+
+    /**
+     * Puts annotation files where the readers look, as a download would: stubs/data/<chip>.txt into
+     * resources/chip_annotation, stubs/data/hapmap/<chrom> into resources/hapmap.
+     */
+    public static void installAnnotation(String... names) throws Exception {
+        for (String name : names) {
+            File target = new File(name.startsWith("hapmap/") ? "resources/" + name : "resources/chip_annotation/" + name);
+            target.getParentFile().mkdirs();
+            Files.copy(new File(System.getProperty("stubs.dir"), "data/" + name).toPath(), target.toPath(),
+                    StandardCopyOption.REPLACE_EXISTING);
+        }
     }
 }

@@ -13,7 +13,6 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
@@ -171,12 +170,6 @@ public class IGG3View extends FrameView implements Constants {
 
     private String hapMapFiles;
 
-    private DownloadChipAnnotationDialog chipAnnotDialog;
-
-    private DownloaddbSNPAnnotationDialog hapMapAnnotDialog;
-
-    private DownloadHapmapAnnotationDialog hapMapDialog;
-
     public void specifyChipAnnotFiles(String fileNames) {
         chipAnnotFiles = fileNames;
     }
@@ -192,8 +185,7 @@ public class IGG3View extends FrameView implements Constants {
         SwingUtilities.invokeLater(new Runnable() {
 
             public void run() {
-                chipAnnotDialog = new DownloadChipAnnotationDialog(getFrame(), false);
-                showDownloadDialog(chipAnnotDialog, chipAnnotFiles);
+                showDownloadDialog(new DownloadChipAnnotationDialog(getFrame(), false), chipAnnotFiles);
             }
         });
     }
@@ -205,8 +197,7 @@ public class IGG3View extends FrameView implements Constants {
         SwingUtilities.invokeLater(new Runnable() {
 
             public void run() {
-                hapMapAnnotDialog = new DownloaddbSNPAnnotationDialog(getFrame(), false);
-                showDownloadDialog(hapMapAnnotDialog, hapMapFiles);
+                showDownloadDialog(new DownloaddbSNPAnnotationDialog(getFrame(), false), hapMapFiles);
             }
         });
     }
@@ -215,8 +206,7 @@ public class IGG3View extends FrameView implements Constants {
      * Shows a download dialog and ticks the names once its server check has filled the table.
      */
     private void showDownloadDialog(final JDialog dialog, final String fileNames) {
-        dialog.setLocationRelativeTo(getFrame());
-        IGG3App.getApplication().show(dialog);
+        showDialog(dialog);
         if (fileNames == null) {
             return;
         }
@@ -267,9 +257,7 @@ public class IGG3View extends FrameView implements Constants {
 
     @Action
     public void downloadHapMapAnnotation() {
-        hapMapDialog = new DownloadHapmapAnnotationDialog(getFrame(), false);
-        hapMapDialog.setLocationRelativeTo(getFrame());
-        IGG3App.getApplication().show(hapMapDialog);
+        showDialog(new DownloadHapmapAnnotationDialog(getFrame(), false));
     }
 
     @Action
@@ -661,7 +649,6 @@ public class IGG3View extends FrameView implements Constants {
         jSplitPane1.setDividerLocation(260);
         jSplitPane1.setName("jSplitPane1"); // NOI18N
         projectTree.setName("projectTree"); // NOI18N
-        projectTree.setRootVisible(false);
         jScrollPane1.setViewportView(projectTree);
         jSplitPane1.setLeftComponent(jScrollPane1);
         briefTextPane.setEditable(false);

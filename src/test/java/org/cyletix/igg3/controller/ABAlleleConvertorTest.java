@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.TreeSet;
@@ -22,9 +21,7 @@ public class ABAlleleConvertorTest {
 
 	/** Converts text as a chipType file and returns the converted path. */
 	private String convert(String chipType, String text) throws Exception {
-		new File("resources/chip_annotation").mkdirs();
-		Files.copy(new File(System.getProperty("stubs.dir"), "data/" + chipType + ".txt").toPath(),
-				new File("resources/chip_annotation/" + chipType + ".txt").toPath(), StandardCopyOption.REPLACE_EXISTING);
+		TestApp.installAnnotation(chipType + ".txt");
 		File orig = tmp.newFile();
 		Files.write(orig.toPath(), text.getBytes());
 		ABAlleleConvertor convertor = new ABAlleleConvertor(chipType);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -45,13 +44,7 @@ public class WholeGenomeIntegrationTest {
     @BeforeClass
     public static void setUp() throws Exception {
         TestApp.start();
-        new File("resources/chip_annotation").mkdirs();
-        new File("resources/hapmap").mkdirs();
-        for (String f : new String[] {AFFY + ".txt", ILLU + ".txt", "hapmap/1", "hapmap/2", "hapmap/X"}) {
-            Files.copy(new File(System.getProperty("stubs.dir"), "data/" + f).toPath(),
-                    new File(f.startsWith("hapmap") ? "resources/" + f : "resources/chip_annotation/" + f).toPath(),
-                    StandardCopyOption.REPLACE_EXISTING);
-        }
+        TestApp.installAnnotation(AFFY + ".txt", ILLU + ".txt", "hapmap/1", "hapmap/2", "hapmap/X");
     }
 
     /** The call at order: "AA", "AB", "BB", or "" when missing. */

@@ -45,7 +45,7 @@ public class HapMapIntegrationTest {
     @BeforeClass
     public static void setUp() throws Exception {
         TestApp.start();
-        Files.copy(new File(SAMPLES, "../1").toPath(), new File("resources/hapmap/1").toPath(), StandardCopyOption.REPLACE_EXISTING);
+        TestApp.installAnnotation("hapmap/1");
         Files.copy(new File(System.getProperty("stubs.dir"), "../resources/chip_annotation/hg19ToHg18.over.chain").toPath(),
                 new File("resources/chip_annotation/hg19ToHg18.over.chain").toPath(), StandardCopyOption.REPLACE_EXISTING);
     }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -35,11 +34,7 @@ public class SampleDataAndProjectTest {
     @BeforeClass
     public static void setUp() throws Exception {
         TestApp.start();
-        new File("resources/chip_annotation").mkdirs();
-        for (String chip : new String[] {AFFY, ILLU}) {
-            Files.copy(new File(System.getProperty("stubs.dir"), "data/" + chip + ".txt").toPath(),
-                    new File("resources/chip_annotation/" + chip + ".txt").toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
+        TestApp.installAnnotation(AFFY + ".txt", ILLU + ".txt");
     }
 
     @Test
