@@ -1,7 +1,9 @@
 package org.cyletix.igg3;
 
 import java.awt.Window;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.Vector;
 
 import javax.swing.JDialog;
@@ -16,6 +18,8 @@ public class OptionPanes {
 
     private static javax.swing.Timer timer;
 
+    private static final Set<JOptionPane> seen = new HashSet<JOptionPane>();
+
     public static synchronized void answer() {
         messages.clear();
         if (timer == null) {
@@ -24,7 +28,8 @@ public class OptionPanes {
                     if (w.isShowing() && w instanceof JDialog && ((JDialog) w).getContentPane().getComponentCount() > 0
                             && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
                         JOptionPane pane = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
-                        if (pane.getValue() == JOptionPane.UNINITIALIZED_VALUE) {
+                        // answered from the second look on, once the box is fully shown
+                        if (pane.getValue() == JOptionPane.UNINITIALIZED_VALUE && !seen.add(pane)) {
                             messages.add(pane.getMessage().toString());
                             pane.setInputValue(pane.getInitialSelectionValue());
                             pane.setValue(pane.getOptions() != null ? pane.getOptions()[0] : JOptionPane.OK_OPTION);

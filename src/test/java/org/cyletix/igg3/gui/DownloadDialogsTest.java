@@ -10,6 +10,8 @@ import java.awt.event.ActionEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
@@ -123,10 +125,12 @@ public class DownloadDialogsTest {
         });
         act(dialog[0], action);
         StringBuilder messages = new StringBuilder();
+        Set<JOptionPane> seen = new HashSet<JOptionPane>();
         waitFor(() -> {
             for (Window window : Window.getWindows()) {
                 JOptionPane pane = window.isVisible() ? find(JOptionPane.class, window) : null;
-                if (pane != null && pane.getValue() == JOptionPane.UNINITIALIZED_VALUE) {
+                // answered from the second look on, once the box is fully shown
+                if (pane != null && pane.getValue() == JOptionPane.UNINITIALIZED_VALUE && !seen.add(pane)) {
                     messages.append(pane.getMessage()).append('\n');
                     pane.setValue(pane.getOptions() == null ? JOptionPane.OK_OPTION : pane.getOptions()[0]);
                 }
