@@ -104,8 +104,9 @@ public class BeagleFiles {
 				indivGty = indivGtyMap.get(prjIndiLabels.get(i));
 				prjBw.write(" ");
 				// The short-circuit && stops getQuick from being called past the end of the
-				// existence set. Such alleles and cleared bits are written as "?".
-				if(indivGty.existence.size() > orders[j]
+				// existence set. Such alleles, cleared bits and people without genotypes are
+				// written as "?".
+				if(indivGty != null && indivGty.existence.size() > orders[j]
 				                  && indivGty.existence.getQuick(orders[j])){
 					if(indivGty.paternalChrom.getQuick(orders[j])){
 						prjBw.write(String.valueOf(BAlleles[j]));
@@ -117,7 +118,7 @@ public class BeagleFiles {
 				}
 				
 				prjBw.write(" ");
-				if(indivGty.existence.size() > orders[j]
+				if(indivGty != null && indivGty.existence.size() > orders[j]
 				                  && indivGty.existence.getQuick(orders[j])){
 					if(indivGty.maternalChrom.getQuick(orders[j])){
 						prjBw.write(String.valueOf(BAlleles[j]));

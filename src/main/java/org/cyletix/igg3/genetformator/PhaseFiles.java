@@ -239,8 +239,8 @@ public class PhaseFiles {
 
 	/**
 	 * This uses the same layout as writeInputFilePhase, but haplotype individuals go into prjBw
-	 * with no count of their own. The label follows "#" with no space, and individuals without
-	 * genotypes get only their two "?" rows.
+	 * and are counted with the project individuals on its first line. The label follows "#" with
+	 * no space, and individuals without genotypes get only their two "?" rows.
 	 */
 	public void writeInputFileUnPhase(BufferedWriter prjBw,
 			List<AnnotSNP> entries, Map<String, StatusGtySet> indivGtyMap,
@@ -262,7 +262,8 @@ public class PhaseFiles {
 
 		traitSize--; // for writing
 
-		prjBw.write(String.valueOf(prjIndiLabels.size()));
+		prjBw.write(String.valueOf(prjIndiLabels.size()
+				+ (hapPed != null ? integration.getHapIndivLabels().size() : 0)));
 		prjBw.write("\n");
 		prjBw.write(String.valueOf(snpSize));
 		prjBw.write("\n");

@@ -15,7 +15,8 @@ import org.jdesktop.application.Task;
 
 /**
  * Converts chip genotype files from nucleotide calls to A/B calls with ABAlleleConvertor. Each
- * converted file keeps its name and is written into the chosen output folder.
+ * converted file keeps its name and is written into the chosen output folder, which must not be
+ * the folder of its source.
  */
 public class ConvertABAlleleTask extends Task<String, Void> implements Constants {
 
@@ -53,6 +54,11 @@ public class ConvertABAlleleTask extends Task<String, Void> implements Constants
         chooser.setDialogTitle("Output folder");
         chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
         if (chooser.showOpenDialog(frame) != JFileChooser.APPROVE_OPTION) {
+            return null;
+        }
+        if (chooser.getSelectedFile().getAbsoluteFile().equals(files[0].getParentFile().getAbsoluteFile())) {
+            JOptionPane.showMessageDialog(frame, "The output folder must not be the folder of the input files!",
+                    "Error", JOptionPane.ERROR_MESSAGE);
             return null;
         }
         return new ConvertABAlleleTask(chip.toString(), files, chooser.getSelectedFile());

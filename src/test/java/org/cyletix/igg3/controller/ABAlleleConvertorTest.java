@@ -1,6 +1,11 @@
 package org.cyletix.igg3.controller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -8,9 +13,16 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.TreeSet;
 
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+
+import org.cyletix.igg3.GlobalVariables;
+import org.cyletix.igg3.OptionPanes;
 import org.cyletix.igg3.TestApp;
 import org.cyletix.igg3.entity.EncodedChipFileSet;
 import org.cyletix.igg3.entity.StatusGtySet;
+import org.cyletix.igg3.gui.ConvertABAlleleTask;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -56,5 +68,49 @@ public class ABAlleleConvertorTest {
 		assertEquals(Arrays.asList("AB", "BB", ""), Arrays.asList(call(illu, "L4", "rs1002"), call(illu, "L5", "rs1003"),
 				call(illu, "L4", "rs1003")));
 		assertEquals(2, illu.getSnpMapNum());
+	}
+
+	/** Presses the button showing text in c or below it. */
+	private static boolean press(Container c, String text) {
+		for (Component child : c.getComponents()) {
+			if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText())) {
+				((AbstractButton) child).doClick();
+				return true;
+			}
+			if (child instanceof Container && press((Container) child, text)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void theInputFolderIsRefusedAsOutputFolder() throws Exception {
+		TestApp.start();
+		File orig = tmp.newFile("Label1.txt");
+		Files.write(orig.toPath(), "Sample Name: Label1\nProbe_Set_ID\tCall\nSNP_A-4101\tAG\n".getBytes());
+		// picks orig in the files chooser, then presses Open in the output folder chooser as it comes up
+		javax.swing.Timer choosers = new javax.swing.Timer(300, e -> {
+			for (Window w : Window.getWindows()) {
+				if (w.isShowing() && w instanceof JDialog && ((JDialog) w).getContentPane().getComponentCount() > 0
+						&& ((JDialog) w).getContentPane().getComponent(0) instanceof JFileChooser) {
+					JFileChooser chooser = (JFileChooser) ((JDialog) w).getContentPane().getComponent(0);
+					if (chooser.isMultiSelectionEnabled()) {
+						chooser.setSelectedFiles(new File[] {orig});
+					}
+					press(chooser, chooser.getUI().getApproveButtonText(chooser));
+				}
+			}
+		});
+		choosers.start();
+		OptionPanes.answer();
+		try {
+			assertNull(ConvertABAlleleTask.ask(GlobalVariables.mainView.getFrame()));
+		} finally {
+			choosers.stop();
+			OptionPanes.stop();
+		}
+		assertEquals(Arrays.asList("Chip type:", "The output folder must not be the folder of the input files!"), OptionPanes.messages);
+		assertEquals("Sample Name: Label1\nProbe_Set_ID\tCall\nSNP_A-4101\tAG\n", new String(Files.readAllBytes(orig.toPath())));
 	}
 }
