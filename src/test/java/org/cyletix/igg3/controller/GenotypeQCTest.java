@@ -30,9 +30,14 @@ public class GenotypeQCTest {
 
 	/** Father L1, mother L2 and child L3 of family F1, with the trait "aff"; made the current pedigree. */
 	public static PedFile trio(File dir) throws Exception {
+		return ped(dir, "FamID IndivID Dad Mom Gender aff Label\nF1 D 0 0 1 1 L1\nF1 M 0 0 2 1 L2\nF1 C D M 1 2 L3\n");
+	}
+
+	/** The pedigree file text in dir, made the current pedigree. */
+	public static PedFile ped(File dir, String text) throws Exception {
 		File file = new File(dir, "ped.txt");
 		FileWriter w = new FileWriter(file);
-		w.write("FamID IndivID Dad Mom Gender aff Label\nF1 D 0 0 1 1 L1\nF1 M 0 0 2 1 L2\nF1 C D M 1 2 L3\n");
+		w.write(text);
 		w.close();
 		PedFile ped = new PedFile();
 		ped.setTraitNames(new ArrayList<String>());

@@ -4,16 +4,12 @@ import static org.cyletix.igg3.controller.GenotypeQCTest.*;
 import static org.junit.Assert.assertEquals;
 
 import java.io.BufferedWriter;
-import java.io.File;
 import java.io.StringWriter;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.cyletix.igg3.GlobalVariables;
 import org.cyletix.igg3.entity.AnnotSNP;
-import org.cyletix.igg3.entity.PedFile;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -24,11 +20,7 @@ public class BeagleFilesTest {
 
 	@Test
 	public void aMemberWithoutChipLabelIsWrittenAsMissing() throws Exception {
-		File file = tmp.newFile();
-		Files.write(file.toPath(), "FamID IndivID Dad Mom Sex t1 Label\nF1 A 0 0 1 1 L1\nF1 B 0 0 2 2 0\n".getBytes());
-		GlobalVariables.currentPedFile = new PedFile();
-		GlobalVariables.currentPedFile.setTraitNames(new ArrayList<String>());
-		GlobalVariables.currentPedFile.parseIGGPed(file.getPath());
+		ped(tmp.getRoot(), "FamID IndivID Dad Mom Sex t1 Label\nF1 A 0 0 1 1 L1\nF1 B 0 0 2 2 0\n");
 		List<AnnotSNP> snps = snps("AG", 100);
 		StringWriter out = new StringWriter();
 		BufferedWriter bw = new BufferedWriter(out);

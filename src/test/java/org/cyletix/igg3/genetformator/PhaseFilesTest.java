@@ -15,7 +15,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 
-import org.cyletix.igg3.GlobalVariables;
 import org.cyletix.igg3.entity.AnnotSNP;
 import org.cyletix.igg3.entity.Integration;
 import org.cyletix.igg3.entity.PedFile;
@@ -30,11 +29,7 @@ public class PhaseFilesTest {
 
 	@Test
 	public void theChosenTraitIsWrittenNotTheFirst() throws Exception {
-		File file = tmp.newFile();
-		Files.write(file.toPath(), "FamID IndivID Dad Mom Sex t1 t2 Label\nF1 A 0 0 1 1 7.5 L1\n".getBytes());
-		GlobalVariables.currentPedFile = new PedFile();
-		GlobalVariables.currentPedFile.setTraitNames(new ArrayList<String>());
-		GlobalVariables.currentPedFile.parseIGGPed(file.getPath());
+		ped(tmp.getRoot(), "FamID IndivID Dad Mom Sex t1 t2 Label\nF1 A 0 0 1 1 7.5 L1\n");
 		List<AnnotSNP> snps = snps("AG", 100);
 		List<String[]> traits = Collections.singletonList(new String[] {"t2", "Quantitative Trait", "0"});
 		StringWriter out = new StringWriter();
@@ -47,11 +42,8 @@ public class PhaseFilesTest {
 
 	@Test
 	public void theUnphasedFileCountsItsHapMapIndividuals() throws Exception {
+		ped(tmp.getRoot(), "FamID IndivID Dad Mom Sex Label\nF1 A 0 0 1 L1\n");
 		File file = tmp.newFile();
-		Files.write(file.toPath(), "FamID IndivID Dad Mom Sex Label\nF1 A 0 0 1 L1\n".getBytes());
-		GlobalVariables.currentPedFile = new PedFile();
-		GlobalVariables.currentPedFile.setTraitNames(new ArrayList<String>());
-		GlobalVariables.currentPedFile.parseIGGPed(file.getPath());
 		Files.write(file.toPath(), "FID IID dad mom sex pheno\n1463 NA1 0 0 1 0\n1463 NA2 0 0 2 0\n".getBytes());
 		PedFile hapPed = new PedFile();
 		hapPed.parseHapMapPed(file.getPath());
