@@ -71,11 +71,7 @@ public class BasicGenetExporter {
         GenotypeQC qc = new GenotypeQC();
         if (this.exportSetting.isRemoveBadMendel()) {
             // the Mendel check reads the child's vectors unchecked, and merged vectors may be short
-            int snpSize = 0;
-            for (AnnotSNP snp : snpList) {
-                snpSize = Math.max(snpSize, snp.order + 1);
-            }
-            BasicIntegrator.appendMissingGty(snpSize, indivGtyMap);
+            BasicIntegrator.appendMissingGty(BasicIntegrator.nextFreeOrder(snpList, indivGtyMap), indivGtyMap);
             reportQC(chrom, qc.removeBadMendel(snpList, indivGtyMap));
         }
         if (this.exportSetting.isRemoveMissingAll()) {

@@ -1,14 +1,10 @@
 package org.cyletix.igg3.gui;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 
-import org.cyletix.igg3.Constants;
 import org.cyletix.igg3.GlobalVariables;
 import org.cyletix.igg3.controller.ABAlleleConvertor;
 import org.jdesktop.application.Task;
@@ -18,7 +14,7 @@ import org.jdesktop.application.Task;
  * converted file keeps its name and is written into the chosen output folder, which must not be
  * the folder of its source.
  */
-public class ConvertABAlleleTask extends Task<String, Void> implements Constants {
+public class ConvertABAlleleTask extends Task<String, Void> {
 
     private String chipType;
     private File[] files;
@@ -35,10 +31,7 @@ public class ConvertABAlleleTask extends Task<String, Void> implements Constants
      * Asks for the chip type, the genotype files and the output folder. Returns null when cancelled.
      */
     public static ConvertABAlleleTask ask(java.awt.Frame frame) {
-        List<String> chips = new ArrayList<String>(Arrays.asList(AFFY_CHIPS));
-        chips.addAll(Arrays.asList(ILLUMINA_CHIPS));
-        Object chip = JOptionPane.showInputDialog(frame, "Chip type:", "Convert to A/B Alleles",
-                JOptionPane.QUESTION_MESSAGE, null, chips.toArray(), chips.get(0));
+        String chip = IGG3View.askChipType(frame, "Convert to A/B Alleles");
         if (chip == null) {
             return null;
         }
@@ -61,7 +54,7 @@ public class ConvertABAlleleTask extends Task<String, Void> implements Constants
                     "Error", JOptionPane.ERROR_MESSAGE);
             return null;
         }
-        return new ConvertABAlleleTask(chip.toString(), files, chooser.getSelectedFile());
+        return new ConvertABAlleleTask(chip, files, chooser.getSelectedFile());
     }
 
     /**

@@ -105,8 +105,7 @@ public class ExportDialog extends javax.swing.JDialog {
         ResourceMap resourceMap = org.jdesktop.application.Application.getInstance(IGG3App.class).getContext().getResourceMap(ExportDialog.class);
         javax.swing.ActionMap actionMap = org.jdesktop.application.Application.getInstance(IGG3App.class).getContext().getActionMap(ExportDialog.class, this);
         setTitle(resourceMap.getString("Form.title")); // NOI18N
-        // not "Form": the application keeps each window's bounds under its name, and other dialogs are named "Form"
-        setName("exportDialog"); // NOI18N
+        setName("Form"); // NOI18N
 
         JLabel jLabel1 = label(resourceMap, "jLabel1");
         integrationComboBox = new JComboBox(GlobalVariables.allIntegrationModel);

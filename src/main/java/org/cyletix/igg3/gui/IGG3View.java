@@ -380,13 +380,20 @@ public class IGG3View extends FrameView implements Constants {
         }
     }
 
-    @Action(enabledProperty = "projectOpened")
-    public void addChipFiles() {
+    /**
+     * Asks for a chip type, Affymetrix chips first; returns null when cancelled.
+     */
+    static String askChipType(java.awt.Frame frame, String title) {
         String[] chips = new String[AFFY_CHIPS.length + ILLUMINA_CHIPS.length];
         System.arraycopy(AFFY_CHIPS, 0, chips, 0, AFFY_CHIPS.length);
         System.arraycopy(ILLUMINA_CHIPS, 0, chips, AFFY_CHIPS.length, ILLUMINA_CHIPS.length);
-        String chip = (String) JOptionPane.showInputDialog(getFrame(), "Chip type:", "Add Chip Genotype Files",
-                JOptionPane.QUESTION_MESSAGE, null, chips, chips[0]);
+        return (String) JOptionPane.showInputDialog(frame, "Chip type:", title, JOptionPane.QUESTION_MESSAGE, null,
+                chips, chips[0]);
+    }
+
+    @Action(enabledProperty = "projectOpened")
+    public void addChipFiles() {
+        String chip = askChipType(getFrame(), "Add Chip Genotype Files");
         if (chip == null) {
             return;
         }
@@ -460,10 +467,7 @@ public class IGG3View extends FrameView implements Constants {
         SwingUtilities.invokeLater(new Runnable() {
 
             public void run() {
-                GlobalVariables.allIntegrationModel.addElement(integration);
-                if (!integration.isHapMapSet()) {
-                    GlobalVariables.chipIntegrationModel.addElement(integration);
-                }
+                addToIntegrationModels(integration);
                 saveProject();
                 refreshProjectTree();
             }
@@ -477,10 +481,10 @@ public class IGG3View extends FrameView implements Constants {
 
     @Action(enabledProperty = "exportEnabled")
     public void removeIntegration() {
-        Object[] names = GlobalVariables.allIntegrationModel.getSize() == 0 ? null : new Object[GlobalVariables.allIntegrationModel.getSize()];
-        if (names == null) {
+        if (GlobalVariables.allIntegrationModel.getSize() == 0) {
             return;
         }
+        Object[] names = new Object[GlobalVariables.allIntegrationModel.getSize()];
         for (int i = 0; i < names.length; i++) {
             names[i] = GlobalVariables.allIntegrationModel.getElementAt(i);
         }
@@ -502,16 +506,23 @@ public class IGG3View extends FrameView implements Constants {
         }
     }
 
+    /**
+     * Lists the integration for export, and for the HapMap integrations when it is a chip integration.
+     */
+    private void addToIntegrationModels(Integration integration) {
+        GlobalVariables.allIntegrationModel.addElement(integration);
+        if (!integration.isHapMapSet()) {
+            GlobalVariables.chipIntegrationModel.addElement(integration);
+        }
+    }
+
     private void setProject(Project project, PedFile pedFile) {
         GlobalVariables.currentProject = project;
         GlobalVariables.currentPedFile = pedFile;
         GlobalVariables.allIntegrationModel.removeAllElements();
         GlobalVariables.chipIntegrationModel.removeAllElements();
         for (Integration integration : project.getIntegrationList()) {
-            GlobalVariables.allIntegrationModel.addElement(integration);
-            if (!integration.isHapMapSet()) {
-                GlobalVariables.chipIntegrationModel.addElement(integration);
-            }
+            addToIntegrationModels(integration);
         }
         setProjectOpened(true);
         switchExort(GlobalVariables.allIntegrationModel.getSize() > 0);
