@@ -1256,7 +1256,7 @@ public class BasicIntegrator implements  Constants {
 			GlobalVariables.addInforLog(runningInfo.toString());
 		} catch (Throwable e) {
 			br.close();
-			return true;
+			throw e;
 		}
 
 		br.close();
@@ -1360,8 +1360,10 @@ public class BasicIntegrator implements  Constants {
 						}
 					} else if (j == 4) {
 
-						// A missing genetic position skips the region test for this row.
+						// A missing genetic position skips the region test for this row and stays
+						// -9.
 						if (linecells[4].startsWith("-")) {// genetic distance is missing.
+							pos = -9;
 							j++;
 							continue;
 						}
@@ -1433,7 +1435,7 @@ public class BasicIntegrator implements  Constants {
 			GlobalVariables.addInforLog(runningInfo.toString());
 		} catch (Throwable e) {
 			br.close();
-			return true;
+			throw e;
 		}
 
 		br.close();

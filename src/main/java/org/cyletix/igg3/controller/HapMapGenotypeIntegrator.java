@@ -229,9 +229,12 @@ public class HapMapGenotypeIntegrator extends BasicIntegrator{
 		if (commPedFile.exists()){
 			FileChannel srcChannel = new FileInputStream(oldIntgration.getResultPath()+File.separator+"ped").getChannel();  
 			FileChannel dstChannel = new FileOutputStream(hapIntgration.getResultPath()+File.separator+"ped").getChannel();  
-			dstChannel.transferFrom(srcChannel, 0, srcChannel.size());  
-			srcChannel.close();  
-			dstChannel.close();  
+			try {
+				dstChannel.transferFrom(srcChannel, 0, srcChannel.size());  
+			} finally {
+				srcChannel.close();  
+				dstChannel.close();  
+			}
 		}
 	}
 	

@@ -458,10 +458,13 @@ public class HapMapPhaseIntegrator extends BasicIntegrator {
             // directory.
             FileChannel srcChannel = new FileInputStream(oldIntgration.getResultPath()+ File.separator+"ped").getChannel();
             FileChannel dstChannel = new FileOutputStream(hapIntgration.getResultPath()+File.separator+"ped").getChannel();
-            // Copy file contents from source to destination
-            dstChannel.transferFrom(srcChannel, 0, srcChannel.size());
-            srcChannel.close();
-            dstChannel.close();
+            try {
+                // Copy file contents from source to destination
+                dstChannel.transferFrom(srcChannel, 0, srcChannel.size());
+            } finally {
+                srcChannel.close();
+                dstChannel.close();
+            }
         }        
     }
     
@@ -999,8 +1002,14 @@ public class HapMapPhaseIntegrator extends BasicIntegrator {
                         if (cells[index].charAt(0)!='-' && index >= startGtyCol) {
                             if (aAllele == 'X') {
                                 aAllele = cells[index].charAt(0);
+                                if (snp!=null) {
+                                    snp.setAAllele(aAllele);
+                                }
                             } else if (bAllele=='X' && aAllele != cells[index].charAt(0)) {
                                 bAllele = cells[index].charAt(0);
+                                if (snp!=null) {
+                                    snp.setBAllele(bAllele);
+                                }
                                 noABAllele = false;
                             }
                         }

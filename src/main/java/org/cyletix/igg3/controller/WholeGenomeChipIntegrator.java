@@ -116,22 +116,25 @@ public class WholeGenomeChipIntegrator extends BasicIntegrator {
      */
     private void getIndivChipLabelAffy(String chipName, String filePath, MultiValueMap chipIndivFile) throws Exception {
         BufferedReader br = new BufferedReader(new FileReader(filePath), 1024);
-        String line;
-        //the chip label follows the first ':' of the first line
-        if ((line = br.readLine()) != null) {
-            // One subject per Affy file: the label is the text after the first ':' on the first
-            // line. An empty file adds nothing.
-            String indivLabel = line.split(":")[1].trim();
-            if (indivLabel.length() == 0) {
-                throw new Exception("Cannot read chip label in chip file, "+ filePath);
-            } else {
-                String[] item = new String[2];
-                item[0] = indivLabel;
-                item[1] = filePath;
-                chipIndivFile.put(chipName, item);
+        try {
+            String line;
+            //the chip label follows the first ':' of the first line
+            if ((line = br.readLine()) != null) {
+                // One subject per Affy file: the label is the text after the first ':' on the first
+                // line. An empty file adds nothing.
+                String indivLabel = line.split(":")[1].trim();
+                if (indivLabel.length() == 0) {
+                    throw new Exception("Cannot read chip label in chip file, "+ filePath);
+                } else {
+                    String[] item = new String[2];
+                    item[0] = indivLabel;
+                    item[1] = filePath;
+                    chipIndivFile.put(chipName, item);
+                }
             }
+        } finally {
+            br.close();
         }
-        br.close();
     }
 
     /**
@@ -144,56 +147,58 @@ public class WholeGenomeChipIntegrator extends BasicIntegrator {
         String startLabel = "Sample Names:";
         TreeSet<String> indivLabelSet = new TreeSet<String>();
         BufferedReader br = new BufferedReader(new FileReader(filePath), 10 * 1024 * 1024);
+        try {
+            StringBuilder tmpBuffer = new StringBuilder();
 
-        StringBuilder tmpBuffer = new StringBuilder();
-
-        //either the first line lists the sample names, or each "rs" line carries a sample name in its second column
-        if ((line = br.readLine()) != null && line.trim().startsWith(startLabel)) {
-            line = line.trim();
-            // Skips past "s:" and the one character after it. For example, "Sample Names: A B"
-            // leaves "A B".
-            line = line.substring(line.indexOf("s:")+3);
-            tokenizer = new StringTokenizer(line, delmilit);
-            while (tokenizer.hasMoreTokens()) {
-                tmpBuffer.delete(0, tmpBuffer.length());
-                tmpBuffer.append(tokenizer.nextToken().trim());
-                String indivLabel = tmpBuffer.toString();
-                // Duplicates are dropped only within one file, because the set is local. A label
-                // found in two files is stored once per file.
-                if (!indivLabelSet.contains(indivLabel)) {
-                    indivLabelSet.add(indivLabel);
-                    String[] item = new String[2];
-                    item[0] = indivLabel;
-                    item[1] = filePath;
-                    chipIndivFile.put(chipName, item);
-                }
-            }
-            br.close();
-        } else {
-            // The first line was consumed by the header test, so the search for the first "rs"
-            // line starts at the second line.
-            startLabel = "rs";
-            while ((line = br.readLine()) != null && !line.trim().startsWith(startLabel));
-            do {
-                if (line.trim().length() == 0) {
-                    // In a do-while, continue jumps to the loop condition, so a blank line reads
-                    // the next line rather than looping.
-                    continue;
-                }
+            //either the first line lists the sample names, or each "rs" line carries a sample name in its second column
+            if ((line = br.readLine()) != null && line.trim().startsWith(startLabel)) {
+                line = line.trim();
+                // Skips past "s:" and the one character after it. For example, "Sample Names: A B"
+                // leaves "A B".
+                line = line.substring(line.indexOf("s:")+3);
                 tokenizer = new StringTokenizer(line, delmilit);
-                // The first column is skipped, and the second column is taken as the sample label.
-                tokenizer.nextToken();
-                tmpBuffer.delete(0, tmpBuffer.length());
-                tmpBuffer.append(tokenizer.nextToken().trim());
-                String indivLabel = tmpBuffer.toString();
-                if (!indivLabelSet.contains(indivLabel)) {
-                    indivLabelSet.add(indivLabel);
-                    String[] item = new String[2];
-                    item[0] = indivLabel;
-                    item[1] = filePath;
-                    chipIndivFile.put(chipName, item);
+                while (tokenizer.hasMoreTokens()) {
+                    tmpBuffer.delete(0, tmpBuffer.length());
+                    tmpBuffer.append(tokenizer.nextToken().trim());
+                    String indivLabel = tmpBuffer.toString();
+                    // Duplicates are dropped only within one file, because the set is local. A label
+                    // found in two files is stored once per file.
+                    if (!indivLabelSet.contains(indivLabel)) {
+                        indivLabelSet.add(indivLabel);
+                        String[] item = new String[2];
+                        item[0] = indivLabel;
+                        item[1] = filePath;
+                        chipIndivFile.put(chipName, item);
+                    }
                 }
-            } while ((line = br.readLine()) != null);
+            } else {
+                // The first line was consumed by the header test, so the search for the first "rs"
+                // line starts at the second line.
+                startLabel = "rs";
+                while ((line = br.readLine()) != null && !line.trim().startsWith(startLabel));
+                do {
+                    if (line == null || line.trim().length() == 0) {
+                        // In a do-while, continue jumps to the loop condition, so a blank line reads
+                        // the next line rather than looping. A file without an "rs" line (line is
+                        // null) then ends the loop with no label added.
+                        continue;
+                    }
+                    tokenizer = new StringTokenizer(line, delmilit);
+                    // The first column is skipped, and the second column is taken as the sample label.
+                    tokenizer.nextToken();
+                    tmpBuffer.delete(0, tmpBuffer.length());
+                    tmpBuffer.append(tokenizer.nextToken().trim());
+                    String indivLabel = tmpBuffer.toString();
+                    if (!indivLabelSet.contains(indivLabel)) {
+                        indivLabelSet.add(indivLabel);
+                        String[] item = new String[2];
+                        item[0] = indivLabel;
+                        item[1] = filePath;
+                        chipIndivFile.put(chipName, item);
+                    }
+                } while ((line = br.readLine()) != null);
+            }
+        } finally {
             br.close();
         }
     }
@@ -300,6 +305,7 @@ public class WholeGenomeChipIntegrator extends BasicIntegrator {
                 System.gc();
             }
         }
+        succeed = true;
         return succeed;
     }
 
@@ -561,7 +567,7 @@ public class WholeGenomeChipIntegrator extends BasicIntegrator {
             System.out.println("Working path: "+args[0]);
             wholeGIntor.mergeBuffers(args[0]);
         } catch(Exception ex){
-            
+            ex.printStackTrace();
         }
     }
 }

@@ -111,6 +111,12 @@ public class GenotypeQCTest {
 		list = snps("AGAG", 100, 200);
 		exporter.preprocessSNPGty(list, map, "1");
 		assertEquals("[rs1]", rsIDs(list));
+
+		// the same windows of 0.15 cM on the genetic map
+		list = snps("AGAGAGAG", 100, 200, 300, 400);
+		setting.setTrimingType("Genetic Map");
+		exporter.preprocessSNPGty(list, map, "1");
+		assertEquals("[rs1, rs3]", rsIDs(list));
 	}
 
 	private static String rsIDs(List<AnnotSNP> list) {

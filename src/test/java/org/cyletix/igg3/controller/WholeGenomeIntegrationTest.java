@@ -3,6 +3,7 @@ package org.cyletix.igg3.controller;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -169,6 +170,55 @@ public class WholeGenomeIntegrationTest {
         assertFalse(new File(integration.getResultPath()).exists());
         assertEquals(0, GlobalVariables.allIntegrationModel.getSize());
         assertFalse(new String(Files.readAllBytes(new File(dir, "p.xml").toPath())).contains("name=\"i1\""));
+    }
+
+    @Test
+    public void chipsReadByGeneticRegionsAndAMalformedAnnotationRowFails() throws Exception {
+        File dir = tmp.getRoot();
+        ArrayList<String[]> types = new ArrayList<String[]>();
+        types.add(new String[] {AFFY, "1"});
+        IGGTestDataGenerator generator = new IGGTestDataGenerator(types);
+        generator.generateSimplePedFile(dir.getPath());
+        generator.generateChipFiles(dir.getPath(), true);
+        // an Illumina file without samples adds nobody
+        write(new File(dir, "empty.csv"), "");
+        Project project = new Project("p", new Date(), dir + "/pedigree.txt", dir.getPath());
+        MultiValueMap chips = new MultiValueMap();
+        chips.put(AFFY, dir + File.separator + AFFY + File.separator + "*.*");
+        chips.put(ILLU, dir + File.separator + "empty.csv");
+        project.addChipFilePathList(chips);
+        project.writeProjectVariables();
+        GlobalVariables.mainView.openProject(new File(dir, "p.xml"));
+
+        // two cM regions of chromosome 1; rs1003 has no genetic position, which stays missing (-9)
+        Integration byCM = new Integration("g", "Asian Population", dir + File.separator + "g");
+        byCM.addGenetRegionMap("1", new double[] {0, 0.5, 1, 2});
+        new WholeGenomeChipIntegrator(2500).integrateChipFiles(byCM);
+        ChromSNPGtySet set = new ChromSNPGtySet();
+        set.setChromName("1");
+        set.readAllObjects(byCM.getResultPath());
+        List<String> read = new ArrayList<String>();
+        for (AnnotSNP snp : set.getSnpInfoList()) {
+            read.add(snp.getRSID() + " " + snp.getDecodeGeneticMap());
+        }
+        assertEquals("[rs1001 0.12, rs1003 -9.0, rs1006 1.33]", read.toString());
+
+        // a row with a non-numeric position stops the integration by either map
+        File annotation = new File("resources/chip_annotation/" + AFFY + ".txt");
+        write(annotation, new String(Files.readAllBytes(annotation.toPath())).replace("SNP_A-4103", "SNP_A-4102\trs1002\t1\tunknown\nSNP_A-4103"));
+        Integration byBP = new Integration("b", "Asian Population", dir + File.separator + "b");
+        byBP.addPhysicalRegionMap("1", new long[] {-9, -9});
+        try {
+            for (Integration integration : Arrays.asList(byBP, byCM)) {
+                try {
+                    new WholeGenomeChipIntegrator(2500).integrateChipFiles(integration);
+                    fail(integration.getName());
+                } catch (NumberFormatException e) {
+                }
+            }
+        } finally {
+            TestApp.installAnnotation(AFFY + ".txt");
+        }
     }
 
     @Test

@@ -155,6 +155,14 @@ public class HapMapIntegrationTest {
         Map<String, String> fromNew = genotypes(newForm, "Label1", "NA12891", "NA12892");
         assertEquals("23400 CT CT CC", fromNew.get("rs1002"));
         assertEquals(fromNew, genotypes(oldForm, "Label1", "NA12891", "NA12892"));
+
+        // matched by SNP: rs1001 shows only A in the CEU file, its G comes from the YRI file
+        File ceu = tmp.newFile("phased_chr1_CEU.txt"), yri = tmp.newFile("phased_chr1_YRI.txt");
+        Files.write(ceu.toPath(), "rsID position NA1_A NA1_B\nrs1001 10500 A A\n".getBytes());
+        Files.write(yri.toPath(), "rsID position NA2_A NA2_B\nrs1001 10500 G A\n".getBytes());
+        runTask(new IntegrateHapMapPhaseTask(chip, "bySNP", Arrays.asList(ceu.getPath(), yri.getPath()), 27, false, true, 36));
+        Integration bySNP = GlobalVariables.currentProject.getIntegrationList().get(2);
+        assertEquals("10500 AG AA GA", genotypes(bySNP, "Label1", "NA1", "NA2").get("rs1001"));
     }
 
     @Test
