@@ -48,6 +48,7 @@ public class EncodedChipFileSet implements Constants{
 		Iterator iter = filePaths.iterator();
 		indiviGtyMap.clear();
 		snpMap.clear();
+		curSNPNum=0;
 		
 		while(iter.hasNext()){
 			chipFile=(String[]) iter.next();
@@ -61,6 +62,7 @@ public class EncodedChipFileSet implements Constants{
 		Iterator iter = filePaths.iterator();
 		indiviGtyMap.clear();
 		snpMap.clear();
+		curSNPNum=0;
 		MultiValueMap pathIndiv=new MultiValueMap();
 		
 		while(iter.hasNext()){
@@ -96,118 +98,121 @@ public class EncodedChipFileSet implements Constants{
 		StringBuilder sigGty=new StringBuilder();
 		BufferedReader br=new BufferedReader(new FileReader(filePath), 1024 * 1024 * 10);
 		long lineCounter=0;
-		StringBuilder tmpBuffer=new StringBuilder();
+		try {
+			StringBuilder tmpBuffer=new StringBuilder();
 		
-		while ((line=br.readLine())!=null){
-			lineCounter++;
-			if(line.trim().startsWith(startLabel)){
-				break;
-			}
-		}
-
-		// The line that ends the header was already counted and is processed as the first data
-		// row, so this undoes the increment at the top of the loop.
-		lineCounter--;
-		do {
-			lineCounter++;
-			// In a do-while, continue jumps to the loop condition, so the next line is still read.
-			if(line.trim().length()==0) continue;
-			tokenizer=new StringTokenizer(line,delmilit);
-
-			tmpBuffer.delete(0, tmpBuffer.length());
-			tmpBuffer.append(tokenizer.nextToken().trim());
-			String probID=tmpBuffer.toString();
-			tmpBuffer.delete(0, tmpBuffer.length());
-			tmpBuffer.append(tokenizer.nextToken().trim());
-			String indivLabel=tmpBuffer.toString();
-			if(!indivs.contains(indivLabel)){
-				continue;
-			}
-			StatusGtySet sGty=indiviGtyMap.get(indivLabel);
-			if(sGty==null){
-				sGty=new StatusGtySet();
-				sGty.paternalChrom=new BitVector(availabeSNPBuffer);
-				sGty.maternalChrom=new BitVector(availabeSNPBuffer);
-				sGty.existence=new BitVector(availabeSNPBuffer);
-				indiviGtyMap.put(indivLabel, sGty);
-			}
-			Integer gtyPos=(Integer) snpMap.get(probID);
-			if(gtyPos==null){
-				gtyPos=new Integer(curSNPNum);;
-				snpMap.put(probID, gtyPos);
-				curSNPNum++;
-				// Example with a buffer of 100000: the probe given column 100000 makes curSNPNum
-				// 100001, and every vector grows to 101024.
-				if(curSNPNum>availabeSNPBuffer){
-					availabeSNPBuffer+=1024;
-					sGty.paternalChrom.setSize(availabeSNPBuffer);
-					sGty.maternalChrom.setSize(availabeSNPBuffer);
-					sGty.existence.setSize(availabeSNPBuffer);
-					// Every individual's vectors are resized to the same length. putQuick does no
-					// bounds check, so a shorter vector would be written out of range.
-					Iterator<Map.Entry<String, StatusGtySet>> itIndiGty=indiviGtyMap.entrySet().iterator();
-					while (itIndiGty.hasNext()){
-						Map.Entry<String,StatusGtySet> m1=itIndiGty.next();
-						m1.getValue().paternalChrom.setSize(availabeSNPBuffer);
-						m1.getValue().maternalChrom.setSize(availabeSNPBuffer);
-						m1.getValue().existence.setSize(availabeSNPBuffer);
-					}
+			while ((line=br.readLine())!=null){
+				lineCounter++;
+				if(line.trim().startsWith(startLabel)){
+					break;
 				}
 			}
-			sigGty.delete(0, sigGty.length());
-			if(tokenizer.hasMoreTokens()){
-				sigGty.append(tokenizer.nextToken().trim());
+
+			// The line that ends the header was already counted and is processed as the first data
+			// row, so this undoes the increment at the top of the loop.
+			lineCounter--;
+			do {
+				lineCounter++;
+				// In a do-while, continue jumps to the loop condition, so the next line is still read.
+				if(line.trim().length()==0) continue;
+				tokenizer=new StringTokenizer(line,delmilit);
+
+				tmpBuffer.delete(0, tmpBuffer.length());
+				tmpBuffer.append(tokenizer.nextToken().trim());
+				String probID=tmpBuffer.toString();
+				tmpBuffer.delete(0, tmpBuffer.length());
+				tmpBuffer.append(tokenizer.nextToken().trim());
+				String indivLabel=tmpBuffer.toString();
+				if(!indivs.contains(indivLabel)){
+					continue;
+				}
+				StatusGtySet sGty=indiviGtyMap.get(indivLabel);
+				if(sGty==null){
+					sGty=new StatusGtySet();
+					sGty.paternalChrom=new BitVector(availabeSNPBuffer);
+					sGty.maternalChrom=new BitVector(availabeSNPBuffer);
+					sGty.existence=new BitVector(availabeSNPBuffer);
+					indiviGtyMap.put(indivLabel, sGty);
+				}
+				Integer gtyPos=(Integer) snpMap.get(probID);
+				if(gtyPos==null){
+					gtyPos=new Integer(curSNPNum);;
+					snpMap.put(probID, gtyPos);
+					curSNPNum++;
+					// Example with a buffer of 100000: the probe given column 100000 makes curSNPNum
+					// 100001, and every vector grows to 101024.
+					if(curSNPNum>availabeSNPBuffer){
+						availabeSNPBuffer+=1024;
+						sGty.paternalChrom.setSize(availabeSNPBuffer);
+						sGty.maternalChrom.setSize(availabeSNPBuffer);
+						sGty.existence.setSize(availabeSNPBuffer);
+						// Every individual's vectors are resized to the same length. putQuick does no
+						// bounds check, so a shorter vector would be written out of range.
+						Iterator<Map.Entry<String, StatusGtySet>> itIndiGty=indiviGtyMap.entrySet().iterator();
+						while (itIndiGty.hasNext()){
+							Map.Entry<String,StatusGtySet> m1=itIndiGty.next();
+							m1.getValue().paternalChrom.setSize(availabeSNPBuffer);
+							m1.getValue().maternalChrom.setSize(availabeSNPBuffer);
+							m1.getValue().existence.setSize(availabeSNPBuffer);
+						}
+					}
+				}
+				sigGty.delete(0, sigGty.length());
 				if(tokenizer.hasMoreTokens()){
 					sigGty.append(tokenizer.nextToken().trim());
-					// Bits set: AA gives existence only, AB existence and maternal, BA existence
-					// and paternal, BB all three. '-' or '*' leaves the column clear. Tokens that
-					// do not join to exactly two characters are skipped without a log entry.
-					if(sigGty.length()==2){
-						switch(sigGty.charAt(0)){
-						case 'A':
-							sGty.existence.putQuick(gtyPos.intValue(), true);
-							break;
-						case 'B':
-							sGty.existence.putQuick(gtyPos.intValue(), true);
-							sGty.paternalChrom.putQuick(gtyPos.intValue(), true);
-							break;
-						case '-':
-						case '*':
-							break;
-						default:
-							String unexpectInfo="Unexpected genotype "+sigGty+" in "+filePath+" for "+indivLabel+" at "+probID+" at line "
-									+lineCounter+"!!!";
-							GlobalVariables.mainView.setBriefRunningInfor(unexpectInfo);
-							GlobalVariables.addInforLog(unexpectInfo);
+					if(tokenizer.hasMoreTokens()){
+						sigGty.append(tokenizer.nextToken().trim());
+						// Bits set: AA gives existence only, AB existence and maternal, BA existence
+						// and paternal, BB all three. '-' or '*' leaves the column clear. Tokens that
+						// do not join to exactly two characters are skipped without a log entry.
+						if(sigGty.length()==2){
+							switch(sigGty.charAt(0)){
+							case 'A':
+								sGty.existence.putQuick(gtyPos.intValue(), true);
+								break;
+							case 'B':
+								sGty.existence.putQuick(gtyPos.intValue(), true);
+								sGty.paternalChrom.putQuick(gtyPos.intValue(), true);
+								break;
+							case '-':
+							case '*':
+								break;
+							default:
+								String unexpectInfo="Unexpected genotype "+sigGty+" in "+filePath+" for "+indivLabel+" at "+probID+" at line "
+										+lineCounter+"!!!";
+								GlobalVariables.mainView.setBriefRunningInfor(unexpectInfo);
+								GlobalVariables.addInforLog(unexpectInfo);
+							}
+							switch(sigGty.charAt(1)){
+							case 'A':
+								break;
+							case 'B':
+								sGty.maternalChrom.putQuick(gtyPos.intValue(), true);
+								break;
+							case '-':
+							case '*':
+								break;
+							default:
+								String unexpectInfo="Unexpected genotype "+sigGty+" in "+filePath+" for "+indivLabel+" at "+probID+" at line "
+										+lineCounter+"!!!";
+								GlobalVariables.mainView.setBriefRunningInfor(unexpectInfo);
+								GlobalVariables.addInforLog(unexpectInfo);
+							}
 						}
-						switch(sigGty.charAt(1)){
-						case 'A':
-							break;
-						case 'B':
-							sGty.maternalChrom.putQuick(gtyPos.intValue(), true);
-							break;
-						case '-':
-						case '*':
-							break;
-						default:
-							String unexpectInfo="Unexpected genotype "+sigGty+" in "+filePath+" for "+indivLabel+" at "+probID+" at line "
-									+lineCounter+"!!!";
-							GlobalVariables.mainView.setBriefRunningInfor(unexpectInfo);
-							GlobalVariables.addInforLog(unexpectInfo);
-						}
+					}else{
+						String unexpectInfo="Error format '"+line+"' in "+filePath+" at line "+lineCounter+"!!!";
+						GlobalVariables.mainView.setBriefRunningInfor(unexpectInfo);
+						GlobalVariables.addInforLog(unexpectInfo);
 					}
 				}else{
 					String unexpectInfo="Error format '"+line+"' in "+filePath+" at line "+lineCounter+"!!!";
 					GlobalVariables.mainView.setBriefRunningInfor(unexpectInfo);
 					GlobalVariables.addInforLog(unexpectInfo);
 				}
-			}else{
-				String unexpectInfo="Error format '"+line+"' in "+filePath+" at line "+lineCounter+"!!!";
-				GlobalVariables.mainView.setBriefRunningInfor(unexpectInfo);
-				GlobalVariables.addInforLog(unexpectInfo);
-			}
-		}while((line=br.readLine())!=null);
-		br.close();
+			}while((line=br.readLine())!=null);
+		} finally {
+			br.close();
+		}
 		String runningInfo=filePath+" encoded!";
 		GlobalVariables.mainView.setBriefRunningInfor(runningInfo, true);
 		GlobalVariables.addInforLog(runningInfo);
@@ -235,6 +240,7 @@ public class EncodedChipFileSet implements Constants{
 			throw( new Exception("Cannot read chip label in chip file, "+filePath));
 		}
 		if(!indivLabelInPed.contains(indivLabel)){
+			br.close();
 			return;
 		}
 		StatusGtySet sGty = indiviGtyMap.get(indivLabel);

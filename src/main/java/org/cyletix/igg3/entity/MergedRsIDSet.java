@@ -35,41 +35,48 @@ public class MergedRsIDSet {
         BufferedReader br = null;
         // extract SNPs in file
         br = new BufferedReader(new FileReader(flatPathRead), 10*1024*1024);
-        String line;
-        String strOldID;
-        String strNewID;
-        TreeSet<String> oldIDList;
-        while ((line = br.readLine()) != null) {
-            StringTokenizer tokenizer = new StringTokenizer(line);
-            // Each line needs at least two whitespace-separated tokens, or nextToken throws. "rs"
-            // is prefixed, so the file holds the bare numbers.
-            strOldID = "rs" + tokenizer.nextToken().trim();
-            strNewID = "rs" + tokenizer.nextToken().trim();
+        try {
+            String line;
+            String strOldID;
+            String strNewID;
+            TreeSet<String> oldIDList;
+            while ((line = br.readLine()) != null) {
+                StringTokenizer tokenizer = new StringTokenizer(line);
+                // Each line needs at least two whitespace-separated tokens, or nextToken throws. "rs"
+                // is prefixed, so the file holds the bare numbers.
+                strOldID = "rs" + tokenizer.nextToken().trim();
+                strNewID = "rs" + tokenizer.nextToken().trim();
 
-            // The old ID is removed first so that a set already built under it moves to the new
-            // ID. With rows A->B then B->C, the map ends as C -> {A, B}. This only works when the
-            // rows arrive in that order.
-            oldIDList = rsMergeMap.remove(strOldID);
-            if (snpList.contains(strOldID) || oldIDList != null) {
-                // check new id again
-                if (oldIDList == null) {
-                    oldIDList = rsMergeMap.get(strNewID);
+                // The old ID is removed first so that a set already built under it moves to the new
+                // ID. With rows A->B then B->C, the map ends as C -> {A, B}. This only works when the
+                // rows arrive in that order.
+                oldIDList = rsMergeMap.remove(strOldID);
+                if (snpList.contains(strOldID) || oldIDList != null) {
+                    // check new id again
                     if (oldIDList == null) {
-                        oldIDList = new TreeSet<>();
-                        oldIDList.add(strOldID);
-                        rsMergeMap.put(strNewID, oldIDList);
+                        oldIDList = rsMergeMap.get(strNewID);
+                        if (oldIDList == null) {
+                            oldIDList = new TreeSet<>();
+                            oldIDList.add(strOldID);
+                            rsMergeMap.put(strNewID, oldIDList);
+                        } else {
+                            oldIDList.add(strOldID);
+                        }
                     } else {
+                        System.out.println("Over Merged: ");
                         oldIDList.add(strOldID);
+                        // put replaces any set already stored under strNewID, so that set's old IDs
+                        // are added back.
+                        TreeSet<String> newIDList = rsMergeMap.put(strNewID, oldIDList);
+                        if (newIDList != null) {
+                            oldIDList.addAll(newIDList);
+                        }
                     }
-                } else {
-                    System.out.println("Over Merged: ");
-                    oldIDList.add(strOldID);
-                    // put replaces any set already stored under strNewID.
-                    rsMergeMap.put(strNewID, oldIDList);
                 }
             }
+        } finally {
+            br.close();
         }
-        br.close();
         System.out.println("There are " + rsMergeMap.size() + " SNP RSIDs");
     }
 
@@ -78,15 +85,18 @@ public class MergedRsIDSet {
      */
     public void saveRsMergeMapAndClean(String savePath) throws Exception {
         FileOutputStream objFOut = new FileOutputStream(savePath);
-        BufferedOutputStream objOBfs = new BufferedOutputStream(objFOut);
-        ObjectOutputStream localObjOut = new ObjectOutputStream(objOBfs);
+        try {
+            BufferedOutputStream objOBfs = new BufferedOutputStream(objFOut);
+            ObjectOutputStream localObjOut = new ObjectOutputStream(objOBfs);
 
-        localObjOut.writeObject(rsMergeMap);
-        localObjOut.flush();
-        localObjOut.close();
-        objOBfs.flush();
-        objOBfs.close();
-        objFOut.close();
+            localObjOut.writeObject(rsMergeMap);
+            localObjOut.flush();
+            localObjOut.close();
+            objOBfs.flush();
+            objOBfs.close();
+        } finally {
+            objFOut.close();
+        }
         rsMergeMap.clear();
     }
 
@@ -97,11 +107,14 @@ public class MergedRsIDSet {
                 return;
 
         FileInputStream objFIn = new FileInputStream(readPath);
-        BufferedInputStream objIBfs = new BufferedInputStream(objFIn);
-        ObjectInputStream localObjIn = new ObjectInputStream(objIBfs);
-        rsMergeMap = (Map<String, TreeSet<String>>)localObjIn.readObject();
-        localObjIn.close();
-        objIBfs.close();
-        objFIn.close();
+        try {
+            BufferedInputStream objIBfs = new BufferedInputStream(objFIn);
+            ObjectInputStream localObjIn = new ObjectInputStream(objIBfs);
+            rsMergeMap = (Map<String, TreeSet<String>>)localObjIn.readObject();
+            localObjIn.close();
+            objIBfs.close();
+        } finally {
+            objFIn.close();
+        }
     }
 }

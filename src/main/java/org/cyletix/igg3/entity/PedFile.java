@@ -85,58 +85,61 @@ public class PedFile implements Cloneable, Serializable{
         String info = "";
 
         BufferedReader br = new BufferedReader(new FileReader(fileAddress));
-        // skip header line
-        br.readLine();
-        StringBuilder tmpBuffer = new StringBuilder();
-        String line;
-        String indivLabel;
-        // skip blank line
-        while ((line = br.readLine()) != null) {
-            if (line.length() == 0)
-                continue;
+        try {
+            // skip header line
+            br.readLine();
+            StringBuilder tmpBuffer = new StringBuilder();
+            String line;
+            String indivLabel;
+            // skip blank line
+            while ((line = br.readLine()) != null) {
+                if (line.length() == 0)
+                    continue;
 
-            StringTokenizer tokenizer = new StringTokenizer(line, "\t ,");
+                StringTokenizer tokenizer = new StringTokenizer(line, "\t ,");
 
-            Individual ind = new Individual();
-            if (tokenizer.hasMoreTokens()) {
-                //familyID
-                tmpBuffer.delete(0, tmpBuffer.length());
-                tmpBuffer.append(tokenizer.nextToken().trim());
-                ind.setFamilyID(tmpBuffer.toString());
+                Individual ind = new Individual();
+                if (tokenizer.hasMoreTokens()) {
+                    //familyID
+                    tmpBuffer.delete(0, tmpBuffer.length());
+                    tmpBuffer.append(tokenizer.nextToken().trim());
+                    ind.setFamilyID(tmpBuffer.toString());
 
-                //individualID
-                tmpBuffer.delete(0, tmpBuffer.length());
-                tmpBuffer.append(tokenizer.nextToken().trim());
-                ind.setIndividualID(tmpBuffer.toString());
+                    //individualID
+                    tmpBuffer.delete(0, tmpBuffer.length());
+                    tmpBuffer.append(tokenizer.nextToken().trim());
+                    ind.setIndividualID(tmpBuffer.toString());
 
-                //DadID
-                tmpBuffer.delete(0, tmpBuffer.length());
-                tmpBuffer.append(tokenizer.nextToken().trim());
-                ind.setDadID(tmpBuffer.toString());
+                    //DadID
+                    tmpBuffer.delete(0, tmpBuffer.length());
+                    tmpBuffer.append(tokenizer.nextToken().trim());
+                    ind.setDadID(tmpBuffer.toString());
 
-                //MomID
-                tmpBuffer.delete(0, tmpBuffer.length());
-                tmpBuffer.append(tokenizer.nextToken().trim());
-                ind.setMomID(tmpBuffer.toString());
+                    //MomID
+                    tmpBuffer.delete(0, tmpBuffer.length());
+                    tmpBuffer.append(tokenizer.nextToken().trim());
+                    ind.setMomID(tmpBuffer.toString());
 
-                //gender
-                tmpBuffer.delete(0, tmpBuffer.length());
-                tmpBuffer.append(tokenizer.nextToken().trim());
-                ind.setGender(Integer.parseInt(tmpBuffer.toString()));
+                    //gender
+                    tmpBuffer.delete(0, tmpBuffer.length());
+                    tmpBuffer.append(tokenizer.nextToken().trim());
+                    ind.setGender(Integer.parseInt(tmpBuffer.toString()));
 
-                //individualLabel
-                indivLabel = ind.getIndividualID();
-                // A duplicate stops parsing, and rows already read stay in the maps.
-                if (allIndividuals.containsKey(indivLabel))
-                    throw new Exception("Individual " + indivLabel + "  is duplicate");
+                    //individualLabel
+                    indivLabel = ind.getIndividualID();
+                    // A duplicate stops parsing, and rows already read stay in the maps.
+                    if (allIndividuals.containsKey(indivLabel))
+                        throw new Exception("Individual " + indivLabel + "  is duplicate");
 
-                ind.setLabelInChip(indivLabel);
-                this.allIndividuals.put(indivLabel, ind);
-                this.individualLabel.add(indivLabel);
+                    ind.setLabelInChip(indivLabel);
+                    this.allIndividuals.put(indivLabel, ind);
+                    this.individualLabel.add(indivLabel);
+                }
+                numLines++;
             }
-            numLines++;
+        } finally {
+            br.close();
         }
-        br.close();
 
         // A file with only a header or blank lines is rejected. Otherwise the result is always the
         // empty info string.
@@ -221,57 +224,60 @@ public class PedFile implements Cloneable, Serializable{
         String info = "";
 
         BufferedReader br = new BufferedReader(new FileReader(fileAddress));
-        // skip header line
-        br.readLine();
-        StringBuilder tmpBuffer = new StringBuilder();
-        String line;
-        String indivLabel;
-        // skip blank line
-        while ((line = br.readLine()) != null) {
-            if (line.length() == 0)
-                continue;
+        try {
+            // skip header line
+            br.readLine();
+            StringBuilder tmpBuffer = new StringBuilder();
+            String line;
+            String indivLabel;
+            // skip blank line
+            while ((line = br.readLine()) != null) {
+                if (line.length() == 0)
+                    continue;
 
-            StringTokenizer tokenizer = new StringTokenizer(line, "\t ,");
+                StringTokenizer tokenizer = new StringTokenizer(line, "\t ,");
 
-            Individual ind = new Individual();
-            if (tokenizer.hasMoreTokens()) {
-                //familyID
-                tmpBuffer.delete(0, tmpBuffer.length());
-                tmpBuffer.append(tokenizer.nextToken().trim());
-                ind.setFamilyID(tmpBuffer.toString());
+                Individual ind = new Individual();
+                if (tokenizer.hasMoreTokens()) {
+                    //familyID
+                    tmpBuffer.delete(0, tmpBuffer.length());
+                    tmpBuffer.append(tokenizer.nextToken().trim());
+                    ind.setFamilyID(tmpBuffer.toString());
 
-                //individualID
-                tmpBuffer.delete(0, tmpBuffer.length());
-                tmpBuffer.append(tokenizer.nextToken().trim());
-                ind.setIndividualID(tmpBuffer.toString());
+                    //individualID
+                    tmpBuffer.delete(0, tmpBuffer.length());
+                    tmpBuffer.append(tokenizer.nextToken().trim());
+                    ind.setIndividualID(tmpBuffer.toString());
 
-                //DadID
-                tmpBuffer.delete(0, tmpBuffer.length());
-                tmpBuffer.append(tokenizer.nextToken().trim());
-                ind.setDadID(tmpBuffer.toString());
+                    //DadID
+                    tmpBuffer.delete(0, tmpBuffer.length());
+                    tmpBuffer.append(tokenizer.nextToken().trim());
+                    ind.setDadID(tmpBuffer.toString());
 
-                //MomID
-                tmpBuffer.delete(0, tmpBuffer.length());
-                tmpBuffer.append(tokenizer.nextToken().trim());
-                ind.setMomID(tmpBuffer.toString());
+                    //MomID
+                    tmpBuffer.delete(0, tmpBuffer.length());
+                    tmpBuffer.append(tokenizer.nextToken().trim());
+                    ind.setMomID(tmpBuffer.toString());
 
-                //gender
-                tmpBuffer.delete(0, tmpBuffer.length());
-                tmpBuffer.append(tokenizer.nextToken().trim());
-                ind.setGender(Integer.parseInt(tmpBuffer.toString()));
+                    //gender
+                    tmpBuffer.delete(0, tmpBuffer.length());
+                    tmpBuffer.append(tokenizer.nextToken().trim());
+                    ind.setGender(Integer.parseInt(tmpBuffer.toString()));
 
-                //individualLabel
-                indivLabel = ind.getIndividualID();
-                if (allIndividuals.containsKey(indivLabel))
-                    throw new Exception("Individual " + indivLabel + "  is duplicate");
+                    //individualLabel
+                    indivLabel = ind.getIndividualID();
+                    if (allIndividuals.containsKey(indivLabel))
+                        throw new Exception("Individual " + indivLabel + "  is duplicate");
 
-                ind.setLabelInChip(indivLabel);
-                this.allIndividuals.put(indivLabel, ind);
-                this.individualLabel.add(indivLabel);
+                    ind.setLabelInChip(indivLabel);
+                    this.allIndividuals.put(indivLabel, ind);
+                    this.individualLabel.add(indivLabel);
+                }
+                numLines++;
             }
-            numLines++;
+        } finally {
+            br.close();
         }
-        br.close();
 
         if( numLines == 0 ) {
             throw new Exception("Data format error: empty file");
@@ -288,21 +294,24 @@ public class PedFile implements Cloneable, Serializable{
 
 
         FileInputStream objFIn = new FileInputStream(fileAddress);
-        BufferedInputStream objOBfs = new BufferedInputStream(objFIn);
-        ObjectInputStream localObjIn = new ObjectInputStream(objOBfs);
+        try {
+            BufferedInputStream objOBfs = new BufferedInputStream(objFIn);
+            ObjectInputStream localObjIn = new ObjectInputStream(objOBfs);
 
-        List<Individual> indList = (List<Individual>)localObjIn.readObject();
-        localObjIn.close();
-        objOBfs.close();
-        objFIn.close();
+            List<Individual> indList = (List<Individual>)localObjIn.readObject();
+            localObjIn.close();
+            objOBfs.close();
 
-        int indSize = indList.size();
-        for(int i=0; i<indSize; i++) {
-            if( this.allIndividuals.get(indList.get(i).getLabelInChip()) != null )
-                throw new Exception("Family "+indList.get(i).getFamilyID()+" Individual "+indList.get(i).getIndividualID()+"  is duplicate!!");
+            int indSize = indList.size();
+            for(int i=0; i<indSize; i++) {
+                if( this.allIndividuals.get(indList.get(i).getLabelInChip()) != null )
+                    throw new Exception("Family "+indList.get(i).getFamilyID()+" Individual "+indList.get(i).getIndividualID()+"  is duplicate!!");
 
-            this.allIndividuals.put(indList.get(i).getLabelInChip(), indList.get(i));
-            this.individualLabel.add(indList.get(i).getLabelInChip());
+                this.allIndividuals.put(indList.get(i).getLabelInChip(), indList.get(i));
+                this.individualLabel.add(indList.get(i).getLabelInChip());
+            }
+        } finally {
+            objFIn.close();
         }
     }
 
@@ -339,144 +348,147 @@ public class PedFile implements Cloneable, Serializable{
         String info = "";
 
         BufferedReader br = new BufferedReader(new FileReader(fileAddress));
-        //FamID IndivID Dad Mom Gender Pheno LabelinChip
-        StringBuilder tmpBuffer = new StringBuilder();
-        String line;
-        String indivLabel;
+        try {
+            //FamID IndivID Dad Mom Gender Pheno LabelinChip
+            StringBuilder tmpBuffer = new StringBuilder();
+            String line;
+            String indivLabel;
 
-        if ((line = br.readLine()) != null) {
-            // header line holds the phenotype names
-            StringTokenizer tokenizer = new StringTokenizer(line, "\t ,");
+            if ((line = br.readLine()) != null) {
+                // header line holds the phenotype names
+                StringTokenizer tokenizer = new StringTokenizer(line, "\t ,");
 
-            colNum = tokenizer.countTokens();
-            if (colNum < 6)
-                throw new Exception("Incorrect number of fields on line " + (numLines + 1));
+                colNum = tokenizer.countTokens();
+                if (colNum < 6)
+                    throw new Exception("Incorrect number of fields on line " + (numLines + 1));
 
-            // Example: 8 header columns means skip 5, then read columns 5 and 6 as two trait
-            // names. colNum is restored to 8 so rows can be checked against it.
-            if (colNum > 6) {
-                int i_col ;
-                for(i_col=0; i_col<5; i_col++){
-                    tokenizer.nextToken();
-                }
-                colNum--;
-                for(; i_col<colNum; i_col++){
-                    tmpBuffer.delete(0, tmpBuffer.length());
-                    tmpBuffer.append(tokenizer.nextToken().trim());
-                    localTraitNames.add(tmpBuffer.toString());
-                }
-                colNum++;
-            }
-        }
-
-        // The first file read sets the trait names. Later files must match them in count and
-        // order, or the parse fails.
-        if( this.traitNames.isEmpty() ) {
-            this.traitNames.addAll(localTraitNames);
-        }else{
-            // inconsistent phenotype names
-            if( localTraitNames.size() != this.traitNames.size() ) {
-                throw new Exception("You defined "+traitNames.size()+" phenotype(s) in this project. But there are "+localTraitNames.size()+" phoneoype(s) in the chip pedigree file!");
-            }
-            StringBuilder inconsistentNames = new StringBuilder();
-            for( int i=0; i<localTraitNames.size(); i++){
-                if( !traitNames.get(i).equals(localTraitNames.get(i) )) {
-                    inconsistentNames.append(traitNames.get(i));
-                    inconsistentNames.append(" <> ");
-                    inconsistentNames.append(localTraitNames.get(i));
-                    inconsistentNames.append('\n');
-                }
-            }
-            if( inconsistentNames.length()>0 ) {
-                inconsistentNames.insert(0, "Some inconsistent phenotype names between project phenotypes <> chip pedigree file phenotypes\n");
-                throw new Exception(inconsistentNames.toString());
-            }
-
-        }
-
-        // numLines counts data rows only, so "line N" in messages is the data-row number, not the
-        // file line.
-        while ((line = br.readLine()) != null) {
-            if (line.length() == 0)
-                continue;
-
-            StringTokenizer tokenizer = new StringTokenizer(line, "\t ,");
-
-            numTokens = tokenizer.countTokens();
-            if (numTokens < 6)
-                throw new Exception("Incorrect number of fields on line " + (numLines + 1));
-
-            // Every row must have the header's token count, so a missing chip label must still be
-            // written as 0.
-            if (colNum != numTokens) {
-                throw new Exception("Column number mismatch in pedfile. line " + (numLines + 1) + "Note Missing \"Individual Label\" should be 0");
-            }
-
-            Individual ind = new Individual();
-            if (tokenizer.hasMoreTokens()) {
-                //familyID
-                tmpBuffer.delete(0, tmpBuffer.length());
-                tmpBuffer.append(tokenizer.nextToken().trim());
-                ind.setFamilyID(tmpBuffer.toString());
-
-                //individualID
-                tmpBuffer.delete(0, tmpBuffer.length());
-                tmpBuffer.append(tokenizer.nextToken().trim());
-                ind.setIndividualID(tmpBuffer.toString());
-
-                //DadID
-                tmpBuffer.delete(0, tmpBuffer.length());
-                tmpBuffer.append(tokenizer.nextToken().trim());
-                ind.setDadID(tmpBuffer.toString());
-
-                //MomID
-                tmpBuffer.delete(0, tmpBuffer.length());
-                tmpBuffer.append(tokenizer.nextToken().trim());
-                ind.setMomID(tmpBuffer.toString());
-
-                //gender
-                tmpBuffer.delete(0, tmpBuffer.length());
-                tmpBuffer.append(tokenizer.nextToken().trim());
-                ind.setGender(Integer.parseInt(tmpBuffer.toString()));
-
-                //individualLabel
-                if (numTokens == 6) {
-                    tmpBuffer.delete(0, tmpBuffer.length());
-                    tmpBuffer.append(tokenizer.nextToken().trim());
-
-                    indivLabel = tmpBuffer.toString();
-                }else{
-                    // Example: 8 tokens means columns 5 and 6 become traits and column 7 is the
-                    // label.
-                    numTokens--;
-                    for(int i_col=5; i_col<numTokens; i_col++){
+                // Example: 8 header columns means skip 5, then read columns 5 and 6 as two trait
+                // names. colNum is restored to 8 so rows can be checked against it.
+                if (colNum > 6) {
+                    int i_col ;
+                    for(i_col=0; i_col<5; i_col++){
+                        tokenizer.nextToken();
+                    }
+                    colNum--;
+                    for(; i_col<colNum; i_col++){
                         tmpBuffer.delete(0, tmpBuffer.length());
                         tmpBuffer.append(tokenizer.nextToken().trim());
-                        ind.addTrait(tmpBuffer.toString());
+                        localTraitNames.add(tmpBuffer.toString());
                     }
+                    colNum++;
+                }
+            }
+
+            // The first file read sets the trait names. Later files must match them in count and
+            // order, or the parse fails.
+            if( this.traitNames.isEmpty() ) {
+                this.traitNames.addAll(localTraitNames);
+            }else{
+                // inconsistent phenotype names
+                if( localTraitNames.size() != this.traitNames.size() ) {
+                    throw new Exception("You defined "+traitNames.size()+" phenotype(s) in this project. But there are "+localTraitNames.size()+" phoneoype(s) in the chip pedigree file!");
+                }
+                StringBuilder inconsistentNames = new StringBuilder();
+                for( int i=0; i<localTraitNames.size(); i++){
+                    if( !traitNames.get(i).equals(localTraitNames.get(i) )) {
+                        inconsistentNames.append(traitNames.get(i));
+                        inconsistentNames.append(" <> ");
+                        inconsistentNames.append(localTraitNames.get(i));
+                        inconsistentNames.append('\n');
+                    }
+                }
+                if( inconsistentNames.length()>0 ) {
+                    inconsistentNames.insert(0, "Some inconsistent phenotype names between project phenotypes <> chip pedigree file phenotypes\n");
+                    throw new Exception(inconsistentNames.toString());
+                }
+
+            }
+
+            // numLines counts data rows only, so "line N" in messages is the data-row number, not the
+            // file line.
+            while ((line = br.readLine()) != null) {
+                if (line.length() == 0)
+                    continue;
+
+                StringTokenizer tokenizer = new StringTokenizer(line, "\t ,");
+
+                numTokens = tokenizer.countTokens();
+                if (numTokens < 6)
+                    throw new Exception("Incorrect number of fields on line " + (numLines + 1));
+
+                // Every row must have the header's token count, so a missing chip label must still be
+                // written as 0.
+                if (colNum != numTokens) {
+                    throw new Exception("Column number mismatch in pedfile. line " + (numLines + 1) + "Note Missing \"Individual Label\" should be 0");
+                }
+
+                Individual ind = new Individual();
+                if (tokenizer.hasMoreTokens()) {
+                    //familyID
+                    tmpBuffer.delete(0, tmpBuffer.length());
+                    tmpBuffer.append(tokenizer.nextToken().trim());
+                    ind.setFamilyID(tmpBuffer.toString());
+
+                    //individualID
+                    tmpBuffer.delete(0, tmpBuffer.length());
+                    tmpBuffer.append(tokenizer.nextToken().trim());
+                    ind.setIndividualID(tmpBuffer.toString());
+
+                    //DadID
+                    tmpBuffer.delete(0, tmpBuffer.length());
+                    tmpBuffer.append(tokenizer.nextToken().trim());
+                    ind.setDadID(tmpBuffer.toString());
+
+                    //MomID
+                    tmpBuffer.delete(0, tmpBuffer.length());
+                    tmpBuffer.append(tokenizer.nextToken().trim());
+                    ind.setMomID(tmpBuffer.toString());
+
+                    //gender
+                    tmpBuffer.delete(0, tmpBuffer.length());
+                    tmpBuffer.append(tokenizer.nextToken().trim());
+                    ind.setGender(Integer.parseInt(tmpBuffer.toString()));
+
                     //individualLabel
-                    {
+                    if (numTokens == 6) {
                         tmpBuffer.delete(0, tmpBuffer.length());
                         tmpBuffer.append(tokenizer.nextToken().trim());
+
+                        indivLabel = tmpBuffer.toString();
+                    }else{
+                        // Example: 8 tokens means columns 5 and 6 become traits and column 7 is the
+                        // label.
+                        numTokens--;
+                        for(int i_col=5; i_col<numTokens; i_col++){
+                            tmpBuffer.delete(0, tmpBuffer.length());
+                            tmpBuffer.append(tokenizer.nextToken().trim());
+                            ind.addTrait(tmpBuffer.toString());
+                        }
+                        //individualLabel
+                        {
+                            tmpBuffer.delete(0, tmpBuffer.length());
+                            tmpBuffer.append(tokenizer.nextToken().trim());
+                        }
+                        indivLabel =  tmpBuffer.toString();
                     }
-                    indivLabel =  tmpBuffer.toString();
+
+                    // Unlabeled individuals get "-1", "-2" and so on in order. These placeholders skip
+                    // the duplicate check.
+                    if( indivLabel.length()==0 || indivLabel.equals("0") ) {
+                        ++noLabelNum;
+                        indivLabel = "-" + noLabelNum;
+                    }else if (allIndividuals.containsKey(indivLabel))
+                        throw new Exception("Individual " + indivLabel + "  is duplicate");
+
+                    ind.setLabelInChip(indivLabel);
+                    this.allIndividuals.put(indivLabel, ind);
+                    this.individualLabel.add(indivLabel);
                 }
-
-                // Unlabeled individuals get "-1", "-2" and so on in order. These placeholders skip
-                // the duplicate check.
-                if( indivLabel.length()==0 || indivLabel.equals("0") ) {
-                    ++noLabelNum;
-                    indivLabel = "-" + noLabelNum;
-                }else if (allIndividuals.containsKey(indivLabel))
-                    throw new Exception("Individual " + indivLabel + "  is duplicate");
-
-                ind.setLabelInChip(indivLabel);
-                this.allIndividuals.put(indivLabel, ind);
-                this.individualLabel.add(indivLabel);
+                numLines++;
             }
-            numLines++;
+        } finally {
+            br.close();
         }
-        br.close();
 
         info = numLines+" individuals read; "+noLabelNum+" have no chip label.";
         return info;
@@ -522,15 +534,18 @@ public class PedFile implements Cloneable, Serializable{
         // "ped.obj" is appended directly to path, so path must end in a separator to name a file
         // inside a directory.
         FileOutputStream objFOut = new FileOutputStream(path+"ped.obj");
-        BufferedOutputStream objOBfs = new BufferedOutputStream(objFOut);
-        ObjectOutputStream objOut = new ObjectOutputStream(objOBfs);
-        // Serializing this requires every stored Individual to be Serializable.
-        objOut.writeObject(this);
-        objOut.flush();
-        objOut.close();
-        objOBfs.flush();
-        objOBfs.close();
-        objFOut.close();
+        try {
+            BufferedOutputStream objOBfs = new BufferedOutputStream(objFOut);
+            ObjectOutputStream objOut = new ObjectOutputStream(objOBfs);
+            // Serializing this requires every stored Individual to be Serializable.
+            objOut.writeObject(this);
+            objOut.flush();
+            objOut.close();
+            objOBfs.flush();
+            objOBfs.close();
+        } finally {
+            objFOut.close();
+        }
 
         succeed = true;
         return succeed;
@@ -546,14 +561,16 @@ public class PedFile implements Cloneable, Serializable{
         BufferedInputStream objIBfs = new BufferedInputStream(objFIn);
         ObjectInputStream objIn = new ObjectInputStream(objIBfs);
 
-        // Only the three collections are copied in. The method returns true whenever nothing
-        // throws.
-        obj = (PedFile)objIn.readObject();
-        this.allIndividuals = obj.allIndividuals;
-        this.individualLabel = obj.individualLabel;
-        this.traitNames = obj.traitNames;
-
-        objIn.close();
+        try {
+            // Only the three collections are copied in. The method returns true whenever nothing
+            // throws.
+            obj = (PedFile)objIn.readObject();
+            this.allIndividuals = obj.allIndividuals;
+            this.individualLabel = obj.individualLabel;
+            this.traitNames = obj.traitNames;
+        } finally {
+            objIn.close();
+        }
 
         succeed = true;
         return succeed;

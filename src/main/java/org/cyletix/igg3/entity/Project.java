@@ -279,7 +279,7 @@ public class Project {
 		attriNode.appendChild(value);
 		
 		value = doc.createTextNode(pedigreeFilePath);
-		if(value != null){
+		if(pedigreeFilePath != null){
 			attriNode = doc.createElement("pedigreeFilePath");
 			root.appendChild(attriNode);
 			attriNode.appendChild(value);
@@ -390,10 +390,16 @@ public class Project {
 			}
 		}
 		FileOutputStream outStream = new FileOutputStream(this.workingPath + File.separator + this.name + ".xml");
-		OutputStreamWriter outWriter = new OutputStreamWriter (outStream);	
-		((XmlDocument)doc).write(outWriter, "UTF-8");
-		outWriter.close();
-		outStream.close();
+		try
+		{
+			OutputStreamWriter outWriter = new OutputStreamWriter (outStream, "UTF-8");	
+			((XmlDocument)doc).write(outWriter, "UTF-8");
+			outWriter.close();
+		}
+		finally
+		{
+			outStream.close();
+		}
 		
 	}
 	/**

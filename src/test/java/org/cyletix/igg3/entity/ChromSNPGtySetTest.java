@@ -3,10 +3,13 @@ package org.cyletix.igg3.entity;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -99,5 +102,16 @@ public class ChromSNPGtySetTest {
 		set.setChromName("X");
 		set.readAllObjects(dir.getPath());
 		assertTrue(set.getSnpInfoList().isEmpty() && set.getIndiviGty().isEmpty());
+	}
+
+	@Test
+	public void mergedRsIDsKeepTheOldIDsAlreadyUnderTheNewID() throws Exception {
+		// rs1 -> rs2, rs5 -> rs3, then rs2 -> rs3: rs3 gathers all three old IDs
+		File table = tmp.newFile("merge.txt");
+		Files.write(table.toPath(), "1 2\n5 3\n2 3\n".getBytes());
+		MergedRsIDSet merged = new MergedRsIDSet();
+		merged.readRSIDfromTable(table.getPath(), new TreeSet<String>(Arrays.asList("rs1", "rs5")));
+		assertEquals(new TreeSet<String>(Arrays.asList("rs1", "rs2", "rs5")), merged.rsMergeMap.get("rs3"));
+		assertEquals(1, merged.rsMergeMap.size());
 	}
 }
