@@ -342,14 +342,14 @@ public class ImputeFiles implements Constants {
 
 				// for impute2, paternal-> father
 				// maternal-> mother
-				if (gtySet.paternalChrom.getQuick(orders[i])) {
+				if (gtySet.paternalChrom.size() > orders[i] && gtySet.paternalChrom.getQuick(orders[i])) {
 					phasedPoolforOneSNP.append("1 ");
 				} else {
 					phasedPoolforOneSNP.append("0 ");
 				}
 
 				// maternal chromosome, second column
-				if (gtySet.maternalChrom.getQuick(orders[i])) {
+				if (gtySet.maternalChrom.size() > orders[i] && gtySet.maternalChrom.getQuick(orders[i])) {
 					phasedPoolforOneSNP.append("1 ");
 				} else {
 					phasedPoolforOneSNP.append("0 ");
@@ -390,89 +390,92 @@ public class ImputeFiles implements Constants {
 
 		boolean reverseAllele;
 		char alleleA, alleleB;
-		while ((line = br.readLine()) != null) {
-			tokenizer = new StringTokenizer(line);
-			tokenizer.nextToken();
-			tmpBuffer.delete(0, tmpBuffer.length());
-			tmpBuffer.append(tokenizer.nextToken().trim());// rsID
-			rsID = tmpBuffer.toString();
+		try {
+			while ((line = br.readLine()) != null) {
+				tokenizer = new StringTokenizer(line);
+				tokenizer.nextToken();
+				tmpBuffer.delete(0, tmpBuffer.length());
+				tmpBuffer.append(tokenizer.nextToken().trim());// rsID
+				rsID = tmpBuffer.toString();
 
-			snp = snpMap.get(rsID);
+				snp = snpMap.get(rsID);
 
-			if (snp == null) {
-				continue;
-			}
-			foundID++;
-
-			tmpBuffer.delete(0, tmpBuffer.length());
-			tokenizer.nextToken();// pos
-			alleleA = tokenizer.nextToken().charAt(0);
-			alleleB = tokenizer.nextToken().charAt(0);
-
-			reverseAllele = false;
-			if (alleleA != snp.getAAllele() || alleleB != snp.getBAllele()) {
-				if (alleleA == snp.getBAllele() && alleleB == snp.getAAllele()) {
-					reverseAllele = true;
+				if (snp == null) {
+					continue;
 				}
-				else {
-					System.err.println("Miss matched allele names at SNP "
-							+ rsID);
-					// The method returns at the first unresolvable allele pair. Later lines stay
-					// unread, and availableIDs holds only SNPs read before it.
-					return;
-				}
-			}
+				foundID++;
 
-			availableIDs.add(snp.order);
-			for (i = 0; i < indiviSize; i++) {
-				indivGty = indivGtyList.get(i);
-				prob1 = Double.parseDouble(tokenizer.nextToken());
-				prob2 = Double.parseDouble(tokenizer.nextToken());
-				prob3 = Double.parseDouble(tokenizer.nextToken());
+				tmpBuffer.delete(0, tmpBuffer.length());
+				tokenizer.nextToken();// pos
+				alleleA = tokenizer.nextToken().charAt(0);
+				alleleB = tokenizer.nextToken().charAt(0);
 
-				// for impute2, paternal-> father
-				// maternal-> mother
-				if (reverseAllele) {
-					// the ordering of prob1, prob2 and prob3 are
-					// reverse
-					if (prob1 > probThresh) {
-						// With swapped alleles, the file's first probability is homozygous for
-						// this SNP's B allele, so all three bits are set. Prob3 then means
-						// homozygous A and sets only existence.
-						indivGty.existence.putQuick(snp.order, true);
-						indivGty.paternalChrom.putQuick(snp.order, true);
-						indivGty.maternalChrom.putQuick(snp.order, true);
-					} else if (prob2 > probThresh) {
-						indivGty.existence.putQuick(snp.order, true);
-						indivGty.paternalChrom.putQuick(snp.order, true);
-					} else {
-						if (prob3 > probThresh) {
-							indivGty.existence.putQuick(snp.order, true);
-						}
+				reverseAllele = false;
+				if (alleleA != snp.getAAllele() || alleleB != snp.getBAllele()) {
+					if (alleleA == snp.getBAllele() && alleleB == snp.getAAllele()) {
+						reverseAllele = true;
 					}
-				} else {
-					// The first probability above the threshold wins, tested in order prob1,
-					// prob2, prob3. Below 0.5 several can exceed it, and the earlier column wins.
-					// If none exceeds it, existence stays clear and the genotype is missing.
-					// Heterozygotes set only the paternal bit, so phase is not kept.
-					if (prob1 > probThresh) {
-						indivGty.existence.putQuick(snp.order, true);
-					} else if (prob2 > probThresh) {
-						indivGty.existence.putQuick(snp.order, true);
-						indivGty.paternalChrom.putQuick(snp.order, true);
-					} else {
-						if (prob3 > probThresh) {
+					else {
+						System.err.println("Miss matched allele names at SNP "
+								+ rsID);
+						// The method returns at the first unresolvable allele pair. Later lines stay
+						// unread, and availableIDs holds only SNPs read before it.
+						return;
+					}
+				}
+
+				availableIDs.add(snp.order);
+				for (i = 0; i < indiviSize; i++) {
+					indivGty = indivGtyList.get(i);
+					prob1 = Double.parseDouble(tokenizer.nextToken());
+					prob2 = Double.parseDouble(tokenizer.nextToken());
+					prob3 = Double.parseDouble(tokenizer.nextToken());
+
+					// for impute2, paternal-> father
+					// maternal-> mother
+					if (reverseAllele) {
+						// the ordering of prob1, prob2 and prob3 are
+						// reverse
+						if (prob1 > probThresh) {
+							// With swapped alleles, the file's first probability is homozygous for
+							// this SNP's B allele, so all three bits are set. Prob3 then means
+							// homozygous A and sets only existence.
 							indivGty.existence.putQuick(snp.order, true);
 							indivGty.paternalChrom.putQuick(snp.order, true);
 							indivGty.maternalChrom.putQuick(snp.order, true);
+						} else if (prob2 > probThresh) {
+							indivGty.existence.putQuick(snp.order, true);
+							indivGty.paternalChrom.putQuick(snp.order, true);
+						} else {
+							if (prob3 > probThresh) {
+								indivGty.existence.putQuick(snp.order, true);
+							}
 						}
-					}
+					} else {
+						// The first probability above the threshold wins, tested in order prob1,
+						// prob2, prob3. Below 0.5 several can exceed it, and the earlier column wins.
+						// If none exceeds it, existence stays clear and the genotype is missing.
+						// Heterozygotes set only the paternal bit, so phase is not kept.
+						if (prob1 > probThresh) {
+							indivGty.existence.putQuick(snp.order, true);
+						} else if (prob2 > probThresh) {
+							indivGty.existence.putQuick(snp.order, true);
+							indivGty.paternalChrom.putQuick(snp.order, true);
+						} else {
+							if (prob3 > probThresh) {
+								indivGty.existence.putQuick(snp.order, true);
+								indivGty.paternalChrom.putQuick(snp.order, true);
+								indivGty.maternalChrom.putQuick(snp.order, true);
+							}
+						}
 
-				}
-			}// finish one individual
-		}// finish one SNP
-		System.out.println(availableIDs.size() + "  SNPs are read!");
-		br.close();
+					}
+				}// finish one individual
+			}// finish one SNP
+			System.out.println(availableIDs.size() + "  SNPs are read!");
+		} finally {
+			br.close();
+		}
 
 	}// end of readImputProbGenotypes
 
@@ -620,16 +623,14 @@ public class ImputeFiles implements Constants {
 									&& !gtySet2.paternalChrom.getQuick(k)
 									&& !gtySet1.maternalChrom.getQuick(k) && !gtySet2.maternalChrom
 									.getQuick(k))
-							// both carry at least one B allele
-							|| ((gtySet1.paternalChrom.getQuick(k) || gtySet1.maternalChrom
+							// both heterozygous, whichever parent holds the B allele
+							|| ((gtySet1.paternalChrom.getQuick(k) ^ gtySet1.maternalChrom
 									.getQuick(k)) && (gtySet2.paternalChrom
-									.getQuick(k) || gtySet2.maternalChrom
+									.getQuick(k) ^ gtySet2.maternalChrom
 									.getQuick(k)))) {
 
 					} else {
-						// This is reached only when one genotype is homozygous A and the other
-						// carries a B allele. A heterozygote against homozygous B passes the third
-						// clause as concordant.
+						// The two genotypes differ, e.g. a heterozygote against homozygous B.
 						discorRate++;
 					}
 				} else {
@@ -637,12 +638,12 @@ public class ImputeFiles implements Constants {
 				}
 			}// finish current individual
 
-			missRates.add(missRate / indivNum);
-			discorRates.add(discorRate / indivNum);
+			missRates.add(missRate / snpIDs.size());
+			discorRates.add(discorRate / snpIDs.size());
 		}
 
-		// The result holds the mean and sample variance of the per-individual missing counts, then
-		// of the discordance counts. Each count is divided by the number of individuals.
+		// The result holds the mean and sample variance of the per-individual missing rates, then
+		// of the discordance rates. Each count is divided by the number of compared SNPs.
 		double[] results = new double[4];
 		results[0] = Descriptive.mean(missRates);
 		results[1] = Descriptive.sampleVariance(missRates, results[0]);

@@ -151,12 +151,15 @@ public class LinkageFiles {
 		if (freqFile.exists()) {
 			freqMap = new HashMap<Integer, String[]>();
 			BufferedReader br = new BufferedReader(new FileReader(freqFile));
-			br.readLine();
-			while ((line = br.readLine()) != null) {
-				cells = line.split("\t");
-				freqMap.put(Integer.parseInt(cells[1]), cells);
+			try {
+				br.readLine();
+				while ((line = br.readLine()) != null) {
+					cells = line.split("\t");
+					freqMap.put(Integer.parseInt(cells[1]), cells);
+				}
+			} finally {
+				br.close();
 			}
-			br.close();
 		}
 
 		File recomFile = new File(hapMapRecombFilePath);
@@ -170,23 +173,26 @@ public class LinkageFiles {
 
 		// create hapmap postion list
 		BufferedReader br = new BufferedReader(new FileReader(recomFile));
-		br.readLine();
 		List<String[]> postionMapList = new ArrayList<String[]>();
-		StringBuilder tmpBuffer = new StringBuilder();
-		// keep the first three columns; column 0 is the physical position and
-		// column 2 the genetic map
-		while ((line = br.readLine()) != null) {
-			StringTokenizer st = new StringTokenizer(line);
-			cells = new String[3];
-			for (int i = 0; i < 3; i++) {
-				tmpBuffer.delete(0, tmpBuffer.length());
-				// Only the first three whitespace-separated tokens are kept; a row with fewer
-				// throws NoSuchElementException.
-				cells[i] = tmpBuffer.append(st.nextToken().trim()).toString();
+		try {
+			br.readLine();
+			StringBuilder tmpBuffer = new StringBuilder();
+			// keep the first three columns; column 0 is the physical position and
+			// column 2 the genetic map
+			while ((line = br.readLine()) != null) {
+				StringTokenizer st = new StringTokenizer(line);
+				cells = new String[3];
+				for (int i = 0; i < 3; i++) {
+					tmpBuffer.delete(0, tmpBuffer.length());
+					// Only the first three whitespace-separated tokens are kept; a row with fewer
+					// throws NoSuchElementException.
+					cells[i] = tmpBuffer.append(st.nextToken().trim()).toString();
+				}
+				postionMapList.add(cells);
 			}
-			postionMapList.add(cells);
+		} finally {
+			br.close();
 		}
-		br.close();
 		int tmpPhysicalPos = -1;
 		double lastGenetMap = -1;
 		double currentGenetMap = -1;
@@ -229,10 +235,10 @@ public class LinkageFiles {
 
 			double freq0 = 0.01;
 			double freq1 = 0.99;
-			if (freqMap != null) {
-				// Each marker's physical position is expected to be a key in freqMap; a missing
-				// key gives null cells here.
-				cells = freqMap.get((int) snpInfoRow.getPhysicalPosition());
+			// A marker whose physical position has no row in the frequency file takes its own
+			// stored frequency, as without the file.
+			cells = freqMap == null ? null : freqMap.get((int) snpInfoRow.getPhysicalPosition());
+			if (cells != null) {
 				// The character at index 2 of column 2 is taken as the alternate allele; column 3
 				// is its frequency, inverted when the marker's A allele differs.
 				char alterAllele = cells[2].charAt(2);

@@ -235,6 +235,10 @@ public class MerlinFiles {
 		
 			bw.write("F  ");
 			double freq0 = snpInfoRow.getAAlleleFreq();
+			// An unknown (negative) frequency is written as 0.5, as in the LINKAGE data file.
+			if (freq0 < 0) {
+				freq0 = 0.5;
+			}
 			// Only the A allele frequency is stored, so the second allele gets its complement.
 			double freq1 = 1.0 - freq0;
             			
@@ -289,7 +293,7 @@ public class MerlinFiles {
 				hapBw.write("HAPLO1");
 				hapBw.write(" ");
 				for (int j=0; j<snpSize; j++){
-					if (indivGty.existence.getQuick(orders[j])){
+					if (indivGty.existence.size() > orders[j] && indivGty.existence.getQuick(orders[j])){
 						if  (indivGty.paternalChrom.getQuick(orders[j])){
 							hapBw.write(alleleBs[j]);
 						}else{
@@ -309,7 +313,7 @@ public class MerlinFiles {
 				hapBw.write("HAPLO2");
 				hapBw.write(" ");
 				for (int j=0; j<snpSize; j++){
-					if (indivGty.existence.getQuick(orders[j])){
+					if (indivGty.existence.size() > orders[j] && indivGty.existence.getQuick(orders[j])){
 						if  (indivGty.maternalChrom.getQuick(orders[j])){
 							hapBw.write(alleleBs[j]);
 						}else{

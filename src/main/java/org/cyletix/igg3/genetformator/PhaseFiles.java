@@ -313,9 +313,9 @@ public class PhaseFiles {
 				prjBw.write("\n");
 
 				for (int j = 0; j < snpSize; j++) {
-					// Here getQuick runs without the size test, so every order must lie within
-					// each existence vector.
-					if (indivGty.existence.getQuick(orders[j])) {
+					// The size test keeps getQuick from being asked for a bit beyond the vector
+					// when a set is shorter than a SNP's order.
+					if ((indivGty.existence.size()>orders[j]) && (indivGty.existence.getQuick(orders[j]))) {
 						if (indivGty.paternalChrom.getQuick(orders[j])) {
 							prjBw.write("1");
 						} else {
@@ -327,7 +327,7 @@ public class PhaseFiles {
 				}
 				prjBw.write("\n");
 				for (int j = 0; j < snpSize; j++) {
-					if (indivGty.existence.getQuick(orders[j])) {
+					if ((indivGty.existence.size()>orders[j]) && (indivGty.existence.getQuick(orders[j]))) {
 						if (indivGty.maternalChrom.getQuick(orders[j])) {
 							prjBw.write("1");
 						} else {
@@ -380,7 +380,7 @@ public class PhaseFiles {
 					prjBw.write("\n");
 
 					for (int j = 0; j < snpSize; j++) {
-						if (indivGty.existence.getQuick(orders[j])) {
+						if ((indivGty.existence.size()>orders[j]) && (indivGty.existence.getQuick(orders[j]))) {
 							if (indivGty.paternalChrom.getQuick(orders[j])) {
 								prjBw.write("1");
 							} else {
@@ -394,7 +394,7 @@ public class PhaseFiles {
 
 					// maternal
 					for (int j = 0; j < snpSize; j++) {
-						if (indivGty.existence.getQuick(orders[j])) {
+						if ((indivGty.existence.size()>orders[j]) && (indivGty.existence.getQuick(orders[j]))) {
 							if (indivGty.maternalChrom.getQuick(orders[j])) {
 								prjBw.write("1");
 							} else {

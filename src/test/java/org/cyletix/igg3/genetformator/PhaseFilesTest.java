@@ -59,4 +59,17 @@ public class PhaseFilesTest {
 		bw.close();
 		assertEquals("3\n1\nP 100\nS\n#F1_A \n0\n1\n#1463_NA1 \n1\n1\n?\n?\n\n", out.toString());
 	}
+
+	@Test
+	public void theUnphasedFileWritesSNPsBeyondAShortGenotypeSetAsMissing() throws Exception {
+		ped(tmp.getRoot(), "FamID IndivID Dad Mom Sex Label\nF1 A 0 0 1 L1\n");
+		List<AnnotSNP> snps = snps("AGCT", 100, 200);
+		snps.get(1).order = 64;
+		StringWriter out = new StringWriter();
+		BufferedWriter bw = new BufferedWriter(out);
+		new PhaseFiles().writeInputFileUnPhase(bw, snps, Collections.singletonMap("L1", gty(1, snps.subList(0, 1), "01")), null,
+				new ArrayList<String[]>(), null);
+		bw.close();
+		assertEquals("1\n2\nP 100 200\nSS\n#F1_A \n0?\n1?\n", out.toString());
+	}
 }

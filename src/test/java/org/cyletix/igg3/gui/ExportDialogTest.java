@@ -37,7 +37,7 @@ public class ExportDialogTest {
 		{"PLINK Binary", "", ".fam", "F1 C D M 1 2\nH1 NA99907 0 0 2 0\n", ".bim", "1 rs1 0.1 100 A G\n",
 			".bed", "\u006c\u001b\u0001\u00ec\u00b2\u0039"},
 		{"Merlin", "n", ".ped", "F1 C D M 1 2 1 2 2 2 2 2\n", ".dat", "A aff\nM  rs1\n", ".map", "1   rs1  0.1\n",
-			".freq", "M  rs1\nF  0.5 0.5\n", ".allele2number.txt", "1 100 rs1 A G\n1 200 rs2 C T\n"},
+			".freq", "M  rs1\nF  0.5 0.5\nM  rs2\nF  0.5 0.5\n", ".allele2number.txt", "1 100 rs1 A G\n1 200 rs2 C T\n"},
 		{"Merlin by Chromosome", "", ".1.ped", "F1 C D M 1 2 1 2 2 2 2 2\n", ".1.dat", "A aff\nM  rs1\n"},
 		{"HapMap Genotype", "", ".1.gty", "rs1 A/G 1 100 AA GG AG GG\n"},
 		{"Mega2", "", ".1.ped", CHILD + HAP, ".1.map", "1 0.1 rs1\n", ".1.dat", "4 0 0 5"},
@@ -59,6 +59,7 @@ public class ExportDialogTest {
 		TestApp.start();
 		trio(tmp.getRoot());
 		List<AnnotSNP> list = snps("AGCTAC", 100, 200, 300);
+		list.get(1).setAAlleleFreq(-0.5);
 		list.get(2).setAAlleleFreq(1);
 		Map<String, StatusGtySet> map = new HashMap<String, StatusGtySet>();
 		map.put("L1", gty(3, list, "00 01 --"));
@@ -122,5 +123,18 @@ public class ExportDialogTest {
 		exporter.setIntegration(integration);
 		exporter.exportPlink();
 		assertEquals("1 rs2 0.2 200\n1 rs3 0.3 300\n", new String(Files.readAllBytes(new File(out + "r.map").toPath())));
+
+		// LINKAGE with a genetic map and the frequency file as.frq.txt, which lacks rs3
+		Files.write(new File(out + "map1.txt").toPath(), "position rate cM\n100 1 0.1\n300 1 0.3\n".getBytes());
+		File freq = new File("as.frq.txt");
+		Files.write(freq.toPath(), "chr\tpos\talleles\tfreq\n1\t200\tC/T\t0.4\n".getBytes());
+		exporter.setGeneticMapFile(out + "map#.txt");
+		try {
+			exporter.exportLinkage();
+		} finally {
+			freq.delete();
+		}
+		assertTrue(new String(Files.readAllBytes(new File(out + "r.1.dat").toPath())).contains("0.6  0.4 << GENE FREQUENCIES C T\n"
+				+ "3   2 # rs3 << ALLELE NUMBERS, NO. OF ALLELES\n0.999  0.001 << GENE FREQUENCIES A C\n"));
 	}
 }
