@@ -392,7 +392,7 @@ public class DownloadChipAnnotationDialog extends javax.swing.JDialog implements
                     "CANCEL"
                 };
                 int response = JOptionPane.showOptionDialog(GlobalVariables.currentApplication.getMainFrame(), infor.toString(), "Message", JOptionPane.DEFAULT_OPTION, JOptionPane.INFORMATION_MESSAGE, null, options, options[0]);
-                if (response == 1)
+                if (response == 1 || response == JOptionPane.CLOSED_OPTION)
                 {
                     return null;
                 }
@@ -409,6 +409,7 @@ public class DownloadChipAnnotationDialog extends javax.swing.JDialog implements
                 HttpClient httpClient = new DefaultHttpClient(cm, GlobalVariables.httpParams);
 
                 TaskQueue queue = new TaskQueue();
+                ArrayList<HttpClient4DownloadTaskProgressBar> downloads = new ArrayList<HttpClient4DownloadTaskProgressBar>();
                 for (int i = 0; i < filesNum; i++)
                 {
                     HttpClient4TaskBeanProgressBar task = new HttpClient4TaskBeanProgressBar(httpClient);
@@ -424,7 +425,8 @@ public class DownloadChipAnnotationDialog extends javax.swing.JDialog implements
 
                     task.setBufferSize(128 * 1024);
 
-                    queue.putTask(new HttpClient4DownloadTaskProgressBar(task));
+                    downloads.add(new HttpClient4DownloadTaskProgressBar(task));
+                    queue.putTask(downloads.get(i));
                 }
                 ThreadPool pool = new ThreadPool(queue);
                 int MAX_THREAD = 2;
@@ -436,6 +438,13 @@ public class DownloadChipAnnotationDialog extends javax.swing.JDialog implements
                 GlobalVariables.addInforLog("Updating resource files ...");
                 pool.jointAllWorkerThread();
                 httpClient.getConnectionManager().shutdown();
+                for (HttpClient4DownloadTaskProgressBar download : downloads)
+                {
+                    if (download.getFailure() != null)
+                    {
+                        throw download.getFailure();
+                    }
+                }
                 realSuccess = true;
 
             }
@@ -444,10 +453,13 @@ public class DownloadChipAnnotationDialog extends javax.swing.JDialog implements
                 JOptionPane.showMessageDialog(GlobalVariables.currentApplication.getMainFrame(), ex.toString(), "Error", JOptionPane.ERROR_MESSAGE);
             }
             GlobalVariables.mainView.updateChipAnnos();
-            GlobalVariables.addInforLog(updatedFiles.size() + " file(s) have been downloaded and updated!");
-            GlobalVariables.mainView.setBriefRunningInfor(updatedFiles.size() + " file(s) have been downloaded and updated!", true);
+            if (realSuccess)
+            {
+                GlobalVariables.addInforLog(updatedFiles.size() + " file(s) have been downloaded and updated!");
+                GlobalVariables.mainView.setBriefRunningInfor(updatedFiles.size() + " file(s) have been downloaded and updated!", true);
 
-            JOptionPane.showMessageDialog(GlobalVariables.currentApplication.getMainFrame(), updatedFiles.size() + " file(s) have been downloaded and updated!", "Message", JOptionPane.INFORMATION_MESSAGE);
+                JOptionPane.showMessageDialog(GlobalVariables.currentApplication.getMainFrame(), updatedFiles.size() + " file(s) have been downloaded and updated!", "Message", JOptionPane.INFORMATION_MESSAGE);
+            }
 
             GlobalVariables.mainView.setStatusMessage("Ready");
             GlobalVariables.mainView.setDownloadVisible(false);

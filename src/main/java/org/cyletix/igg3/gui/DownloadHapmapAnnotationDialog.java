@@ -417,8 +417,8 @@ public class DownloadHapmapAnnotationDialog extends JDialog implements Constants
 						.getMainFrame(), infor.toString(), "Message", JOptionPane.DEFAULT_OPTION,
 						JOptionPane.INFORMATION_MESSAGE, null, options, options[0]);
 				// The options are {"OK", "CANCEL"}, so CANCEL returns index 1, which equals
-				// NO_OPTION.
-				if (response == JOptionPane.NO_OPTION) {
+				// NO_OPTION; closing the prompt (CLOSED_OPTION) cancels as well.
+				if (response == JOptionPane.NO_OPTION || response == JOptionPane.CLOSED_OPTION) {
 					return null;
 				}
 
@@ -441,6 +441,7 @@ public class DownloadHapmapAnnotationDialog extends JDialog implements Constants
 				File localFileAddress = new File(localFolder);
 
 				TaskQueue queue = new TaskQueue();
+				ArrayList<HttpClient4DownloadTaskProgressBar> downloads = new ArrayList<HttpClient4DownloadTaskProgressBar>();
 
 				for (int i = 0; i < filesNum; i++) {
 
@@ -460,7 +461,8 @@ public class DownloadHapmapAnnotationDialog extends JDialog implements Constants
 					task.setInforTextPane(GlobalVariables.mainView
 							.getBreifTextPane());
 
-					queue.putTask(new HttpClient4DownloadTaskProgressBar(task));
+					downloads.add(new HttpClient4DownloadTaskProgressBar(task));
+					queue.putTask(downloads.get(i));
 				}
 
 				ThreadPool pool = new ThreadPool(queue);
@@ -474,9 +476,14 @@ public class DownloadHapmapAnnotationDialog extends JDialog implements Constants
 				GlobalVariables.addInforLog("Updating resource files ...");
 
 				// Blocks until every queued download ends. Only after that is the connection
-				// manager shut down and realSuccess set.
+				// manager shut down, and realSuccess set unless a download failed.
 				pool.jointAllWorkerThread();
 				httpClient.getConnectionManager().shutdown();
+				for (HttpClient4DownloadTaskProgressBar download : downloads) {
+					if (download.getFailure() != null) {
+						throw download.getFailure();
+					}
+				}
 
 				realSuccess = true;
 
@@ -487,16 +494,18 @@ public class DownloadHapmapAnnotationDialog extends JDialog implements Constants
 			}
 
 			// Runs after both the normal path and a caught exception, so the status text and
-			// download bar are always reset.
+			// download bar are always reset; the downloads are reported only when all succeeded.
 			GlobalVariables.mainView.updateChipAnnos();
-			GlobalVariables.addInforLog(updatedFiles.size()
-					+ " file(s) have been downloaded and updated!");
-			GlobalVariables.mainView.setBriefRunningInfor(updatedFiles
-					.size()
-					+ " file(s) have been downloaded and updated!");
-			JOptionPane.showMessageDialog(GlobalVariables.currentApplication.getMainFrame(),
-					updatedFiles.size() + " file(s) have been downloaded and updated!", "Message",
-					JOptionPane.INFORMATION_MESSAGE);
+			if (realSuccess) {
+				GlobalVariables.addInforLog(updatedFiles.size()
+						+ " file(s) have been downloaded and updated!");
+				GlobalVariables.mainView.setBriefRunningInfor(updatedFiles
+						.size()
+						+ " file(s) have been downloaded and updated!");
+				JOptionPane.showMessageDialog(GlobalVariables.currentApplication.getMainFrame(),
+						updatedFiles.size() + " file(s) have been downloaded and updated!", "Message",
+						JOptionPane.INFORMATION_MESSAGE);
+			}
 			GlobalVariables.mainView.setStatusMessage("Ready");
 			GlobalVariables.mainView.setDownloadVisible(false);
 			GlobalVariables.mainView.updateHapMapAnnos();

@@ -397,7 +397,7 @@ public class DownloaddbSNPAnnotationDialog extends javax.swing.JDialog implement
                 int response = JOptionPane.showOptionDialog(GlobalVariables.currentApplication.getMainFrame(), infor.toString(),
                         "Message", JOptionPane.DEFAULT_OPTION, JOptionPane.INFORMATION_MESSAGE, null, options, options[0]);
 
-                if (response == 1) {
+                if (response == 1 || response == JOptionPane.CLOSED_OPTION) {
                     return null;
                 }
 
@@ -414,6 +414,7 @@ public class DownloaddbSNPAnnotationDialog extends javax.swing.JDialog implement
                         GlobalVariables.connectionSchemeRegistry);
                 HttpClient httpClient = new DefaultHttpClient(cm, GlobalVariables.httpParams);
                 TaskQueue queue = new TaskQueue();
+                ArrayList<HttpClient4DownloadTaskProgressBar> downloads = new ArrayList<HttpClient4DownloadTaskProgressBar>();
                 HttpClient4TaskBeanProgressBar task = null;
                 for (int i = 0; i < filesNum; i++) {
                     task = new HttpClient4TaskBeanProgressBar(httpClient);
@@ -431,7 +432,8 @@ public class DownloaddbSNPAnnotationDialog extends javax.swing.JDialog implement
 
                     task.setBufferSize(128 * 1024); // 128k
 
-                    queue.putTask(new HttpClient4DownloadTaskProgressBar(task));
+                    downloads.add(new HttpClient4DownloadTaskProgressBar(task));
+                    queue.putTask(downloads.get(i));
 
                 }
 
@@ -450,6 +452,11 @@ public class DownloaddbSNPAnnotationDialog extends javax.swing.JDialog implement
 
                 pool.jointAllWorkerThread();
                 httpClient.getConnectionManager().shutdown();
+                for (HttpClient4DownloadTaskProgressBar download : downloads) {
+                    if (download.getFailure() != null) {
+                        throw download.getFailure();
+                    }
+                }
 
                 realSuccess = true;
             } catch (Exception ex) {
@@ -458,12 +465,14 @@ public class DownloaddbSNPAnnotationDialog extends javax.swing.JDialog implement
             }
             GlobalVariables.mainView.updateChipAnnos();
 
-            GlobalVariables.addInforLog(updatedFiles.size() + " file(s) have been downloaded and updated!");
+            if (realSuccess) {
+                GlobalVariables.addInforLog(updatedFiles.size() + " file(s) have been downloaded and updated!");
 
-            GlobalVariables.mainView.setBriefRunningInfor(updatedFiles.size() + " file(s) have been downloaded and updated!");
+                GlobalVariables.mainView.setBriefRunningInfor(updatedFiles.size() + " file(s) have been downloaded and updated!");
 
-            JOptionPane.showMessageDialog(GlobalVariables.currentApplication.getMainFrame(), updatedFiles.size()
-                    + " file(s) have been downloaded and updated!", "Message", JOptionPane.INFORMATION_MESSAGE);
+                JOptionPane.showMessageDialog(GlobalVariables.currentApplication.getMainFrame(), updatedFiles.size()
+                        + " file(s) have been downloaded and updated!", "Message", JOptionPane.INFORMATION_MESSAGE);
+            }
             GlobalVariables.mainView.setStatusMessage("Ready");
             GlobalVariables.mainView.setDownloadVisible(false);
 

@@ -7,6 +7,7 @@ public class HttpClient4DownloadTaskProgressBar implements Task {
 	private static int count = 0;
 	private int num = count;
 	private HttpClient4TaskBeanProgressBar taskBean;
+	private Exception failure;
 
 	public HttpClient4DownloadTaskProgressBar(HttpClient4TaskBeanProgressBar task){
 		count++;
@@ -19,8 +20,16 @@ public class HttpClient4DownloadTaskProgressBar implements Task {
 			HttpClient4TaskAssignProgressBar ta = new HttpClient4TaskAssignProgressBar();
 			ta.work(taskBean);
 		}catch(Exception ie){
+			failure = ie;
 			GlobalVariables.addInforLog(ie.toString());
 		}
 		GlobalVariables.addInforLog("[Download "+num+"] done.");
+	}
+
+	/**
+	 * The exception that stopped the download, or null when it completed.
+	 */
+	public Exception getFailure() {
+		return failure;
 	}
 }

@@ -7,6 +7,7 @@ import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -81,6 +82,35 @@ public class DownloadDialogsTest {
         assertTrue(messages, messages.contains("hapmap/2.zip"));
     }
 
+    @Test
+    public void missingServerFileIsReportedAsError() throws Exception {
+        // the stand-in server has no chromosome 3 (404)
+        act(GlobalVariables.mainView, "downloadHapMapAnnotation");
+        String messages = download(DownloadHapmapAnnotationDialog.class, "3", 1, "downloadSelected", "No content at");
+        GlobalVariables.mainView.specifyHapMapFiles("3");
+        GlobalVariables.mainView.openDownloadHapDialog();
+        messages += download(DownloaddbSNPAnnotationDialog.class, null, 1, "downloadSelected", "No content at");
+        waitFor(() -> Application.getInstance(IGG3App.class).getContext().getTaskService().getTasks().isEmpty());
+        assertFalse(messages, messages.contains("have been downloaded"));
+    }
+
+    @Test
+    public void closedConfirmationCancelsDownload() throws Exception {
+        File chrom2 = reset("hapmap/2", "hapmap/2.zip");
+        File chromX = reset("hapmap/X", "hapmap/X.zip");
+        File affy = reset("chip_annotation/Affy_Mapping10K.txt", "Affy_Mapping10K.txt.zip");
+        act(GlobalVariables.mainView, "downloadHapMapAnnotation");
+        download(DownloadHapmapAnnotationDialog.class, "2", 1, "downloadSelected", "will be downloaded", true);
+        GlobalVariables.mainView.specifyHapMapFiles("X");
+        GlobalVariables.mainView.openDownloadHapDialog();
+        download(DownloaddbSNPAnnotationDialog.class, null, 1, "downloadSelected", "will be downloaded", true);
+        GlobalVariables.mainView.specifyChipAnnotFiles("Affy_Mapping10K");
+        GlobalVariables.mainView.openDonloadChipAnnot();
+        download(DownloadChipAnnotationDialog.class, null, 1, "downloadSelectedChipAnnot", "will be downloaded", true);
+        waitFor(() -> Application.getInstance(IGG3App.class).getContext().getTaskService().getTasks().isEmpty());
+        assertFalse(new File(chrom2 + ".zip").exists() || new File(chromX + ".zip").exists() || new File(affy + ".zip").exists());
+    }
+
     /** Forgets a local annotation file and its archive. */
     private static File reset(String path, String key) {
         File file = new File("resources", path);
@@ -95,13 +125,19 @@ public class DownloadDialogsTest {
         waitFor(() -> file.exists() && Arrays.equals(expected, Files.readAllBytes(file.toPath())));
     }
 
+    private static String download(Class<? extends JDialog> type, String tick, int ticked, String action, String last)
+            throws Exception {
+        return download(type, tick, ticked, action, last, false);
+    }
+
     /**
      * Waits for the showing dialog of the type to list the files, ticks the row named tick as a user
      * would (null: the main view ticks), runs the download action and answers the message boxes
-     * until one contains last. Returns their messages.
+     * until one contains last; if close, boxes with buttons are closed by their close box instead.
+     * Returns their messages.
      */
-    private static String download(Class<? extends JDialog> type, String tick, int ticked, String action, String last)
-            throws Exception {
+    private static String download(Class<? extends JDialog> type, String tick, int ticked, String action, String last,
+            boolean close) throws Exception {
         JDialog[] dialog = new JDialog[1];
         waitFor(() -> {
             for (Window window : Window.getWindows()) {
@@ -132,11 +168,18 @@ public class DownloadDialogsTest {
                 // answered from the second look on, once the box is fully shown
                 if (pane != null && pane.getValue() == JOptionPane.UNINITIALIZED_VALUE && !seen.add(pane)) {
                     messages.append(pane.getMessage()).append('\n');
-                    pane.setValue(pane.getOptions() == null ? JOptionPane.OK_OPTION : pane.getOptions()[0]);
+                    if (close && pane.getOptions() != null) {
+                        window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING));
+                    } else {
+                        pane.setValue(pane.getOptions() == null ? JOptionPane.OK_OPTION : pane.getOptions()[0]);
+                    }
                 }
             }
             return messages.indexOf(last) >= 0;
         });
+        // hidden as by its cancel button (it stays open when nothing was downloaded), so that the
+        // next call finds the new dialog
+        EventQueue.invokeAndWait(() -> dialog[0].setVisible(false));
         return messages.toString();
     }
 
