@@ -1,6 +1,7 @@
 package org.cyletix.igg3;
 
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -20,8 +21,12 @@ public class OptionPanes {
 
     private static final Set<JOptionPane> seen = new HashSet<JOptionPane>();
 
+    /** When set, panes with buttons are closed by their close box instead; answer() clears it. */
+    public static volatile boolean close;
+
     public static synchronized void answer() {
         messages.clear();
+        close = false;
         if (timer == null) {
             timer = new javax.swing.Timer(100, e -> {
                 for (Window w : Window.getWindows()) {
@@ -31,8 +36,12 @@ public class OptionPanes {
                         // answered from the second look on, once the box is fully shown
                         if (pane.getValue() == JOptionPane.UNINITIALIZED_VALUE && !seen.add(pane)) {
                             messages.add(pane.getMessage().toString());
-                            pane.setInputValue(pane.getInitialSelectionValue());
-                            pane.setValue(pane.getOptions() != null ? pane.getOptions()[0] : JOptionPane.OK_OPTION);
+                            if (close && pane.getOptions() != null) {
+                                w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING));
+                            } else {
+                                pane.setInputValue(pane.getInitialSelectionValue());
+                                pane.setValue(pane.getOptions() != null ? pane.getOptions()[0] : JOptionPane.OK_OPTION);
+                            }
                         }
                     }
                 }

@@ -301,9 +301,9 @@ public class GenerateSampleDialog extends javax.swing.JDialog implements
 							JOptionPane.DEFAULT_OPTION,
 							JOptionPane.INFORMATION_MESSAGE, null, options,
 							options[0]);
-					// Index 1 is "CANCEL". Closing the option window returns -1, which takes the
-					// download branch.
-					if (response == 1)
+					// Index 1 is "CANCEL". Closing the option window returns -1, which cancels as
+					// well.
+					if (response == 1 || response == JOptionPane.CLOSED_OPTION)
 						return null;
 					GlobalVariables.mainView.specifyChipAnnotFiles(unAvailableFile);
 					GlobalVariables.mainView.openDonloadChipAnnot();

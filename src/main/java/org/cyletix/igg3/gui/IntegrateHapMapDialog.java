@@ -626,9 +626,8 @@ String strandLabel = "fwd";
                                                                     options,  //the titles of buttons
                                                                     options[0]); //default button title
                     // Index 1 is "Stop now!". Closing the option dialog returns
-                    // JOptionPane.CLOSED_OPTION (-1), which does not match, so the integration
-                    // goes on as if the first option had been chosen.
-                    if (response==1) {
+                    // JOptionPane.CLOSED_OPTION (-1), which stops as well.
+                    if (response==1 || response==JOptionPane.CLOSED_OPTION) {
                         return null;
                     }
                 }
@@ -647,11 +646,11 @@ String strandLabel = "fwd";
                                                                     null,     //do not use a custom Icon
                                                                     options,  //the titles of buttons
                                                                     options[0]); //default button title
-                    // Index 1 is "CANCEL". Any other answer opens the download dialog, including
-                    // closing the dialog (-1). Both branches end the task here without
+                    // Index 1 is "CANCEL", and closing the dialog (-1) cancels as well; the first
+                    // option opens the download dialog. Both branches end the task here without
                     // integrating, so the integration has to be started again once the annotation
                     // files are present.
-                    if (response==1) {
+                    if (response==1 || response==JOptionPane.CLOSED_OPTION) {
                         return null;
                     }
                     GlobalVariables.mainView.specifyHapMapFiles(unAvailableFile);

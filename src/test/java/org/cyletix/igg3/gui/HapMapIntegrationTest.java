@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -12,6 +13,9 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 
 import org.cyletix.igg3.GlobalVariables;
 import org.cyletix.igg3.OptionPanes;
@@ -171,7 +175,7 @@ public class HapMapIntegrationTest {
     }
 
     @Test
-    public void dialogRefusesHapMapSetAndChecksEachAddedFile() throws Exception {
+    public void dialogRefusesHapMapSetChecksEachAddedFileAndStopsWhenPromptClosed() throws Exception {
         Integration hap = chipIntegration();
         hap.setHapMapSet(true);
         GlobalVariables.allIntegrationModel.addElement(hap);
@@ -186,6 +190,38 @@ public class HapMapIntegrationTest {
         dialog.addHapMapPhaseFile(new File(JPT));
         dialog.addHapMapPhaseFile(new File("notes.txt"));
         assertTrue(OptionPanes.messages.get(2).endsWith("not be parsed:\nnotes.txt\n"));
+
+        // two versions chosen at once in the file chooser of the add button
+        javax.swing.Timer chooser = new javax.swing.Timer(100, e -> {
+            for (Window w : Window.getWindows()) {
+                if (w.isShowing() && w instanceof JDialog && ((JDialog) w).getContentPane().getComponentCount() > 0
+                        && ((JDialog) w).getContentPane().getComponent(0) instanceof JFileChooser) {
+                    JFileChooser c = (JFileChooser) ((JDialog) w).getContentPane().getComponent(0);
+                    c.setSelectedFiles(new File[] {new File(JPT), new File(SAMPLES + "genotypes_chr1_CEU_r28_nr.b37_fwd.txt")});
+                    c.approveSelection();
+                }
+            }
+        });
+        chooser.start();
+        try {
+            java.awt.EventQueue.invokeAndWait(dialog::addFile);
+        } finally {
+            chooser.stop();
+        }
+        assertTrue(OptionPanes.messages.get(OptionPanes.messages.size() - 1).startsWith("2 different versions"));
+
+        // chromosome 2 has no file, and the prompt to go on without it is closed
+        Integration chip = chipIntegration();
+        chip.addPhysicalRegionMap("2", new long[] {-9, -9});
+        GlobalVariables.allIntegrationModel.addElement(chip);
+        GlobalVariables.allIntegrationModel.setSelectedItem(chip);
+        dialog = new IntegrateHapMapDialog(GlobalVariables.currentApplication.getMainFrame(), false);
+        dialog.addHapMapPhaseFile(new File(JPT));
+        OptionPanes.close = true;
+        runTask(dialog.integrateHapMap());
+        GlobalVariables.allIntegrationModel.removeElement(chip);
+        assertEquals("Ignore chromosomes with missing files?", OptionPanes.messages.get(OptionPanes.messages.size() - 1));
+        assertEquals(0, GlobalVariables.currentProject.getIntegrationList().size());
     }
 
     static void runTask(Task<?, ?> task) throws Exception {
