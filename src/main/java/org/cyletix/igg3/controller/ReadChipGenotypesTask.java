@@ -39,7 +39,7 @@ public class ReadChipGenotypesTask implements Task, Constants {
 	}
 
 	/**
-	 * Any exception ends reading with nothing reported, and "done" is still posted.
+	 * Any exception ends reading; it is posted and logged in place of "done".
 	 */
 	@Override
 	public void execute() {
@@ -47,6 +47,10 @@ public class ReadChipGenotypesTask implements Task, Constants {
 		try {
 			readAffyGenotypesInFile();
 		} catch (Exception ie) {
+			String failInfo = "[Task " + num + "] failed: " + ie.toString();
+			GlobalVariables.mainView.setBriefRunningInfor(failInfo);
+			GlobalVariables.addInforLog(failInfo);
+			return;
 		}
 		GlobalVariables.mainView.setBriefRunningInfor("[Task " + num + "] done.");
 	}
@@ -61,92 +65,94 @@ public class ReadChipGenotypesTask implements Task, Constants {
 		BufferedReader br = new BufferedReader(new FileReader(
 				localFileAddress), 1024 * 1024 * 10);
 
-		// the first line is the chip/individual id
-		if ((line = br.readLine()) != null)
-			line = line.split(":")[1].trim(); // to remove extral strings
-		// the label is the text after the first colon, so "Chip: S01" gives "S01"
-		if (line.length() == 0)
-			throw new Exception("Cannot read chip label in chip file, "
-					+ localFileAddress);
-		indiviChipLabelList.add(line);
-		// gtyP is this file's bit index in every probe's vectors and must stay below maxGtyNum
-		int gtyP = indiviChipLabelList.size() - 1;
+		try {
+			// the first line is the chip/individual id
+			if ((line = br.readLine()) != null)
+				line = line.split(":")[1].trim(); // to remove extral strings
+			// the label is the text after the first colon, so "Chip: S01" gives "S01"
+			if (line.length() == 0)
+				throw new Exception("Cannot read chip label in chip file, "
+						+ localFileAddress);
+			indiviChipLabelList.add(line);
+			// gtyP is this file's bit index in every probe's vectors and must stay below maxGtyNum
+			int gtyP = indiviChipLabelList.size() - 1;
 
-		// drop useless lines
-		while (((line = br.readLine()) != null)
-				&& (!line.trim().startsWith(startLabel1))
-				&& (!line.trim().startsWith(startLabel2))) {
+			// drop useless lines
+			while (((line = br.readLine()) != null)
+					&& (!line.trim().startsWith(startLabel1))
+					&& (!line.trim().startsWith(startLabel2))) {
+			}
+			StringBuilder tmpBuffer = new StringBuilder();
+
+			// process the current line
+			do {
+				// continue in a do-while jumps to the condition, so the next line is still read
+				if (line.trim().length() == 0)
+					continue;
+				tokenizer = new StringTokenizer(line, delmilit);
+
+				tmpBuffer.delete(0, tmpBuffer.length());
+				tmpBuffer.append(tokenizer.nextToken().trim());
+				String probID = tmpBuffer.toString();
+				StatusGtySet gty = indiviGtyList.get(probID);
+				// the first file to meet a probe creates its three vectors, sized for all individuals
+				if (gty == null) {
+					gty = new StatusGtySet();
+					gty.paternalChrom = new BitVector(maxGtyNum);
+					gty.maternalChrom = new BitVector(maxGtyNum);
+					gty.existence = new BitVector(maxGtyNum);
+					indiviGtyList.put(probID, gty);
+				}
+
+				tmpBuffer.delete(0, tmpBuffer.length());
+				tmpBuffer.append(tokenizer.nextToken().trim());
+				String sigGty = tmpBuffer.toString();
+
+				// Calls that are not two characters leave all three bits clear, so existence stays
+				// false and the genotype counts as missing.
+				if (sigGty.length() != 2)
+					continue;
+
+				// Encoding: existence is set when the first allele is A or B. The paternal bit marks a
+				// first allele B and the maternal bit a second allele B. "AA" gives 1,0,0, "AB" gives
+				// 1,0,1, and "BB" gives 1,1,1.
+				switch (sigGty.charAt(0)) {
+				case 'A':
+					gty.existence.putQuick(gtyP, true);
+					break;
+
+				case 'B':
+					gty.existence.putQuick(gtyP, true);
+					gty.paternalChrom.putQuick(gtyP, true);
+					break;
+
+				default:
+					String unexpectInfo = "Unexpected genotype " + sigGty + " in "
+							+ localFileAddress + " for " + probID;
+					GlobalVariables.mainView.setBriefRunningInfor(unexpectInfo);
+					GlobalVariables.addInforLog(unexpectInfo);
+				}
+
+				// The second allele is read even when the first was unexpected, so the maternal bit
+				// can be set while existence stays clear.
+				switch (sigGty.charAt(1)) {
+				case 'A':
+					break;
+
+				case 'B':
+					gty.maternalChrom.putQuick(gtyP, true);
+					break;
+
+				default:
+					String unexpectInfo = "Unexpected genotype " + sigGty + " in "
+							+ localFileAddress + " for " + probID;
+					GlobalVariables.mainView.setBriefRunningInfor(unexpectInfo);
+					GlobalVariables.addInforLog(unexpectInfo);
+				}
+			} while (((line = br.readLine()) != null));
+		} finally {
+			br.close();
 		}
-		StringBuilder tmpBuffer = new StringBuilder();
-
-		// process the current line
-		do {
-			// continue in a do-while jumps to the condition, so the next line is still read
-			if (line.trim().length() == 0)
-				continue;
-			tokenizer = new StringTokenizer(line, delmilit);
-
-			tmpBuffer.delete(0, tmpBuffer.length());
-			tmpBuffer.append(tokenizer.nextToken().trim());
-			String probID = tmpBuffer.toString();
-			StatusGtySet gty = indiviGtyList.get(probID);
-			// the first file to meet a probe creates its three vectors, sized for all individuals
-			if (gty == null) {
-				gty = new StatusGtySet();
-				gty.paternalChrom = new BitVector(maxGtyNum);
-				gty.maternalChrom = new BitVector(maxGtyNum);
-				gty.existence = new BitVector(maxGtyNum);
-				indiviGtyList.put(probID, gty);
-			}
-
-			tmpBuffer.delete(0, tmpBuffer.length());
-			tmpBuffer.append(tokenizer.nextToken().trim());
-			String sigGty = tmpBuffer.toString();
-
-			// Calls that are not two characters leave all three bits clear, so existence stays
-			// false and the genotype counts as missing.
-			if (sigGty.length() != 2)
-				continue;
-
-			// Encoding: existence is set when the first allele is A or B. The paternal bit marks a
-			// first allele B and the maternal bit a second allele B. "AA" gives 1,0,0, "AB" gives
-			// 1,0,1, and "BB" gives 1,1,1.
-			switch (sigGty.charAt(0)) {
-			case 'A':
-				gty.existence.putQuick(gtyP, true);
-				break;
-
-			case 'B':
-				gty.existence.putQuick(gtyP, true);
-				gty.paternalChrom.putQuick(gtyP, true);
-				break;
-
-			default:
-				String unexpectInfo = "Unexpected genotype " + sigGty + " in "
-						+ localFileAddress + " for " + probID;
-				GlobalVariables.mainView.setBriefRunningInfor(unexpectInfo);
-				GlobalVariables.addInforLog(unexpectInfo);
-			}
-
-			// The second allele is read even when the first was unexpected, so the maternal bit
-			// can be set while existence stays clear.
-			switch (sigGty.charAt(1)) {
-			case 'A':
-				break;
-
-			case 'B':
-				gty.maternalChrom.putQuick(gtyP, true);
-				break;
-
-			default:
-				String unexpectInfo = "Unexpected genotype " + sigGty + " in "
-						+ localFileAddress + " for " + probID;
-				GlobalVariables.mainView.setBriefRunningInfor(unexpectInfo);
-				GlobalVariables.addInforLog(unexpectInfo);
-			}
-		} while (((line = br.readLine()) != null));
-
-		br.close();
 		String runningInfo = localFileAddress + " encoded!";
 		GlobalVariables.mainView.setBriefRunningInfor(runningInfo, true);
 		GlobalVariables.addInforLog(runningInfo);
@@ -165,81 +171,83 @@ public class ReadChipGenotypesTask implements Task, Constants {
 		BufferedReader br = new BufferedReader(new FileReader(
 				localFileAddress), 1024 * 1024 * 10);
 
-		// the first line is the chip/individual id
-		if ((line = br.readLine()) != null)
-			line = line.split(":")[1].trim(); // to remove extral strings
-		if (line.length() == 0)
-			throw new Exception("Cannot read chip label in chip file, "
-					+ localFileAddress);
-		indiviChipLabelList.add(line);
-		int gtyP = indiviChipLabelList.size() - 1;
+		try {
+			// the first line is the chip/individual id
+			if ((line = br.readLine()) != null)
+				line = line.split(":")[1].trim(); // to remove extral strings
+			if (line.length() == 0)
+				throw new Exception("Cannot read chip label in chip file, "
+						+ localFileAddress);
+			indiviChipLabelList.add(line);
+			int gtyP = indiviChipLabelList.size() - 1;
 
-		// drop useless lines
-		while (((line = br.readLine()) != null)
-				&& (!line.trim().startsWith(startLabel1))
-				&& (!line.trim().startsWith(startLabel2))) {
+			// drop useless lines
+			while (((line = br.readLine()) != null)
+					&& (!line.trim().startsWith(startLabel1))
+					&& (!line.trim().startsWith(startLabel2))) {
+			}
+			StringBuilder tmpBuffer = new StringBuilder();
+
+			// process the current line
+			do {
+				if (line.trim().length() == 0)
+					continue;
+				tokenizer = new StringTokenizer(line, delmilit);
+
+				tmpBuffer.delete(0, tmpBuffer.length());
+				tmpBuffer.append(tokenizer.nextToken().trim());
+				String probID = tmpBuffer.toString();
+				StatusGtySet gty = indiviGtyList.get(probID);
+				if (gty == null) {
+					gty = new StatusGtySet();
+					gty.paternalChrom = new BitVector(maxGtyNum);
+					gty.maternalChrom = new BitVector(maxGtyNum);
+					gty.existence = new BitVector(maxGtyNum);
+					indiviGtyList.put(probID, gty);
+				}
+
+				tmpBuffer.delete(0, tmpBuffer.length());
+				tmpBuffer.append(tokenizer.nextToken().trim());
+				String sigGty = tmpBuffer.toString();
+
+				if (sigGty.length() != 2)
+					continue;
+
+				switch (sigGty.charAt(0)) {
+				case 'A':
+					gty.existence.putQuick(gtyP, true);
+					break;
+
+				case 'B':
+					gty.existence.putQuick(gtyP, true);
+					gty.paternalChrom.putQuick(gtyP, true);
+					break;
+
+				default:
+					String unexpectInfo = "Unexpected genotype " + sigGty + " in "
+							+ localFileAddress + " for " + probID;
+					GlobalVariables.mainView.setBriefRunningInfor(unexpectInfo);
+					GlobalVariables.addInforLog(unexpectInfo);
+				}
+
+				switch (sigGty.charAt(1)) {
+				case 'A':
+					break;
+
+				case 'B':
+					gty.maternalChrom.putQuick(gtyP, true);
+					break;
+
+				default:
+					String unexpectInfo = "Unexpected genotype " + sigGty + " in "
+							+ localFileAddress + " for " + probID;
+					GlobalVariables.mainView.setBriefRunningInfor(unexpectInfo);
+					GlobalVariables.addInforLog(unexpectInfo);
+				}
+			} while (((line = br.readLine()) != null));
+		} finally {
+			br.close();
 		}
-		StringBuilder tmpBuffer = new StringBuilder();
-
-		// process the current line
-		do {
-			if (line.trim().length() == 0)
-				continue;
-			tokenizer = new StringTokenizer(line, delmilit);
-
-			tmpBuffer.delete(0, tmpBuffer.length());
-			tmpBuffer.append(tokenizer.nextToken().trim());
-			String probID = tmpBuffer.toString();
-			StatusGtySet gty = indiviGtyList.get(probID);
-			if (gty == null) {
-				gty = new StatusGtySet();
-				gty.paternalChrom = new BitVector(maxGtyNum);
-				gty.maternalChrom = new BitVector(maxGtyNum);
-				gty.existence = new BitVector(maxGtyNum);
-				indiviGtyList.put(probID, gty);
-			}
-
-			tmpBuffer.delete(0, tmpBuffer.length());
-			tmpBuffer.append(tokenizer.nextToken().trim());
-			String sigGty = tmpBuffer.toString();
-
-			if (sigGty.length() != 2)
-				continue;
-
-			switch (sigGty.charAt(0)) {
-			case 'A':
-				gty.existence.putQuick(gtyP, true);
-				break;
-
-			case 'B':
-				gty.existence.putQuick(gtyP, true);
-				gty.paternalChrom.putQuick(gtyP, true);
-				break;
-
-			default:
-				String unexpectInfo = "Unexpected genotype " + sigGty + " in "
-						+ localFileAddress + " for " + probID;
-				GlobalVariables.mainView.setBriefRunningInfor(unexpectInfo);
-				GlobalVariables.addInforLog(unexpectInfo);
-			}
-
-			switch (sigGty.charAt(1)) {
-			case 'A':
-				break;
-
-			case 'B':
-				gty.maternalChrom.putQuick(gtyP, true);
-				break;
-
-			default:
-				String unexpectInfo = "Unexpected genotype " + sigGty + " in "
-						+ localFileAddress + " for " + probID;
-				GlobalVariables.mainView.setBriefRunningInfor(unexpectInfo);
-				GlobalVariables.addInforLog(unexpectInfo);
-			}
-		} while (((line = br.readLine()) != null));
-
-		br.close();
 		String runningInfo = localFileAddress + " encoded!";
 		GlobalVariables.mainView.setBriefRunningInfor(runningInfo, true);
 		GlobalVariables.addInforLog(runningInfo);

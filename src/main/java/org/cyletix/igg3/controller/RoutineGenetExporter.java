@@ -90,107 +90,110 @@ public class RoutineGenetExporter extends BasicGenetExporter {
             bwA2N.newLine();
         }
 
-        Map<String, LongArrayList> selectedRegions = this.exportSetting.getSelectedRegions();
-        // A non-empty region map switches to selection mode. In that mode only chromosomes that
-        // have a key in the map are exported, and all others are skipped entirely rather than
-        // exported unfiltered. A null or empty map exports every chromosome in full.
-        if ((selectedRegions != null) && (selectedRegions.size() > 0)) {
+        try {
+            Map<String, LongArrayList> selectedRegions = this.exportSetting.getSelectedRegions();
+            // A non-empty region map switches to selection mode. In that mode only chromosomes that
+            // have a key in the map are exported, and all others are skipped entirely rather than
+            // exported unfiltered. A null or empty map exports every chromosome in full.
+            if ((selectedRegions != null) && (selectedRegions.size() > 0)) {
 
-            for (int k = 0; k < chroms.size(); k++) {
-                chrom = chroms.get(k);
-                // the chromosome name is the text before the first space
-                chrom = chrom.substring(0, chrom.indexOf(' '));
+                for (int k = 0; k < chroms.size(); k++) {
+                    chrom = chroms.get(k);
+                    // the chromosome name is the text before the first space
+                    chrom = chrom.substring(0, chrom.indexOf(' '));
 
-                LongArrayList regions = selectedRegions.get(chrom);
-                if (regions == null) {
-                    continue;
+                    LongArrayList regions = selectedRegions.get(chrom);
+                    if (regions == null) {
+                        continue;
+                    }
+
+                    chromSet.setChromName(chrom);
+                    // The same ChromSNPGtySet is reused. Each read replaces the previous chromosome's
+                    // SNP list and genotypes, so only one chromosome is held at a time.
+                    chromSet.readAllObjects(this.integration.getResultPath());
+
+                    mainSnpMap = chromSet.getSnpInfoList();
+                    indivGtyMap = chromSet.getIndiviGty();
+
+                    // Filtering happens before quality checking, so the checks and the reported SNP
+                    // count cover only SNPs inside the selected regions.
+                    filterSNPsbyRegion(mainSnpMap, regions);
+
+                    String msg = mainSnpMap.size() + " SNPs within the SELECTED region on Chromosome " + chrom;
+                    msg += "\nChecking Genotype Quality on Chromosome " + chrom;
+
+                    GlobalVariables.mainView.setBriefRunningInfor(msg);
+                    GlobalVariables.addInforLog(msg);
+
+                    preprocessSNPGty(mainSnpMap, indivGtyMap, chrom);
+                    // Map rows are written after preprocessing, so they list the same SNPs, in the
+                    // same order, as the genotype columns written next.
+                    inputer.writeMapFile(bwGeneticMaps, mainSnpMap);
+
+                    msg = "Transforming Genotypes on Chromosome " + chrom;
+
+                    GlobalVariables.mainView.setBriefRunningInfor(msg);
+                    GlobalVariables.addInforLog(msg);
+
+                    if (this.exportSetting.isNumberAllele()) {
+                        generalLinkPedGenotypeNumberAllele(bwA2N, mainSnpMap, indivGtyMap, chrom);
+                    } else {
+                        generalLinkPedGenotypeCharAllele(mainSnpMap, indivGtyMap, chrom);
+                    }
+
+                    // chromArray records only chromosomes that were actually written. The merge relies
+                    // on it to combine intermediates in the same order as the .map rows.
+                    chromArray.add(chrom);
+                    index++;
+                }
+            } else {
+                for (int k = 0; k < chroms.size(); k++) {
+                    chrom = chroms.get(k);
+                    // Same rule as above: the entry must contain a space, or substring throws.
+                    chrom = chrom.substring(0, chrom.indexOf(' '));
+
+                    chromSet.setChromName(chrom);
+                    chromSet.readAllObjects(this.integration.getResultPath());
+
+                    mainSnpMap = chromSet.getSnpInfoList();
+                    indivGtyMap = chromSet.getIndiviGty();
+
+                    String msg = "Checking Genotype Quality on Chromosome " + chrom;
+                    GlobalVariables.mainView.setBriefRunningInfor(msg);
+                    GlobalVariables.addInforLog(msg);
+
+                    preprocessSNPGty(mainSnpMap, indivGtyMap, chrom);
+                    inputer.writeMapFile(bwGeneticMaps, mainSnpMap);
+
+                    msg = "Transforming Genotypes on Chromosome " + chrom;
+
+                    GlobalVariables.mainView.setBriefRunningInfor(msg);
+                    GlobalVariables.addInforLog(msg);
+
+                    if (this.exportSetting.isNumberAllele()) {
+                        generalLinkPedGenotypeNumberAllele(bwA2N, mainSnpMap, indivGtyMap, chrom);
+                    } else {
+                        generalLinkPedGenotypeCharAllele(mainSnpMap, indivGtyMap, chrom);
+                    }
+
+                    chromArray.add(chrom);
                 }
 
-                chromSet.setChromName(chrom);
-                // The same ChromSNPGtySet is reused. Each read replaces the previous chromosome's
-                // SNP list and genotypes, so only one chromosome is held at a time.
-                chromSet.readAllObjects(this.integration.getResultPath());
-
-                mainSnpMap = chromSet.getSnpInfoList();
-                indivGtyMap = chromSet.getIndiviGty();
-
-                // Filtering happens before quality checking, so the checks and the reported SNP
-                // count cover only SNPs inside the selected regions.
-                filterSNPsbyRegion(mainSnpMap, regions);
-
-                String msg = mainSnpMap.size() + " SNPs within the SELECTED region on Chromosome " + chrom;
-                msg += "\nChecking Genotype Quality on Chromosome " + chrom;
-
-                GlobalVariables.mainView.setBriefRunningInfor(msg);
-                GlobalVariables.addInforLog(msg);
-
-                preprocessSNPGty(mainSnpMap, indivGtyMap, chrom);
-                // Map rows are written after preprocessing, so they list the same SNPs, in the
-                // same order, as the genotype columns written next.
-                inputer.writeMapFile(bwGeneticMaps, mainSnpMap);
-
-                msg = "Transforming Genotypes on Chromosome " + chrom;
-
-                GlobalVariables.mainView.setBriefRunningInfor(msg);
-                GlobalVariables.addInforLog(msg);
-
-                if (this.exportSetting.isNumberAllele()) {
-                    generalLinkPedGenotypeNumberAllele(bwA2N, mainSnpMap, indivGtyMap, chrom);
-                } else {
-                    generalLinkPedGenotypeCharAllele(mainSnpMap, indivGtyMap, chrom);
-                }
-
-                // chromArray records only chromosomes that were actually written. The merge relies
-                // on it to combine intermediates in the same order as the .map rows.
-                chromArray.add(chrom);
-                index++;
             }
-        } else {
-            for (int k = 0; k < chroms.size(); k++) {
-                chrom = chroms.get(k);
-                // Same rule as above: the entry must contain a space, or substring throws.
-                chrom = chrom.substring(0, chrom.indexOf(' '));
-
-                chromSet.setChromName(chrom);
-                chromSet.readAllObjects(this.integration.getResultPath());
-
-                mainSnpMap = chromSet.getSnpInfoList();
-                indivGtyMap = chromSet.getIndiviGty();
-
-                String msg = "Checking Genotype Quality on Chromosome " + chrom;
-                GlobalVariables.mainView.setBriefRunningInfor(msg);
-                GlobalVariables.addInforLog(msg);
-
-                preprocessSNPGty(mainSnpMap, indivGtyMap, chrom);
-                inputer.writeMapFile(bwGeneticMaps, mainSnpMap);
-
-                msg = "Transforming Genotypes on Chromosome " + chrom;
-
-                GlobalVariables.mainView.setBriefRunningInfor(msg);
-                GlobalVariables.addInforLog(msg);
-
-                if (this.exportSetting.isNumberAllele()) {
-                    generalLinkPedGenotypeNumberAllele(bwA2N, mainSnpMap, indivGtyMap, chrom);
-                } else {
-                    generalLinkPedGenotypeCharAllele(mainSnpMap, indivGtyMap, chrom);
-                }
-
-                chromArray.add(chrom);
+        } finally {
+            // The .map writer is closed only after all chromosomes are appended. The .ped is built
+            // afterwards from the per-chromosome intermediates.
+            bwGeneticMaps.close();
+            if (this.exportSetting.isNumberAllele()) {
+                bwA2N.close();
             }
-
         }
-
-        // The .map writer is closed only after all chromosomes are appended. The .ped is built
-        // afterwards from the per-chromosome intermediates.
-        bwGeneticMaps.close();
 
         if (this.exportSetting.isNumberAllele()) {
             String msg = "The original allele names and numbered allele names are saved in "
                     + a2NFile.getCanonicalPath();
             GlobalVariables.mainView.setBriefRunningInfor(msg);
             GlobalVariables.addInforLog(msg);
-
-            bwA2N.close();
         }
 
         String msg = "Generating Pedigree File";
@@ -251,69 +254,71 @@ public class RoutineGenetExporter extends BasicGenetExporter {
         Map<String, StatusGtySet> indivGtyMap;
         String chrom;
 
-        Map<String, LongArrayList> selectedRegions = this.exportSetting.getSelectedRegions();
-        if ((selectedRegions != null) && (selectedRegions.size() > 0)) {
-            for (int k = 0; k < chroms.size(); k++) {
-                chrom = chroms.get(k);
-                chrom = chrom.substring(0, chrom.indexOf(' '));
+        try {
+            Map<String, LongArrayList> selectedRegions = this.exportSetting.getSelectedRegions();
+            if ((selectedRegions != null) && (selectedRegions.size() > 0)) {
+                for (int k = 0; k < chroms.size(); k++) {
+                    chrom = chroms.get(k);
+                    chrom = chrom.substring(0, chrom.indexOf(' '));
 
-                LongArrayList regions = selectedRegions.get(chrom);
-                if (regions == null) {
-                    continue;
+                    LongArrayList regions = selectedRegions.get(chrom);
+                    if (regions == null) {
+                        continue;
+                    }
+
+                    chromSet.setChromName(chrom);
+                    chromSet.readAllObjects(this.integration.getResultPath());
+
+                    mainSnpMap = chromSet.getSnpInfoList();
+                    indivGtyMap = chromSet.getIndiviGty();
+                    filterSNPsbyRegion(mainSnpMap, regions);
+
+                    msg = mainSnpMap.size() + " SNPs within the SELECTED region on Chromosome " + chrom;
+                    msg += "\nChecking Genotype Quality on Chromosome " + chrom;
+
+                    GlobalVariables.mainView.setBriefRunningInfor(msg);
+                    GlobalVariables.addInforLog(msg);
+
+                    preprocessSNPGty(mainSnpMap, indivGtyMap, chrom);
+
+                    // The .bim rows and the .bed body for a chromosome are written from the same
+                    // filtered and preprocessed list. This keeps the row at position n of .bim tied to
+                    // block n of .bed.
+                    inputer.writeMapFileBinaryFormat(bwGeneticMaps, mainSnpMap);
+
+                    inputer.writeBinaryGenotypesBody(bedOut, mainSnpMap, indivGtyMap, this.exportSetting,
+                            this.integration);
                 }
+            } else {
+                for (int k = 0; k < chroms.size(); k++) {
+                    chrom = chroms.get(k);
+                    chrom = chrom.substring(0, chrom.indexOf(' '));
 
-                chromSet.setChromName(chrom);
-                chromSet.readAllObjects(this.integration.getResultPath());
+                    chromSet.setChromName(chrom);
+                    chromSet.readAllObjects(this.integration.getResultPath());
 
-                mainSnpMap = chromSet.getSnpInfoList();
-                indivGtyMap = chromSet.getIndiviGty();
-                filterSNPsbyRegion(mainSnpMap, regions);
+                    mainSnpMap = chromSet.getSnpInfoList();
+                    indivGtyMap = chromSet.getIndiviGty();
 
-                msg = mainSnpMap.size() + " SNPs within the SELECTED region on Chromosome " + chrom;
-                msg += "\nChecking Genotype Quality on Chromosome " + chrom;
+                    msg = "Checking Genotype Quality on Chromosome " + chrom;
+                    GlobalVariables.mainView.setBriefRunningInfor(msg);
+                    GlobalVariables.addInforLog(msg);
 
-                GlobalVariables.mainView.setBriefRunningInfor(msg);
-                GlobalVariables.addInforLog(msg);
+                    preprocessSNPGty(mainSnpMap, indivGtyMap, chrom);
 
-                preprocessSNPGty(mainSnpMap, indivGtyMap, chrom);
+                    inputer.writeMapFileBinaryFormat(bwGeneticMaps, mainSnpMap);
 
-                // The .bim rows and the .bed body for a chromosome are written from the same
-                // filtered and preprocessed list. This keeps the row at position n of .bim tied to
-                // block n of .bed.
-                inputer.writeMapFileBinaryFormat(bwGeneticMaps, mainSnpMap);
+                    inputer.writeBinaryGenotypesBody(bedOut, mainSnpMap, indivGtyMap, this.exportSetting,
+                            this.integration);
 
-                inputer.writeBinaryGenotypesBody(bedOut, mainSnpMap, indivGtyMap, this.exportSetting,
-                        this.integration);
+                }
             }
-        } else {
-            for (int k = 0; k < chroms.size(); k++) {
-                chrom = chroms.get(k);
-                chrom = chrom.substring(0, chrom.indexOf(' '));
-
-                chromSet.setChromName(chrom);
-                chromSet.readAllObjects(this.integration.getResultPath());
-
-                mainSnpMap = chromSet.getSnpInfoList();
-                indivGtyMap = chromSet.getIndiviGty();
-
-                msg = "Checking Genotype Quality on Chromosome " + chrom;
-                GlobalVariables.mainView.setBriefRunningInfor(msg);
-                GlobalVariables.addInforLog(msg);
-
-                preprocessSNPGty(mainSnpMap, indivGtyMap, chrom);
-
-                inputer.writeMapFileBinaryFormat(bwGeneticMaps, mainSnpMap);
-
-                inputer.writeBinaryGenotypesBody(bedOut, mainSnpMap, indivGtyMap, this.exportSetting,
-                        this.integration);
-
-            }
+        } finally {
+            bwGeneticMaps.close();
+            // Closing flushes the buffered binary stream. Until then, the tail of the .bed data may
+            // not be on disk.
+            bedOut.close();
         }
-
-        bwGeneticMaps.close();
-        // Closing flushes the buffered binary stream. Until then, the tail of the .bed data may
-        // not be on disk.
-        bedOut.close();
         String infor = "Files are expored into " + path + "\n " + prefix + ".fam, " + prefix + ".bed, " + prefix
                 + ".bim.";
 

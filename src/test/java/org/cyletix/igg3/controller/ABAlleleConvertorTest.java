@@ -51,8 +51,9 @@ public class ABAlleleConvertorTest {
 	@Test
 	public void nucleotideCallsBecomeTheCallsTheIntegrationReads() throws Exception {
 		TestApp.start();
+		// blank lines among and after the calls are passed over
 		String path = convert("Affy_Mapping10K",
-				"Sample Name: Label1\nProbe_Set_ID\tCall\nSNP_A-4101\tAG\nSNP_A-9999\tAA\nSNP_A-4103\tCC\nSNP_A-4105\tGA\n");
+				"Sample Name: Label1\nProbe_Set_ID\tCall\nSNP_A-4101\tAG\nSNP_A-9999\tAA\n\nSNP_A-4103\tCC\nSNP_A-4105\tGA\n\n");
 		EncodedChipFileSet affy = new EncodedChipFileSet(16);
 		affy.readEncodeAffyChipFiles(Collections.singletonList(new String[] {"Affy_Mapping10K", path}),
 				new TreeSet<String>(Arrays.asList("Label1")));
@@ -61,7 +62,7 @@ public class ABAlleleConvertorTest {
 		assertEquals(3, affy.getSnpMapNum()); // the unannotated probe is left out
 
 		path = convert("Illumina_HumanHap300", "Sample Names: L4, L5\nLocus_Name,Sample_Name,Allele1,Allele2\n"
-				+ "rs1002,L4,C,T\nrs1003,L5,C,C\nrs1003,L4,-,-\nrs9999,L4,A,A\n");
+				+ "rs1002,L4,C,T\n\nrs1003,L5,C,C\nrs1003,L4,-,-\nrs9999,L4,A,A\n\n");
 		EncodedChipFileSet illu = new EncodedChipFileSet(16);
 		illu.readEncodeIllumChipFiles(Arrays.asList(new String[] {"L4", path}, new String[] {"L5", path}),
 				new TreeSet<String>(Arrays.asList("L4", "L5")));

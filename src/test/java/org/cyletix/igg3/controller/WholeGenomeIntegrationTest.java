@@ -27,6 +27,8 @@ import org.cyletix.igg3.entity.PedFile;
 import org.cyletix.igg3.entity.Project;
 import org.cyletix.igg3.entity.StatusGtySet;
 import org.cyletix.igg3.util.IGGTestDataGenerator;
+import org.cyletix.util.thread.TaskQueue;
+import org.cyletix.util.thread.ThreadPool;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -169,6 +171,19 @@ public class WholeGenomeIntegrationTest {
         assertFalse(new File(integration.getResultPath()).exists());
         assertEquals(0, GlobalVariables.allIntegrationModel.getSize());
         assertFalse(new String(Files.readAllBytes(new File(dir, "p.xml").toPath())).contains("name=\"i1\""));
+    }
+
+    @Test
+    public void aChipFileThatCannotBeReadIsReportedInsteadOfDone() throws Exception {
+        TaskQueue queue = new TaskQueue();
+        queue.putTask(new ReadChipGenotypesTask(new ArrayList<String>(), new HashMap<String, StatusGtySet>(), 4,
+                tmp.getRoot() + "/missing.txt"));
+        ThreadPool pool = new ThreadPool(queue);
+        pool.addWorkerThread();
+        pool.jointAllWorkerThread();
+        TestApp.start();
+        String shown = GlobalVariables.mainView.getBreifTextPane().getText();
+        assertTrue(shown, shown.contains("failed: java.io.FileNotFoundException: " + tmp.getRoot() + "/missing.txt"));
     }
 
     @Test
