@@ -137,32 +137,35 @@ public class IGGTestDataGenerator implements Constants{
 			}
 			
 			BufferedWriter bw = new BufferedWriter(new FileWriter(chipFile));
-			//write header	
-			bw.write("Sample Name: ");bw.write(label); 
-			bw.write("\n##Call Rate Filter Threshold=95.000000\nProbe_Set_ID\tCall\n");
+			try {
+				//write header	
+				bw.write("Sample Name: ");bw.write(label); 
+				bw.write("\n##Call Rate Filter Threshold=95.000000\nProbe_Set_ID\tCall\n");
 			
-			//write snp calls
-			double prob=0;
-			double homoFeq=0;
+				//write snp calls
+				double prob=0;
+				double homoFeq=0;
 
-			// Starts at 1, so the first SNP read from the annotation file is not written.
-			for(int j=1; j<arrySize; j++){
-				bw.write(snpList.get(j));
-				prob = twister.raw();
-				homoFeq = snpFreqList.get(j)*snpFreqList.get(j);
-				// Hardy-Weinberg calls with allele frequency p: AA below p², AB up to 2p−p². For
-				// p=0.3 that is 0.09 and 0.51, giving 9% AA, 42% AB and 49% BB.
-				if(prob <= homoFeq){
-					bw.write("\tAA\n");
+				// Starts at 1, so the first SNP read from the annotation file is not written.
+				for(int j=1; j<arrySize; j++){
+					bw.write(snpList.get(j));
+					prob = twister.raw();
+					homoFeq = snpFreqList.get(j)*snpFreqList.get(j);
+					// Hardy-Weinberg calls with allele frequency p: AA below p², AB up to 2p−p². For
+					// p=0.3 that is 0.09 and 0.51, giving 9% AA, 42% AB and 49% BB.
+					if(prob <= homoFeq){
+						bw.write("\tAA\n");
+					}
+					else if(prob <= 2.0f*snpFreqList.get(j)-homoFeq){
+						bw.write("\tAB\n");
+					}
+					else {
+						bw.write("\tBB\n");
+					}
 				}
-				else if(prob <= 2.0f*snpFreqList.get(j)-homoFeq){
-					bw.write("\tAB\n");
-				}
-				else {
-					bw.write("\tBB\n");
-				}
+			} finally {
+				bw.close();
 			}
-			bw.close();
 			
 			GlobalVariables.mainView.setBriefRunningInfor(label+".txt created!", true);
 		}
@@ -240,47 +243,50 @@ public class IGGTestDataGenerator implements Constants{
 	//read SNP infor from chip annotation file
 	private boolean readSNPInfo(String fileName, List<String> snpList, FloatArrayList snpFreqList, int probIndex, int freqIndex) throws Exception{
 		BufferedReader br = new BufferedReader(new FileReader(fileName));
-		String line = null;
-		String delmilit="\t";
-		String tmpStr = null;
-		int index = 0;
+		try {
+			String line = null;
+			String delmilit="\t";
+			String tmpStr = null;
+			int index = 0;
 		
-		//skip the first line
-		line = br.readLine();
-		// Lists stay aligned by index. A mismatch is only reported.
-		while((line = br.readLine())!=null){
-			 StringTokenizer tokenizer = new StringTokenizer(line, delmilit);
-			 index =0;
-			 while(tokenizer.hasMoreTokens()){
-				 tmpStr = tokenizer.nextToken();
-				 if(index==probIndex){
-					 snpList.add(tmpStr);
-				 }
-				 else if(index==freqIndex){
-					 //process frequencies
-					 int posIndex = tmpStr.indexOf( "//");
-					 // The frequency cell must contain "//", and the text before it is the
-					 // frequency.
-					 tmpStr = tmpStr.substring(0, posIndex).trim();
-					 float freqA;
-					 if(LocalString.isNumeric(tmpStr)){
-						 freqA = Float.parseFloat(tmpStr);
-						 if(freqA<0)
-							 freqA = -freqA;
+			//skip the first line
+			line = br.readLine();
+			// Lists stay aligned by index. A mismatch is only reported.
+			while((line = br.readLine())!=null){
+				 StringTokenizer tokenizer = new StringTokenizer(line, delmilit);
+				 index =0;
+				 while(tokenizer.hasMoreTokens()){
+					 tmpStr = tokenizer.nextToken();
+					 if(index==probIndex){
+						 snpList.add(tmpStr);
 					 }
-					 else{
-						 //non-numeric values are treated as a frequency of 0.5
-						 freqA = 0.5f;
+					 else if(index==freqIndex){
+						 //process frequencies
+						 int posIndex = tmpStr.indexOf( "//");
+						 // The frequency cell must contain "//", and the text before it is the
+						 // frequency.
+						 tmpStr = tmpStr.substring(0, posIndex).trim();
+						 float freqA;
+						 if(LocalString.isNumeric(tmpStr)){
+							 freqA = Float.parseFloat(tmpStr);
+							 if(freqA<0)
+								 freqA = -freqA;
+						 }
+						 else{
+							 //non-numeric values are treated as a frequency of 0.5
+							 freqA = 0.5f;
+						 }
+						 snpFreqList.add(freqA);
 					 }
-					 snpFreqList.add(freqA);
+					 // Columns after the frequency column are not needed.
+					 if(++index>freqIndex){
+						 break;
+					 }
 				 }
-				 // Columns after the frequency column are not needed.
-				 if(++index>freqIndex){
-					 break;
-				 }
-			 }
+			}
+		} finally {
+			br.close();
 		}
-		br.close();
 		
 		//check list size
 		if(snpList.size() != snpFreqList.size()){

@@ -50,6 +50,7 @@ public class HttpClient4API {
             HttpEntity entity = response.getEntity();
             if(entity!=null){
             	httpGet.abort();//terminate the connection without reading the body
+            	httpClient.getConnectionManager().shutdown();
             	return true;
             }     
         } catch(Exception ex){

@@ -23,6 +23,9 @@ public class HttpClient4DownloadTask implements Task {
 			HttpClient4TaskAssign ta = new HttpClient4TaskAssign();
 			ta.work(taskBean);
 		}catch(Exception ie){
+			GlobalVariables.mainView.setBriefRunningInfor("[Download "+num+"] failed: "+ie.toString());
+			GlobalVariables.addInforLog("[Download "+num+"] failed: "+ie.toString());
+			return;
 		}
 		GlobalVariables.mainView.setBriefRunningInfor("[Download "+num+"] done.");
 		GlobalVariables.addInforLog("[Download "+num+"] done.");

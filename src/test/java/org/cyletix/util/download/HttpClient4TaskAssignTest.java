@@ -10,6 +10,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.cyletix.igg3.GlobalVariables;
 import org.cyletix.igg3.StubServer;
+import org.cyletix.igg3.TestApp;
 import org.junit.Test;
 
 public class HttpClient4TaskAssignTest {
@@ -37,5 +38,11 @@ public class HttpClient4TaskAssignTest {
 		} catch (IOException expected) {
 			assertFalse(new File("missing.txt.zip").exists());
 		}
+		// the download task shows the failure in place of "done"
+		TestApp.start();
+		new HttpClient4DownloadTask(bean).execute();
+		TestApp.start();
+		assertTrue(GlobalVariables.mainView.getBreifTextPane().getText().contains("failed: java.io.IOException: No content at "
+				+ bean.getDownURL()));
 	}
 }
