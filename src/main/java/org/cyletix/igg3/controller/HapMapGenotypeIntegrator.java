@@ -312,157 +312,160 @@ public class HapMapGenotypeIntegrator extends BasicIntegrator{
 		for (int j=0; j<files.size(); j++) {
 			// Read buffer of 10 MB (10 * 1024 * 1024 characters).
 			BufferedReader br = new BufferedReader(new FileReader(files.get(j)), 10485760);
-			//output file to InforLog
-			String info = "Encoding HapMap File "+files.get(j) + " ...";
-			GlobalVariables.mainView.setBriefRunningInfor(info);
-			GlobalVariables.addInforLog(info);
-			validSNPNum = 0;
-			// read the first line to check rsid and allele columns
-			if ((line = br.readLine()) != null){
-				tokenizer = new StringTokenizer (line, delmilit);
-				totalColNum = 0; startGtyCol = -1; rsIndex = -1; alleleIndex = -1; posIndex = -1;
-				indiviChipLabelList.clear();
-				while (tokenizer.hasMoreTokens()){	
-					tmpBuffer.delete(0, tmpBuffer.length());
-					tmpBuffer.append(tokenizer.nextToken().trim());
-					String tmpStr = tmpBuffer.toString();
-					// Every column from the first "NA" header onward is read as an individual,
-					// indexed by k - startGtyCol. A suffix after '.' is cut so the same individual
-					// from different files shares one genotype set.
-					if (tmpStr.startsWith("NA")){
-						if (startGtyCol < 0) startGtyCol  = totalColNum;
-						int awfulIndex = tmpStr.indexOf(".");
-						if ( awfulIndex >= 0)
-							tmpStr = tmpStr.substring(0, awfulIndex);
-						if (allIndivGty.get(tmpStr) == null){
-							StatusGtySet genotypes = new StatusGtySet();
-							genotypes.existence = new BitVector(availabeSNPSpace);
-							genotypes.paternalChrom = new BitVector(availabeSNPSpace);
-							genotypes.maternalChrom = new BitVector(availabeSNPSpace);
-							allIndivGty.put(tmpStr, genotypes);
-						}
-						indiviChipLabelList.add(tmpStr);
-						if (!enteredHapIndiv.contains(tmpStr))
-							enteredHapIndiv.add(tmpStr);
-					}
-					else if (tmpStr.startsWith("rs#"))
-						rsIndex = totalColNum;
-					else if (tmpStr.equals("alleles") || tmpStr.equals("SNPalleles")){
-						alleleIndex = totalColNum;
-					}
-					else if (tmpStr.startsWith("pos")){
-						posIndex = totalColNum;
-					}
-					totalColNum++;
-				}
-			}
-			String[] cells = new String[totalColNum];
-			int redundantSNPcounter = 0;
-			while((line = br.readLine()) != null){
-				// Data rows are upper-cased, while the header is not. The rs ID therefore reads
-				// "RS123", and substring(2) rebuilds it as "rs123".
-				line = line.toUpperCase();
-				index = 0;
-				tokenizer = new StringTokenizer (line, delmilit);
-				invalid = false;
-				isInRegion = false;
-				while (tokenizer.hasMoreTokens()){
-					tmpBuffer.delete(0, tmpBuffer.length());
-					tmpBuffer.append(tokenizer.nextToken().trim());
-					cells[index] = tmpBuffer.toString();
-					// The position is handled as soon as its column is reached, so a rejected row
-					// is abandoned before its genotype columns are tokenized.
-					if (index == posIndex){
-						pos = Long.parseLong(cells[posIndex]);
-						if (needConvert) {
-							// liftOver exists only when setReferenceGenomeVersion was called with
-							// 37 or 35, which are exactly the cases where needConvert is true. A
-							// position with no hg18 equivalent marks the row invalid, and the row
-							// is dropped.
-							interval = new Interval("chr"+chroStr, (int) pos, (int) pos);
-							Interval liftedInterval = liftOver.liftOver(interval);
-							if (liftedInterval == null) {
-								invalid = true;
-								break;
+			try {
+				//output file to InforLog
+				String info = "Encoding HapMap File "+files.get(j) + " ...";
+				GlobalVariables.mainView.setBriefRunningInfor(info);
+				GlobalVariables.addInforLog(info);
+				validSNPNum = 0;
+				// read the first line to check rsid and allele columns
+				if ((line = br.readLine()) != null){
+					tokenizer = new StringTokenizer (line, delmilit);
+					totalColNum = 0; startGtyCol = -1; rsIndex = -1; alleleIndex = -1; posIndex = -1;
+					indiviChipLabelList.clear();
+					while (tokenizer.hasMoreTokens()){	
+						tmpBuffer.delete(0, tmpBuffer.length());
+						tmpBuffer.append(tokenizer.nextToken().trim());
+						String tmpStr = tmpBuffer.toString();
+						// Every column from the first "NA" header onward is read as an individual,
+						// indexed by k - startGtyCol. A suffix after '.' is cut so the same individual
+						// from different files shares one genotype set.
+						if (tmpStr.startsWith("NA")){
+							if (startGtyCol < 0) startGtyCol  = totalColNum;
+							int awfulIndex = tmpStr.indexOf(".");
+							if ( awfulIndex >= 0)
+								tmpStr = tmpStr.substring(0, awfulIndex);
+							if (allIndivGty.get(tmpStr) == null){
+								StatusGtySet genotypes = new StatusGtySet();
+								genotypes.existence = new BitVector(availabeSNPSpace);
+								genotypes.paternalChrom = new BitVector(availabeSNPSpace);
+								genotypes.maternalChrom = new BitVector(availabeSNPSpace);
+								allIndivGty.put(tmpStr, genotypes);
 							}
-							pos = (long) liftedInterval.getStart();
-							liftedInterval = null;
+							indiviChipLabelList.add(tmpStr);
+							if (!enteredHapIndiv.contains(tmpStr))
+								enteredHapIndiv.add(tmpStr);
 						}
-						if (checkRegion){
-							for (int k=0; k<regionNum; k++){
-								if (pos>=physicalRegions[k*2] && pos <= physicalRegions[k*2+1]){
-									isInRegion = true;
+						else if (tmpStr.startsWith("rs#"))
+							rsIndex = totalColNum;
+						else if (tmpStr.equals("alleles") || tmpStr.equals("SNPalleles")){
+							alleleIndex = totalColNum;
+						}
+						else if (tmpStr.startsWith("pos")){
+							posIndex = totalColNum;
+						}
+						totalColNum++;
+					}
+				}
+				String[] cells = new String[totalColNum];
+				int redundantSNPcounter = 0;
+				while((line = br.readLine()) != null){
+					// Data rows are upper-cased, while the header is not. The rs ID therefore reads
+					// "RS123", and substring(2) rebuilds it as "rs123".
+					line = line.toUpperCase();
+					index = 0;
+					tokenizer = new StringTokenizer (line, delmilit);
+					invalid = false;
+					isInRegion = false;
+					while (tokenizer.hasMoreTokens()){
+						tmpBuffer.delete(0, tmpBuffer.length());
+						tmpBuffer.append(tokenizer.nextToken().trim());
+						cells[index] = tmpBuffer.toString();
+						// The position is handled as soon as its column is reached, so a rejected row
+						// is abandoned before its genotype columns are tokenized.
+						if (index == posIndex){
+							pos = Long.parseLong(cells[posIndex]);
+							if (needConvert) {
+								// liftOver exists only when setReferenceGenomeVersion was called with
+								// 37 or 35, which are exactly the cases where needConvert is true. A
+								// position with no hg18 equivalent marks the row invalid, and the row
+								// is dropped.
+								interval = new Interval("chr"+chroStr, (int) pos, (int) pos);
+								Interval liftedInterval = liftOver.liftOver(interval);
+								if (liftedInterval == null) {
+									invalid = true;
 									break;
+								}
+								pos = (long) liftedInterval.getStart();
+								liftedInterval = null;
+							}
+							if (checkRegion){
+								for (int k=0; k<regionNum; k++){
+									if (pos>=physicalRegions[k*2] && pos <= physicalRegions[k*2+1]){
+										isInRegion = true;
+										break;
+									}
 								}
 							}
 						}
+						index++;
 					}
-					index++;
-				}
-				if (invalid || (checkRegion && !isInRegion))
-					continue;
+					if (invalid || (checkRegion && !isInRegion))
+						continue;
 				
-				validSNPNum++;
-				// SNPs are keyed by position, so another population's file for the same chromosome
-				// reuses this SNP and its order. Its genotypes land in the same bit slots for
-				// different individuals.
-				AnnotSNP snp = snpMapList.get(pos);
-				if (snp == null){
-					snp = new AnnotSNP("rs"+cells[rsIndex].substring(2), chroNum, pos, 0.0,
-							cells[alleleIndex].charAt(0), cells[alleleIndex].charAt(2));
-					snp.order = curSNPNum;
-					snp.setStrand(strandLabel);
-					// Orders advance in steps of 2, so SNPs get slots 0, 2, 4 and so on. With
-					// 100000 bits, the 50001st SNP takes order 100000, curSNPNum becomes 100002,
-					// and every bit vector grows to 110240 before that SNP's genotypes are
-					// written.
-					curSNPNum += 2;
-					if (curSNPNum > availabeSNPSpace){
-						availabeSNPSpace += 10240;
-						for ( Map.Entry<String, StatusGtySet> m1 : allIndivGty.entrySet()){
-							m1.getValue().paternalChrom.setSize(availabeSNPSpace);
-							m1.getValue().maternalChrom.setSize(availabeSNPSpace);
-							m1.getValue().existence.setSize(availabeSNPSpace);
+					validSNPNum++;
+					// SNPs are keyed by position, so another population's file for the same chromosome
+					// reuses this SNP and its order. Its genotypes land in the same bit slots for
+					// different individuals.
+					AnnotSNP snp = snpMapList.get(pos);
+					if (snp == null){
+						snp = new AnnotSNP("rs"+cells[rsIndex].substring(2), chroNum, pos, 0.0,
+								cells[alleleIndex].charAt(0), cells[alleleIndex].charAt(2));
+						snp.order = curSNPNum;
+						snp.setStrand(strandLabel);
+						// Orders advance in steps of 2, so SNPs get slots 0, 2, 4 and so on. With
+						// 100000 bits, the 50001st SNP takes order 100000, curSNPNum becomes 100002,
+						// and every bit vector grows to 110240 before that SNP's genotypes are
+						// written.
+						curSNPNum += 2;
+						if (curSNPNum > availabeSNPSpace){
+							availabeSNPSpace += 10240;
+							for ( Map.Entry<String, StatusGtySet> m1 : allIndivGty.entrySet()){
+								m1.getValue().paternalChrom.setSize(availabeSNPSpace);
+								m1.getValue().maternalChrom.setSize(availabeSNPSpace);
+								m1.getValue().existence.setSize(availabeSNPSpace);
+							}
+						}
+						snpMapList.put(pos, snp);
+					}
+					else{
+						redundantSNPcounter++;
+					}
+					char aAllele = snp.getAAllele();
+					char bAllele = snp.getBAllele();
+					for (int k=startGtyCol; k<totalColNum; k++){
+						sigGty = cells[k];
+						if (sigGty.length() == 2){
+							String indivLabel = indiviChipLabelList.get(k-startGtyCol);
+							StatusGtySet gty = allIndivGty.get(indivLabel);
+							// Encoding is relative to the B allele, which is the third character of an
+							// allele string such as "A/G". "AG" sets existence and maternal, "GA" sets
+							// existence and paternal, and "NN" sets nothing. Only the first allele
+							// sets existence.
+							if (sigGty.charAt(0) == bAllele){
+								gty.paternalChrom.putQuick(snp.order, true);
+								gty.existence.putQuick(snp.order, true);
+							}
+							else if ( sigGty.charAt(0) == aAllele)
+								gty.existence.putQuick(snp.order, true);
+							else if (sigGty.charAt(0) != 'N'){
+								String unexpectInfo = "Unexpected genotype "+sigGty+" at "+snp.getRSID()+" for "+indivLabel;
+								unexpectedSNPSet.add(snp.getRSID());
+								GlobalVariables.addInforLog(unexpectInfo);
+							}
+							if (sigGty.charAt(1) == bAllele)
+								gty.maternalChrom.putQuick(snp.order, true);
+							else if (sigGty.charAt(1) != aAllele && sigGty.charAt(1) != 'N'){
+								String unexpectInfo = "Unexpected genotype "+sigGty+" at "+snp.getRSID()+" for "+indivLabel;
+								GlobalVariables.addInforLog(unexpectInfo);
+								unexpectedSNPSet.add(snp.getRSID());
+							}
 						}
 					}
-					snpMapList.put(pos, snp);
 				}
-				else{
-					redundantSNPcounter++;
-				}
-				char aAllele = snp.getAAllele();
-				char bAllele = snp.getBAllele();
-				for (int k=startGtyCol; k<totalColNum; k++){
-					sigGty = cells[k];
-					if (sigGty.length() == 2){
-						String indivLabel = indiviChipLabelList.get(k-startGtyCol);
-						StatusGtySet gty = allIndivGty.get(indivLabel);
-						// Encoding is relative to the B allele, which is the third character of an
-						// allele string such as "A/G". "AG" sets existence and maternal, "GA" sets
-						// existence and paternal, and "NN" sets nothing. Only the first allele
-						// sets existence.
-						if (sigGty.charAt(0) == bAllele){
-							gty.paternalChrom.putQuick(snp.order, true);
-							gty.existence.putQuick(snp.order, true);
-						}
-						else if ( sigGty.charAt(0) == aAllele)
-							gty.existence.putQuick(snp.order, true);
-						else if (sigGty.charAt(0) != 'N'){
-							String unexpectInfo = "Unexpected genotype "+sigGty+" at "+snp.getRSID()+" for "+indivLabel;
-							unexpectedSNPSet.add(snp.getRSID());
-							GlobalVariables.addInforLog(unexpectInfo);
-						}
-						if (sigGty.charAt(1) == bAllele)
-							gty.maternalChrom.putQuick(snp.order, true);
-						else if (sigGty.charAt(1) != aAllele && sigGty.charAt(1) != 'N'){
-							String unexpectInfo = "Unexpected genotype "+sigGty+" at "+snp.getRSID()+" for "+indivLabel;
-							GlobalVariables.addInforLog(unexpectInfo);
-							unexpectedSNPSet.add(snp.getRSID());
-						}
-					}
-				}
+			} finally {
+				br.close();
 			}
-			br.close();
 			if (unexpectedSNPSet.size() > 0){
 				GlobalVariables.mainView.setBriefRunningInfor(unexpectedSNPSet.size()+" SNPs have unexpected genotypes in "+files.get(j));
 				GlobalVariables.addInforLog(unexpectedSNPSet.size()+" SNPs have unexpected genotypes in "+files.get(j)+":\n"+unexpectedSNPSet.toString());
@@ -544,124 +547,127 @@ public class HapMapGenotypeIntegrator extends BasicIntegrator{
 			GlobalVariables.mainView.setBriefRunningInfor(info);
 			GlobalVariables.addInforLog(info);
 			BufferedReader br = new BufferedReader(new FileReader(files.get(j)), 10485760);
-			// read the first line to check rsid and allele columns
-			if ((line = br.readLine()) != null){
-				tokenizer = new StringTokenizer (line, delmilit);
-				totalColNum = 0; startGtyCol = -1; rsIndex = -1; alleleIndex = -1; posIndex = -1;
-				indiviChipLabelList.clear();
-				while (tokenizer.hasMoreTokens()){	
-					tmpBuffer.delete(0, tmpBuffer.length());
-					tmpBuffer.append(tokenizer.nextToken().trim());
-					String tmpStr = tmpBuffer.toString();
-					if (tmpStr.startsWith("NA")){
-						if (startGtyCol < 0) startGtyCol  = totalColNum;
-						int awfulIndex = tmpStr.indexOf(".");
-						if ( awfulIndex >= 0)
-							tmpStr = tmpStr.substring(0, awfulIndex);
-						if (allIndivGty.get(tmpStr) == null){
-							StatusGtySet genotypes = new StatusGtySet();
-							genotypes.existence = new BitVector(availabeSNPSpace);
-							genotypes.paternalChrom = new BitVector(availabeSNPSpace);
-							genotypes.maternalChrom = new BitVector(availabeSNPSpace);
-							allIndivGty.put(tmpStr, genotypes);
-						}
-						indiviChipLabelList.add(tmpStr);
-						if (!enteredHapIndiv.contains(tmpStr))
-							enteredHapIndiv.add(tmpStr);
-					}
-					else if (tmpStr.equals("rs#"))
-						rsIndex = totalColNum;
-					else if (tmpStr.equals("alleles"))
-						alleleIndex = totalColNum;
-					else if (tmpStr.equals("pos"))
-						posIndex = totalColNum;
-					totalColNum++;
-				}
-			}
-			String[] cells = new String[totalColNum];
 			int counter = 0;
-			while((line = br.readLine()) != null){
-				line = line.toUpperCase();
-				index = 0;
-				tokenizer = new StringTokenizer (line, delmilit);
-				invalid = false;
-				while (tokenizer.hasMoreTokens()){
-					tmpBuffer.delete(0, tmpBuffer.length());
-					tmpBuffer.append(tokenizer.nextToken().trim());
-					cells[index] = tmpBuffer.toString();
-					if (index == posIndex){
-						pos = Long.parseLong(cells[posIndex]);
-						if (needConvert) {
-							interval = new Interval("chr"+chroStr, (int) pos, (int) pos);
-							Interval liftedInterval = liftOver.liftOver(interval);
-							if (liftedInterval == null) {
+			try {
+				// read the first line to check rsid and allele columns
+				if ((line = br.readLine()) != null){
+					tokenizer = new StringTokenizer (line, delmilit);
+					totalColNum = 0; startGtyCol = -1; rsIndex = -1; alleleIndex = -1; posIndex = -1;
+					indiviChipLabelList.clear();
+					while (tokenizer.hasMoreTokens()){	
+						tmpBuffer.delete(0, tmpBuffer.length());
+						tmpBuffer.append(tokenizer.nextToken().trim());
+						String tmpStr = tmpBuffer.toString();
+						if (tmpStr.startsWith("NA")){
+							if (startGtyCol < 0) startGtyCol  = totalColNum;
+							int awfulIndex = tmpStr.indexOf(".");
+							if ( awfulIndex >= 0)
+								tmpStr = tmpStr.substring(0, awfulIndex);
+							if (allIndivGty.get(tmpStr) == null){
+								StatusGtySet genotypes = new StatusGtySet();
+								genotypes.existence = new BitVector(availabeSNPSpace);
+								genotypes.paternalChrom = new BitVector(availabeSNPSpace);
+								genotypes.maternalChrom = new BitVector(availabeSNPSpace);
+								allIndivGty.put(tmpStr, genotypes);
+							}
+							indiviChipLabelList.add(tmpStr);
+							if (!enteredHapIndiv.contains(tmpStr))
+								enteredHapIndiv.add(tmpStr);
+						}
+						else if (tmpStr.equals("rs#"))
+							rsIndex = totalColNum;
+						else if (tmpStr.equals("alleles"))
+							alleleIndex = totalColNum;
+						else if (tmpStr.equals("pos"))
+							posIndex = totalColNum;
+						totalColNum++;
+					}
+				}
+				String[] cells = new String[totalColNum];
+				while((line = br.readLine()) != null){
+					line = line.toUpperCase();
+					index = 0;
+					tokenizer = new StringTokenizer (line, delmilit);
+					invalid = false;
+					while (tokenizer.hasMoreTokens()){
+						tmpBuffer.delete(0, tmpBuffer.length());
+						tmpBuffer.append(tokenizer.nextToken().trim());
+						cells[index] = tmpBuffer.toString();
+						if (index == posIndex){
+							pos = Long.parseLong(cells[posIndex]);
+							if (needConvert) {
+								interval = new Interval("chr"+chroStr, (int) pos, (int) pos);
+								Interval liftedInterval = liftOver.liftOver(interval);
+								if (liftedInterval == null) {
+									invalid = true;
+									break;
+								}
+								pos = (long) liftedInterval.getStart();
+								liftedInterval = null;
+							}
+							// keep only positions present in the project SNPs
+							if (projSnpMap.get(pos) == null){
 								invalid = true;
 								break;
 							}
-							pos = (long) liftedInterval.getStart();
-							liftedInterval = null;
 						}
-						// keep only positions present in the project SNPs
-						if (projSnpMap.get(pos) == null){
-							invalid = true;
-							break;
-						}
+						index++;
 					}
-					index++;
-				}
-				if (invalid)
-					continue;
-				counter++;
-				// projSNPID ends up holding the project IDs never seen in HapMap. A SNP matched by
-				// position under a different rs ID stays in the set.
-				projSNPID.remove(cells[rsIndex].toLowerCase());
-				AnnotSNP snp = snpMapList.get(pos);
-				if (snp == null){
-					cells[alleleIndex] = cells[alleleIndex]; 
-					snp = new AnnotSNP("rs"+cells[rsIndex].substring(2), chroNum, pos, 0.0,
-							cells[alleleIndex].charAt(0), cells[alleleIndex].charAt(2));
-					snp.order = curSNPNum;
-					snp.setStrand(strandLabel);
-					curSNPNum += 2;
-					if (curSNPNum > availabeSNPSpace){
-						availabeSNPSpace += 10240;
-						for ( Map.Entry<String, StatusGtySet> m1 : allIndivGty.entrySet()){
-							m1.getValue().paternalChrom.setSize(availabeSNPSpace);
-							m1.getValue().maternalChrom.setSize(availabeSNPSpace);
-							m1.getValue().existence.setSize(availabeSNPSpace);
+					if (invalid)
+						continue;
+					counter++;
+					// projSNPID ends up holding the project IDs never seen in HapMap. A SNP matched by
+					// position under a different rs ID stays in the set.
+					projSNPID.remove(cells[rsIndex].toLowerCase());
+					AnnotSNP snp = snpMapList.get(pos);
+					if (snp == null){
+						cells[alleleIndex] = cells[alleleIndex]; 
+						snp = new AnnotSNP("rs"+cells[rsIndex].substring(2), chroNum, pos, 0.0,
+								cells[alleleIndex].charAt(0), cells[alleleIndex].charAt(2));
+						snp.order = curSNPNum;
+						snp.setStrand(strandLabel);
+						curSNPNum += 2;
+						if (curSNPNum > availabeSNPSpace){
+							availabeSNPSpace += 10240;
+							for ( Map.Entry<String, StatusGtySet> m1 : allIndivGty.entrySet()){
+								m1.getValue().paternalChrom.setSize(availabeSNPSpace);
+								m1.getValue().maternalChrom.setSize(availabeSNPSpace);
+								m1.getValue().existence.setSize(availabeSNPSpace);
+							}
 						}
+						snpMapList.put(pos, snp);
 					}
-					snpMapList.put(pos, snp);
-				}
-				char aAllele = snp.getAAllele();
-				char bAllele = snp.getBAllele();
-				for (int k=startGtyCol; k<totalColNum; k++){
-					sigGty = cells[k];
-					if (sigGty.length() == 2){
-						String indivLabel = indiviChipLabelList.get(k-startGtyCol);
-						StatusGtySet gty = allIndivGty.get(indivLabel);
-						if (sigGty.charAt(0) == bAllele){
-							gty.paternalChrom.putQuick(snp.order, true);
-							gty.existence.putQuick(snp.order, true);
-						}
-						else if ( sigGty.charAt(0) == aAllele)
-							gty.existence.putQuick(snp.order, true);
-						else if (sigGty.charAt(0) != 'N'){
-							String unexpectInfo = "Unexpected genotype "+sigGty+" at "+snp.getRSID()+" for "+indivLabel;
-							unexpectedSNPSet.add(snp.getRSID());
-							GlobalVariables.addInforLog(unexpectInfo);
-						}
-						if (sigGty.charAt(1) == bAllele)
-							gty.maternalChrom.putQuick(snp.order, true);
-						else if (sigGty.charAt(1) != aAllele && sigGty.charAt(1) != 'N'){
-							String unexpectInfo = "Unexpected genotype "+sigGty+" at "+snp.getRSID()+" for "+indivLabel;
-							unexpectedSNPSet.add(snp.getRSID());
-							GlobalVariables.addInforLog(unexpectInfo);
+					char aAllele = snp.getAAllele();
+					char bAllele = snp.getBAllele();
+					for (int k=startGtyCol; k<totalColNum; k++){
+						sigGty = cells[k];
+						if (sigGty.length() == 2){
+							String indivLabel = indiviChipLabelList.get(k-startGtyCol);
+							StatusGtySet gty = allIndivGty.get(indivLabel);
+							if (sigGty.charAt(0) == bAllele){
+								gty.paternalChrom.putQuick(snp.order, true);
+								gty.existence.putQuick(snp.order, true);
+							}
+							else if ( sigGty.charAt(0) == aAllele)
+								gty.existence.putQuick(snp.order, true);
+							else if (sigGty.charAt(0) != 'N'){
+								String unexpectInfo = "Unexpected genotype "+sigGty+" at "+snp.getRSID()+" for "+indivLabel;
+								unexpectedSNPSet.add(snp.getRSID());
+								GlobalVariables.addInforLog(unexpectInfo);
+							}
+							if (sigGty.charAt(1) == bAllele)
+								gty.maternalChrom.putQuick(snp.order, true);
+							else if (sigGty.charAt(1) != aAllele && sigGty.charAt(1) != 'N'){
+								String unexpectInfo = "Unexpected genotype "+sigGty+" at "+snp.getRSID()+" for "+indivLabel;
+								unexpectedSNPSet.add(snp.getRSID());
+								GlobalVariables.addInforLog(unexpectInfo);
+							}
 						}
 					}
 				}
+			} finally {
+				br.close();
 			}
-			br.close();
 			if (unexpectedSNPSet.size() > 0){
 				GlobalVariables.mainView.setBriefRunningInfor(unexpectedSNPSet.size()+" SNPs have unexpected genotypes in "+files.get(j));
 				GlobalVariables.addInforLog(unexpectedSNPSet.size()+" SNPs have unexpected genotypes in "+files.get(j)+":\n"+unexpectedSNPSet.toString());

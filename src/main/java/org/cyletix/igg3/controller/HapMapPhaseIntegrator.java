@@ -574,236 +574,237 @@ public class HapMapPhaseIntegrator extends BasicIntegrator {
             GlobalVariables.addInforLog(info);
             // The reader is opened with a 10 MiB buffer.
             BufferedReader br = new BufferedReader(new FileReader(files.get(j)),10485760);
-            String tmpFileName= files.get(j).toUpperCase();
-            tmpFileName = tmpFileName.replaceFirst("CHR23_", "CHRX_");
-            // Files named chr23_ are treated as X, the same way the completeness check renames
-            // them.
-            isXChrom = tmpFileName.indexOf("CHRX_")>=0;
+            try {
+                String tmpFileName= files.get(j).toUpperCase();
+                tmpFileName = tmpFileName.replaceFirst("CHR23_", "CHRX_");
+                // Files named chr23_ are treated as X, the same way the completeness check renames
+                // them.
+                isXChrom = tmpFileName.indexOf("CHRX_")>=0;
            
-            if ((line = br.readLine()) != null) {//read tag line
-                tokenizer = new StringTokenizer(line, delmilit);
-                totalColNum=0;
-                startGtyCol=-1;
-                rsIndex=-1;
-                posIndex=-1;
-                indiviChipLabelList.clear();
-                while (tokenizer.hasMoreTokens()) {//To get column information
-                    tmpBuffer.delete(0, tmpBuffer.length());
-                    tmpBuffer.append(tokenizer.nextToken().trim());
-                    String tmpStr = tmpBuffer.toString();
-                    // Header tokens starting with "NA" are taken as haplotype columns; the first
-                    // one fixes startGtyCol, and all later columns are read as genotype pairs.
-                    if (tmpStr.startsWith("NA")) {//individual haplotype column
-                        if (startGtyCol < 0) {
-                            startGtyCol = totalColNum;
-                        }
-                        //For NEW HAPMAP
-                        int awfulIndex = tmpStr.indexOf(".");
-                        // The header label is cut at the first '.', and the suffix is removed
-                        // after that.
-                        if(awfulIndex>=0) {
-                            tmpStr = tmpStr.substring(0, awfulIndex);//for part of unexpected header in HapMap files
-                        }
-                        // The last two characters of the label are dropped, so both haplotype
-                        // columns of one individual map to the same key in allIndivGty.
-                        tmpStr = tmpStr.substring(0, tmpStr.length()-2);//strip the haplotype suffix
-                        
-                        if(allIndivGty.get(tmpStr) == null){
-                            StatusGtySet genotypes = new StatusGtySet();
-                            genotypes.existence = new BitVector(availabeSNPSpace);
-                            genotypes.paternalChrom = new BitVector(availabeSNPSpace);
-                            genotypes.maternalChrom = new BitVector(availabeSNPSpace);
-                            allIndivGty.put(tmpStr, genotypes); 
-                        }
-                        // indiviChipLabelList holds one entry per haplotype column. It is indexed
-                        // by k - startGtyCol, so the paternal column of each pair picks up its
-                        // label.
-                        indiviChipLabelList.add(tmpStr);
-                        //As Collection has no key-index mechanism, So I have to use such a roundabout method to save all individuals' label 
-                        if(!enteredHapIndiv.contains(tmpStr)){
-                            enteredHapIndiv.add(tmpStr);
-                        }                                   
-                    } else if (tmpStr.equals("rsID")) {//SNP rsNumber
-                        rsIndex = totalColNum;
-                    } else if (tmpStr.indexOf("position") >= 0) {//SNP physical position
-                        posIndex = totalColNum;
-                    } 
-                    totalColNum++;
-                }
-
-            }
-            //To assure the most efficiency. Avoid creating obj everywhere.
-            cells = new String[totalColNum];
-         
-            counter = 0;
-            snp = null;
-            // Data lines are upper-cased, so alleles and IDs are compared in upper case.
-            while ((line = br.readLine()) != null) {
-                line = line.toUpperCase();
-                index=0;
-                tokenizer = new StringTokenizer(line, delmilit);
-                invalid=false;    
-                aAllele = 'X';
-                bAllele = 'X'; 
-                noABAllele = true;
-                isInRegion=false;
-                while (tokenizer.hasMoreTokens()) {                   
-                    tmpBuffer.delete(0, tmpBuffer.length());
-                    tmpBuffer.append(tokenizer.nextToken().trim());
-                    cells[index] = tmpBuffer.toString();
-                    if (index == posIndex) {
-                        pos = Long.parseLong(cells[posIndex]);
-                        if(needConvert){
-                            // Lifting over casts the position to int, and a failed lift (null)
-                            // marks the row invalid. This relies on liftOver having been created
-                            // by setReferenceGenomeVersion with build 35 or 37.
-                            interval = new Interval("chr"+chroStr,(int)pos,(int)pos);
-                            Interval liftedInterval = liftOver.liftOver(interval);
-                            if (liftedInterval == null) {
-                                invalid = true;
-                                break;
+                if ((line = br.readLine()) != null) {//read tag line
+                    tokenizer = new StringTokenizer(line, delmilit);
+                    totalColNum=0;
+                    startGtyCol=-1;
+                    rsIndex=-1;
+                    posIndex=-1;
+                    indiviChipLabelList.clear();
+                    while (tokenizer.hasMoreTokens()) {//To get column information
+                        tmpBuffer.delete(0, tmpBuffer.length());
+                        tmpBuffer.append(tokenizer.nextToken().trim());
+                        String tmpStr = tmpBuffer.toString();
+                        // Header tokens starting with "NA" are taken as haplotype columns; the first
+                        // one fixes startGtyCol, and all later columns are read as genotype pairs.
+                        if (tmpStr.startsWith("NA")) {//individual haplotype column
+                            if (startGtyCol < 0) {
+                                startGtyCol = totalColNum;
                             }
-                            pos = liftedInterval.getStart();
-                            liftedInterval=null;
-                        }
-                        if(checkRegion){
-                            for(int k=0;k<regionNum;k++){
-                                if (pos >= physicalRegions[k*2] &&  pos <= physicalRegions[k*2+1]) {
-                                    isInRegion=true;
+                            //For NEW HAPMAP
+                            int awfulIndex = tmpStr.indexOf(".");
+                            // The header label is cut at the first '.', and the suffix is removed
+                            // after that.
+                            if(awfulIndex>=0) {
+                                tmpStr = tmpStr.substring(0, awfulIndex);//for part of unexpected header in HapMap files
+                            }
+                            // The last two characters of the label are dropped, so both haplotype
+                            // columns of one individual map to the same key in allIndivGty.
+                            tmpStr = tmpStr.substring(0, tmpStr.length()-2);//strip the haplotype suffix
+                        
+                            if(allIndivGty.get(tmpStr) == null){
+                                StatusGtySet genotypes = new StatusGtySet();
+                                genotypes.existence = new BitVector(availabeSNPSpace);
+                                genotypes.paternalChrom = new BitVector(availabeSNPSpace);
+                                genotypes.maternalChrom = new BitVector(availabeSNPSpace);
+                                allIndivGty.put(tmpStr, genotypes); 
+                            }
+                            // indiviChipLabelList holds one entry per haplotype column. It is indexed
+                            // by k - startGtyCol, so the paternal column of each pair picks up its
+                            // label.
+                            indiviChipLabelList.add(tmpStr);
+                            //As Collection has no key-index mechanism, So I have to use such a roundabout method to save all individuals' label 
+                            if(!enteredHapIndiv.contains(tmpStr)){
+                                enteredHapIndiv.add(tmpStr);
+                            }                                   
+                        } else if (tmpStr.equals("rsID")) {//SNP rsNumber
+                            rsIndex = totalColNum;
+                        } else if (tmpStr.indexOf("position") >= 0) {//SNP physical position
+                            posIndex = totalColNum;
+                        } 
+                        totalColNum++;
+                    }
+
+                }
+                //To assure the most efficiency. Avoid creating obj everywhere.
+                cells = new String[totalColNum];
+         
+                counter = 0;
+                snp = null;
+                // Data lines are upper-cased, so alleles and IDs are compared in upper case.
+                while ((line = br.readLine()) != null) {
+                    line = line.toUpperCase();
+                    index=0;
+                    tokenizer = new StringTokenizer(line, delmilit);
+                    invalid=false;    
+                    aAllele = 'X';
+                    bAllele = 'X'; 
+                    noABAllele = true;
+                    isInRegion=false;
+                    while (tokenizer.hasMoreTokens()) {                   
+                        tmpBuffer.delete(0, tmpBuffer.length());
+                        tmpBuffer.append(tokenizer.nextToken().trim());
+                        cells[index] = tmpBuffer.toString();
+                        if (index == posIndex) {
+                            pos = Long.parseLong(cells[posIndex]);
+                            if(needConvert){
+                                // Lifting over casts the position to int, and a failed lift (null)
+                                // marks the row invalid. This relies on liftOver having been created
+                                // by setReferenceGenomeVersion with build 35 or 37.
+                                interval = new Interval("chr"+chroStr,(int)pos,(int)pos);
+                                Interval liftedInterval = liftOver.liftOver(interval);
+                                if (liftedInterval == null) {
+                                    invalid = true;
                                     break;
                                 }
-                            }                         
-                        }
-                        // A SNP already read at this position (from another population file) is
-                        // reused, so its order slot and alleles are shared across files.
-                        snp = snpMapList.get(pos);
-                        if (snp != null) {
-                            aAllele = snp.getAAllele();
-                            bAllele = snp.getBAllele();
-                            if(aAllele!='X' && bAllele!='X'){
-                                noABAllele =false;
+                                pos = liftedInterval.getStart();
+                                liftedInterval=null;
+                            }
+                            if(checkRegion){
+                                for(int k=0;k<regionNum;k++){
+                                    if (pos >= physicalRegions[k*2] &&  pos <= physicalRegions[k*2+1]) {
+                                        isInRegion=true;
+                                        break;
+                                    }
+                                }                         
+                            }
+                            // A SNP already read at this position (from another population file) is
+                            // reused, so its order slot and alleles are shared across files.
+                            snp = snpMapList.get(pos);
+                            if (snp != null) {
+                                aAllele = snp.getAAllele();
+                                bAllele = snp.getBAllele();
+                                if(aAllele!='X' && bAllele!='X'){
+                                    noABAllele =false;
+                                }
                             }
                         }
-                    }
-                    // Until the SNP carries both alleles, they are taken from the first two
-                    // distinct genotype characters in the row. A '-' cell and any column before
-                    // startGtyCol are skipped.
-                    if (noABAllele) {//to find genotypes
-                        // A column that comes before posIndex is scanned while snp still refers to
-                        // the previous row's SNP, so its alleles may be compared against that SNP.
-                        if (cells[index].charAt(0)!='-' && index >= startGtyCol) {
-                            if (aAllele == 'X') {
-                                aAllele = cells[index].charAt(0);
-                                if (snp!=null) {
-                                    snp.setAAllele(aAllele);
+                        // Until the SNP carries both alleles, they are taken from the first two
+                        // distinct genotype characters in the row. A '-' cell and any column before
+                        // startGtyCol are skipped.
+                        if (noABAllele) {//to find genotypes
+                            // A column that comes before posIndex is scanned while snp still refers to
+                            // the previous row's SNP, so its alleles may be compared against that SNP.
+                            if (cells[index].charAt(0)!='-' && index >= startGtyCol) {
+                                if (aAllele == 'X') {
+                                    aAllele = cells[index].charAt(0);
+                                    if (snp!=null) {
+                                        snp.setAAllele(aAllele);
+                                    }
+                                } else if (bAllele=='X' && aAllele != cells[index].charAt(0)) {
+                                    bAllele = cells[index].charAt(0);
+                                    if (snp!=null) {
+                                        snp.setBAllele(bAllele);
+                                    }
+                                    noABAllele = false;
                                 }
-                            } else if (bAllele=='X' && aAllele != cells[index].charAt(0)) {
-                                bAllele = cells[index].charAt(0);
-                                if (snp!=null) {
-                                    snp.setBAllele(bAllele);
-                                }
-                                noABAllele = false;
                             }
                         }
+                        index++;
                     }
-                    index++;
-                }
                 
-                // Rows that fail liftOver, or that fall outside every requested region, are
-                // skipped before counter is incremented or a SNP is created.
-                if (invalid || (checkRegion && !isInRegion)) {
-                    continue;
-                }
-                counter++;
+                    // Rows that fail liftOver, or that fall outside every requested region, are
+                    // skipped before counter is incremented or a SNP is created.
+                    if (invalid || (checkRegion && !isInRegion)) {
+                        continue;
+                    }
+                    counter++;
                 
-                // snp is not reset at the top of each row. It is non-null here only when the map
-                // lookup at the position column found an existing entry.
-                if (snp == null) {//if newly read, create the SNP
-                    String rsIds = cells[rsIndex];
-                    // AFFX identifiers keep only the text from the first "RS" onwards, so the
-                    // substring(2) below drops that prefix.
-                    if(rsIds.startsWith("AFFX")){
-                        int indexTmp = rsIds.indexOf("RS");
-                        if(indexTmp>=0){
-                            rsIds=rsIds.substring(indexTmp);
+                    // snp is not reset at the top of each row. It is non-null here only when the map
+                    // lookup at the position column found an existing entry.
+                    if (snp == null) {//if newly read, create the SNP
+                        String rsIds = cells[rsIndex];
+                        // AFFX identifiers keep only the text from the first "RS" onwards, so the
+                        // substring(2) below drops that prefix.
+                        if(rsIds.startsWith("AFFX")){
+                            int indexTmp = rsIds.indexOf("RS");
+                            if(indexTmp>=0){
+                                rsIds=rsIds.substring(indexTmp);
+                            }
+                        } else if(rsIds.startsWith("SNP_A")){
+                            // SNP_A identifiers are translated through the fixed table. Rows with no
+                            // entry in the table are skipped.
+                            rsIds = mappedSNPIDsInHapMap.get(rsIds);
+                            if(rsIds==null){continue;}
                         }
-                    } else if(rsIds.startsWith("SNP_A")){
-                        // SNP_A identifiers are translated through the fixed table. Rows with no
-                        // entry in the table are skipped.
-                        rsIds = mappedSNPIDsInHapMap.get(rsIds);
-                        if(rsIds==null){continue;}
-                    }
 
-                    // The first two characters of the ID are dropped, so any upper-cased "RS"
-                    // prefix becomes a lower-case "rs".
-                    snp = new AnnotSNP("rs" + rsIds.substring(2), chroNum, pos, 0.0, aAllele, bAllele);
-                    snp.setStrand(strandLabel);
-                    snp.order =  curSNPNum;
-                    curSNPNum++;
-                    // Once more SNPs than the current capacity have been numbered, every
-                    // individual's three bit vectors grow by 10240. For example, SNP number 100001
-                    // raises the capacity to 110240.
-                    if (curSNPNum > availabeSNPSpace) {
-                        availabeSNPSpace += 10240; 
-                        for (Map.Entry<String, StatusGtySet> entry : allIndivGty.entrySet()) {
-                            // Only individuals already in the map are resized here. Individuals
-                            // added later are created at the current availabeSNPSpace.
-                            entry.getValue().paternalChrom.setSize(availabeSNPSpace);
-                            entry.getValue().maternalChrom.setSize(availabeSNPSpace);
-                            entry.getValue().existence.setSize(availabeSNPSpace);
+                        // The first two characters of the ID are dropped, so any upper-cased "RS"
+                        // prefix becomes a lower-case "rs".
+                        snp = new AnnotSNP("rs" + rsIds.substring(2), chroNum, pos, 0.0, aAllele, bAllele);
+                        snp.setStrand(strandLabel);
+                        snp.order =  curSNPNum;
+                        curSNPNum++;
+                        // Once more SNPs than the current capacity have been numbered, every
+                        // individual's three bit vectors grow by 10240. For example, SNP number 100001
+                        // raises the capacity to 110240.
+                        if (curSNPNum > availabeSNPSpace) {
+                            availabeSNPSpace += 10240; 
+                            for (Map.Entry<String, StatusGtySet> entry : allIndivGty.entrySet()) {
+                                // Only individuals already in the map are resized here. Individuals
+                                // added later are created at the current availabeSNPSpace.
+                                entry.getValue().paternalChrom.setSize(availabeSNPSpace);
+                                entry.getValue().maternalChrom.setSize(availabeSNPSpace);
+                                entry.getValue().existence.setSize(availabeSNPSpace);
+                            }
                         }
+                        snpMapList.put(pos, snp);
                     }
-                    snpMapList.put(pos, snp);
-                }
 
-                // The alleles are re-read from the stored SNP, so a SNP that already existed keeps
-                // its original allele coding for this row.
-                aAllele = snp.getAAllele();
-                bAllele = snp.getBAllele();
+                    // The alleles are re-read from the stored SNP, so a SNP that already existed keeps
+                    // its original allele coding for this row.
+                    aAllele = snp.getAAllele();
+                    bAllele = snp.getBAllele();
 
-                //Record individual genotypes
-                //bAllele represents CheckAllele
-                //Assume only two cols per genotype, so the end of startGtyCol,totalColNum stops at index<totalColNum
+                    //Record individual genotypes
+                    //bAllele represents CheckAllele
+                    //Assume only two cols per genotype, so the end of startGtyCol,totalColNum stops at index<totalColNum
                 
-                for (int k = startGtyCol; k < totalColNum; k += 2) {
-                    // This lookup depends on every column from startGtyCol onwards being a
-                    // haplotype column, listed in paternal/maternal pairs.
-                    String indivLabel = indiviChipLabelList.get(k - startGtyCol);
-                    StatusGtySet gty = allIndivGty.get(indivLabel);
+                    for (int k = startGtyCol; k < totalColNum; k += 2) {
+                        // This lookup depends on every column from startGtyCol onwards being a
+                        // haplotype column, listed in paternal/maternal pairs.
+                        String indivLabel = indiviChipLabelList.get(k - startGtyCol);
+                        StatusGtySet gty = allIndivGty.get(indivLabel);
                     
-                    //for paternalChrom genotype
-                    if (cells[k].charAt(0) == bAllele) {
-                        gty.paternalChrom.putQuick(snp.order, true);
-                        gty.existence.putQuick(snp.order, true);
-                    } else if (cells[k].charAt(0) == aAllele) {
-                        gty.existence.putQuick(snp.order, true);
-                    } else if (cells[k].charAt(0) == 'N' || cells[k].charAt(0) =='0') {
-                        //by default, it is 2 binary bit 0s
-                    } else {
-                        String unexpectInfo = "Unexpected genotype " + cells[k] + " at " + snp.getRSID() + " for " + indivLabel;
-                        GlobalVariables.addInforLog(unexpectInfo);
-                        //keep the index of unexpected genotypes. It can be very useful for pinpoint unclear SNPs.
-                        unexpectedSNPSet.add(snp.getRSID());
-                    }//end of genetopes
+                        //for paternalChrom genotype
+                        if (cells[k].charAt(0) == bAllele) {
+                            gty.paternalChrom.putQuick(snp.order, true);
+                            gty.existence.putQuick(snp.order, true);
+                        } else if (cells[k].charAt(0) == aAllele) {
+                            gty.existence.putQuick(snp.order, true);
+                        } else if (cells[k].charAt(0) == 'N' || cells[k].charAt(0) =='0') {
+                            //by default, it is 2 binary bit 0s
+                        } else {
+                            String unexpectInfo = "Unexpected genotype " + cells[k] + " at " + snp.getRSID() + " for " + indivLabel;
+                            GlobalVariables.addInforLog(unexpectInfo);
+                            //keep the index of unexpected genotypes. It can be very useful for pinpoint unclear SNPs.
+                            unexpectedSNPSet.add(snp.getRSID());
+                        }//end of genetopes
                         
-                    //for maternalChrom genotype
-                    if(isXChrom && cells[k+1].charAt(0)=='-'){//haploid genotype on chromosome X
-                        cells[k+1] = cells[k];
-                    } 
-                    if (cells[k + 1].charAt(0) == bAllele) {
-                        gty.maternalChrom.putQuick(snp.order, true);
-                    } else if (cells[k + 1].charAt(0)== aAllele) {
-                    } else if (cells[k + 1].charAt(0) == 'N'|| cells[k + 1].charAt(0) =='0' ) {
-                    } else {
-                        String unexpectInfo = "Unexpected genotype " + cells[k + 1] + " at " + snp.getRSID() + " for " + indivLabel;
-                        GlobalVariables.addInforLog(unexpectInfo);
-                        unexpectedSNPSet.add(snp.getRSID());
-                    }//end of genetopes
+                        //for maternalChrom genotype
+                        if(isXChrom && cells[k+1].charAt(0)=='-'){//haploid genotype on chromosome X
+                            cells[k+1] = cells[k];
+                        } 
+                        if (cells[k + 1].charAt(0) == bAllele) {
+                            gty.maternalChrom.putQuick(snp.order, true);
+                        } else if (cells[k + 1].charAt(0)== aAllele) {
+                        } else if (cells[k + 1].charAt(0) == 'N'|| cells[k + 1].charAt(0) =='0' ) {
+                        } else {
+                            String unexpectInfo = "Unexpected genotype " + cells[k + 1] + " at " + snp.getRSID() + " for " + indivLabel;
+                            GlobalVariables.addInforLog(unexpectInfo);
+                            unexpectedSNPSet.add(snp.getRSID());
+                        }//end of genetopes
+                    }
                 }
+            } finally {
+                br.close();
             }
-            // The reader is closed only on the normal path. An exception thrown while parsing
-            // leaves it open.
-            br.close();
             if(unexpectedSNPSet.size()>0){
                 // log and delete the set of rsnumbers
                 GlobalVariables.mainView.setBriefRunningInfor(unexpectedSNPSet.size()+" SNPs have unexpected genotypes in "+ files.get(j));
@@ -905,203 +906,206 @@ public class HapMapPhaseIntegrator extends BasicIntegrator {
             GlobalVariables.mainView.setBriefRunningInfor(info);
             GlobalVariables.addInforLog(info);
             BufferedReader br = new BufferedReader(new FileReader(files.get(j)),10485760);
+            try {
  
-            String tmpFileName= files.get(j).toUpperCase();
-            tmpFileName = tmpFileName.replaceFirst("CHR23_", "CHRX_");
-            isXChrom = tmpFileName.indexOf("CHRX_")>=0;
+                String tmpFileName= files.get(j).toUpperCase();
+                tmpFileName = tmpFileName.replaceFirst("CHR23_", "CHRX_");
+                isXChrom = tmpFileName.indexOf("CHRX_")>=0;
 
-            if ((line = br.readLine()) != null) {//read tag line
-                tokenizer = new StringTokenizer(line, delmilit);
-                totalColNum=0;
-                startGtyCol=-1;
-                rsIndex=-1;
-                posIndex=-1;
-                indiviChipLabelList.clear();
-                while (tokenizer.hasMoreTokens()) {//To get column information
-                    tmpBuffer.delete(0, tmpBuffer.length());
-                    tmpBuffer.append(tokenizer.nextToken().trim());
-                    String tmpStr = tmpBuffer.toString();
-                    if (tmpStr.startsWith("NA")) {//individual haplotype column
-                        if (startGtyCol < 0) {
-                            startGtyCol = totalColNum;
-                        }
-                        //For NEW HAPMAP
-                        int awfulIndex = tmpStr.indexOf(".");
-                        if(awfulIndex>=0) {
-                            tmpStr = tmpStr.substring(0, awfulIndex);//for part of unexpected header in HapMap files
-                        }
-                        tmpStr = tmpStr.substring(0, tmpStr.length()-2); //strip the haplotype suffix
+                if ((line = br.readLine()) != null) {//read tag line
+                    tokenizer = new StringTokenizer(line, delmilit);
+                    totalColNum=0;
+                    startGtyCol=-1;
+                    rsIndex=-1;
+                    posIndex=-1;
+                    indiviChipLabelList.clear();
+                    while (tokenizer.hasMoreTokens()) {//To get column information
+                        tmpBuffer.delete(0, tmpBuffer.length());
+                        tmpBuffer.append(tokenizer.nextToken().trim());
+                        String tmpStr = tmpBuffer.toString();
+                        if (tmpStr.startsWith("NA")) {//individual haplotype column
+                            if (startGtyCol < 0) {
+                                startGtyCol = totalColNum;
+                            }
+                            //For NEW HAPMAP
+                            int awfulIndex = tmpStr.indexOf(".");
+                            if(awfulIndex>=0) {
+                                tmpStr = tmpStr.substring(0, awfulIndex);//for part of unexpected header in HapMap files
+                            }
+                            tmpStr = tmpStr.substring(0, tmpStr.length()-2); //strip the haplotype suffix
                         
-                        if(allIndivGty.get(tmpStr) == null){                           
-                            StatusGtySet genotypes = new StatusGtySet();
-                            genotypes.existence = new BitVector(availabeSNPSpace);
-                            genotypes.paternalChrom = new BitVector(availabeSNPSpace);
-                            genotypes.maternalChrom = new BitVector(availabeSNPSpace);
-                            allIndivGty.put(tmpStr, genotypes);
+                            if(allIndivGty.get(tmpStr) == null){                           
+                                StatusGtySet genotypes = new StatusGtySet();
+                                genotypes.existence = new BitVector(availabeSNPSpace);
+                                genotypes.paternalChrom = new BitVector(availabeSNPSpace);
+                                genotypes.maternalChrom = new BitVector(availabeSNPSpace);
+                                allIndivGty.put(tmpStr, genotypes);
+                            }
+                            indiviChipLabelList.add(tmpStr);
+                            //As Collection has no key-index mechanism, So I have to use such a roundabout method to save all individuals' label 
+                            if(!enteredHapIndiv.contains(tmpStr)){
+                                enteredHapIndiv.add(tmpStr);
+                            }
+                        } else if (tmpStr.equals("rsID")) {//SNP rsNumber
+                            rsIndex = totalColNum;
+                        } else if (tmpStr.indexOf("position") >= 0) {//SNP physical position
+                            posIndex = totalColNum;
                         }
-                        indiviChipLabelList.add(tmpStr);
-                        //As Collection has no key-index mechanism, So I have to use such a roundabout method to save all individuals' label 
-                        if(!enteredHapIndiv.contains(tmpStr)){
-                            enteredHapIndiv.add(tmpStr);
-                        }
-                    } else if (tmpStr.equals("rsID")) {//SNP rsNumber
-                        rsIndex = totalColNum;
-                    } else if (tmpStr.indexOf("position") >= 0) {//SNP physical position
-                        posIndex = totalColNum;
+                        totalColNum++;
                     }
-                    totalColNum++;
-                }
 
-            }
-            //To assure the most efficiency. Avoid creating obj everywhere.
-            cells = new String[totalColNum];
-            counter = 0;
-            snp = null;
-            //each row represents a genotype at one SNP
-            while ((line = br.readLine()) != null) {
-                line = line.toUpperCase();
-                index=0;
-                tokenizer = new StringTokenizer(line, delmilit);
-                invalid=false;  
-                aAllele = 'X';
-                bAllele = 'X';
-                noABAllele = true;
-                while (tokenizer.hasMoreTokens()) {                   
-                    tmpBuffer.delete(0, tmpBuffer.length());
-                    tmpBuffer.append(tokenizer.nextToken().trim());
-                    cells[index] = tmpBuffer.toString();
-                    if (index == posIndex) {
-                        pos = Long.parseLong(cells[posIndex]);
-                        if(needConvert){
-                            interval = new Interval("chr"+chroStr,(int)pos,(int)pos);
-                            Interval liftedInterval = liftOver.liftOver(interval);
-                            if (liftedInterval == null) {
+                }
+                //To assure the most efficiency. Avoid creating obj everywhere.
+                cells = new String[totalColNum];
+                counter = 0;
+                snp = null;
+                //each row represents a genotype at one SNP
+                while ((line = br.readLine()) != null) {
+                    line = line.toUpperCase();
+                    index=0;
+                    tokenizer = new StringTokenizer(line, delmilit);
+                    invalid=false;  
+                    aAllele = 'X';
+                    bAllele = 'X';
+                    noABAllele = true;
+                    while (tokenizer.hasMoreTokens()) {                   
+                        tmpBuffer.delete(0, tmpBuffer.length());
+                        tmpBuffer.append(tokenizer.nextToken().trim());
+                        cells[index] = tmpBuffer.toString();
+                        if (index == posIndex) {
+                            pos = Long.parseLong(cells[posIndex]);
+                            if(needConvert){
+                                interval = new Interval("chr"+chroStr,(int)pos,(int)pos);
+                                Interval liftedInterval = liftOver.liftOver(interval);
+                                if (liftedInterval == null) {
+                                    invalid = true;
+                                    break;
+                                }
+                                pos = liftedInterval.getStart();
+                                liftedInterval=null;
+                            }
+                            // Only rows whose (lifted) position is among the project SNP positions are
+                            // kept. All other rows stop being tokenized right away.
+                            if (projSnpMap.get(pos) != null) {
+                                snp = snpMapList.get(pos);
+                                if (snp != null) {
+                                    aAllele = snp.getAAllele();
+                                    bAllele = snp.getBAllele();
+                                    if(aAllele!='X' && bAllele!='X'){
+                                        noABAllele =false;
+                                    }
+                                }
+                            } else {
                                 invalid = true;
                                 break;
                             }
-                            pos = liftedInterval.getStart();
-                            liftedInterval=null;
                         }
-                        // Only rows whose (lifted) position is among the project SNP positions are
-                        // kept. All other rows stop being tokenized right away.
-                        if (projSnpMap.get(pos) != null) {
-                            snp = snpMapList.get(pos);
-                            if (snp != null) {
-                                aAllele = snp.getAAllele();
-                                bAllele = snp.getBAllele();
-                                if(aAllele!='X' && bAllele!='X'){
-                                    noABAllele =false;
+                        if (noABAllele) {//to find genotypes
+                            if (cells[index].charAt(0)!='-' && index >= startGtyCol) {
+                                if (aAllele == 'X') {
+                                    aAllele = cells[index].charAt(0);
+                                    if (snp!=null) {
+                                        snp.setAAllele(aAllele);
+                                    }
+                                } else if (bAllele=='X' && aAllele != cells[index].charAt(0)) {
+                                    bAllele = cells[index].charAt(0);
+                                    if (snp!=null) {
+                                        snp.setBAllele(bAllele);
+                                    }
+                                    noABAllele = false;
                                 }
                             }
-                        } else {
-                            invalid = true;
-                            break;
                         }
+                        index++;
                     }
-                    if (noABAllele) {//to find genotypes
-                        if (cells[index].charAt(0)!='-' && index >= startGtyCol) {
-                            if (aAllele == 'X') {
-                                aAllele = cells[index].charAt(0);
-                                if (snp!=null) {
-                                    snp.setAAllele(aAllele);
-                                }
-                            } else if (bAllele=='X' && aAllele != cells[index].charAt(0)) {
-                                bAllele = cells[index].charAt(0);
-                                if (snp!=null) {
-                                    snp.setBAllele(bAllele);
-                                }
-                                noABAllele = false;
-                            }
-                        }
-                    }
-                    index++;
-                }
                 
-                if (invalid) {
-                    continue;
-                }
+                    if (invalid) {
+                        continue;
+                    }
          
-                //To deal with rsID disparity between previous and current phase
-                String rsIds = cells[rsIndex];
-                if(rsIds.startsWith("AFFX")){
-                    index = rsIds.indexOf("RS");
-                    if(index>=0){
-                        rsIds=rsIds.substring(index);
-                    }
-                } else if(rsIds.startsWith("SNP_A")){
-                    // Uses the same SNP_A translation table as the region reader. Untranslated IDs
-                    // are skipped before projSNPID is touched.
-                    rsIds = mappedSNPIDsInHapMap.get(rsIds);
-                    if(rsIds==null){continue;}
-                }
-                
-               
-                // projSNPID entries are lower-case, so the ID found here is lower-cased before
-                // being removed. The IDs left afterwards are the project SNPs not seen in HapMap.
-                projSNPID.remove(rsIds.toLowerCase());
-                counter++;
-                if (snp == null) {//if newly read, create the SNP
-                  
-                    snp = new AnnotSNP("rs" + rsIds.substring(2), chroNum, pos, 0.0, aAllele, bAllele);
-                    snp.setStrand(strandLabel);
-                    snp.order =  curSNPNum;
-                    curSNPNum++;
-                    if (curSNPNum > availabeSNPSpace) {
-                        availabeSNPSpace += 10240; 
-                        for (Map.Entry<String, StatusGtySet> entry : allIndivGty.entrySet()) {
-                            entry.getValue().paternalChrom.setSize(availabeSNPSpace);
-                            entry.getValue().maternalChrom.setSize(availabeSNPSpace);
-                            entry.getValue().existence.setSize(availabeSNPSpace);
+                    //To deal with rsID disparity between previous and current phase
+                    String rsIds = cells[rsIndex];
+                    if(rsIds.startsWith("AFFX")){
+                        index = rsIds.indexOf("RS");
+                        if(index>=0){
+                            rsIds=rsIds.substring(index);
                         }
+                    } else if(rsIds.startsWith("SNP_A")){
+                        // Uses the same SNP_A translation table as the region reader. Untranslated IDs
+                        // are skipped before projSNPID is touched.
+                        rsIds = mappedSNPIDsInHapMap.get(rsIds);
+                        if(rsIds==null){continue;}
                     }
-                    snpMapList.put(pos, snp);
-                }
-                // An existing SNP's stored alleles take precedence over the ones found in this
-                // row.
-                aAllele = snp.getAAllele();
-                bAllele = snp.getBAllele();
-            
-                //Record individual genotypes
-               
-                //Assume only two cols per genotype, so the end of startGtyCol,totalColNum stops at index<totalColNum
-                for (int k = startGtyCol; k < totalColNum; k += 2) {
-                    String indivLabel = indiviChipLabelList.get(k - startGtyCol);
-                    StatusGtySet gty = allIndivGty.get(indivLabel);
                 
-                    //for paternalChrom genotype
-                    if (cells[k].charAt(0) == bAllele) {
-                        gty.paternalChrom.putQuick(snp.order, true);
-                        gty.existence.putQuick(snp.order, true);
-                    } else if (cells[k].charAt(0) == aAllele) {
-                        gty.existence.putQuick(snp.order, true);
-                    } else if (cells[k].charAt(0) == 'N' || cells[k].charAt(0) =='0') {
-                        //by default, it is 2 binary bit 0s
-                    } else {
-                        unexpectInfo = "Unexpected genotype " + cells[k] + " at " + snp.getRSID() + " for " + indivLabel;
-                        GlobalVariables.addInforLog(unexpectInfo);
-                        //keep the index of unexpected genotypes. It can be very useful for pinpoint unclear SNPs.
-                        unexpectedSNPSet.add(snp.getRSID());
-                    }//end of genetopes
+               
+                    // projSNPID entries are lower-case, so the ID found here is lower-cased before
+                    // being removed. The IDs left afterwards are the project SNPs not seen in HapMap.
+                    projSNPID.remove(rsIds.toLowerCase());
+                    counter++;
+                    if (snp == null) {//if newly read, create the SNP
+                  
+                        snp = new AnnotSNP("rs" + rsIds.substring(2), chroNum, pos, 0.0, aAllele, bAllele);
+                        snp.setStrand(strandLabel);
+                        snp.order =  curSNPNum;
+                        curSNPNum++;
+                        if (curSNPNum > availabeSNPSpace) {
+                            availabeSNPSpace += 10240; 
+                            for (Map.Entry<String, StatusGtySet> entry : allIndivGty.entrySet()) {
+                                entry.getValue().paternalChrom.setSize(availabeSNPSpace);
+                                entry.getValue().maternalChrom.setSize(availabeSNPSpace);
+                                entry.getValue().existence.setSize(availabeSNPSpace);
+                            }
+                        }
+                        snpMapList.put(pos, snp);
+                    }
+                    // An existing SNP's stored alleles take precedence over the ones found in this
+                    // row.
+                    aAllele = snp.getAAllele();
+                    bAllele = snp.getBAllele();
+            
+                    //Record individual genotypes
+               
+                    //Assume only two cols per genotype, so the end of startGtyCol,totalColNum stops at index<totalColNum
+                    for (int k = startGtyCol; k < totalColNum; k += 2) {
+                        String indivLabel = indiviChipLabelList.get(k - startGtyCol);
+                        StatusGtySet gty = allIndivGty.get(indivLabel);
+                
+                        //for paternalChrom genotype
+                        if (cells[k].charAt(0) == bAllele) {
+                            gty.paternalChrom.putQuick(snp.order, true);
+                            gty.existence.putQuick(snp.order, true);
+                        } else if (cells[k].charAt(0) == aAllele) {
+                            gty.existence.putQuick(snp.order, true);
+                        } else if (cells[k].charAt(0) == 'N' || cells[k].charAt(0) =='0') {
+                            //by default, it is 2 binary bit 0s
+                        } else {
+                            unexpectInfo = "Unexpected genotype " + cells[k] + " at " + snp.getRSID() + " for " + indivLabel;
+                            GlobalVariables.addInforLog(unexpectInfo);
+                            //keep the index of unexpected genotypes. It can be very useful for pinpoint unclear SNPs.
+                            unexpectedSNPSet.add(snp.getRSID());
+                        }//end of genetopes
                     
-                    //for maternalChrom genotype
-                    if(isXChrom && cells[k+1].charAt(0)=='-'){//haploid genotype on chromosome X
-                        cells[k+1] = cells[k];
-                    } 
-                    if (cells[k+1].charAt(0) == bAllele) {
-                        gty.maternalChrom.putQuick(snp.order, true);
-                    } else if (cells[k + 1].charAt(0)== aAllele) {
-                    } else if (cells[k + 1].charAt(0) == 'N'|| cells[k + 1].charAt(0) =='0' ) {
-                    } else {
-                        unexpectInfo = "Unexpected genotype " + cells[k + 1] + " at " + snp.getRSID() + " for " + indivLabel;
-                        // Unlike the paternal check, a maternal mismatch is also shown in the
-                        // running view.
-                        GlobalVariables.mainView.setBriefRunningInfor(unexpectInfo);
-                        GlobalVariables.addInforLog(unexpectInfo);    
-                        unexpectedSNPSet.add(snp.getRSID());
-                    }//end of genetopes
-                }
-            }//End of while ((line = br.readLine()) != null){                 
-            br.close();
+                        //for maternalChrom genotype
+                        if(isXChrom && cells[k+1].charAt(0)=='-'){//haploid genotype on chromosome X
+                            cells[k+1] = cells[k];
+                        } 
+                        if (cells[k+1].charAt(0) == bAllele) {
+                            gty.maternalChrom.putQuick(snp.order, true);
+                        } else if (cells[k + 1].charAt(0)== aAllele) {
+                        } else if (cells[k + 1].charAt(0) == 'N'|| cells[k + 1].charAt(0) =='0' ) {
+                        } else {
+                            unexpectInfo = "Unexpected genotype " + cells[k + 1] + " at " + snp.getRSID() + " for " + indivLabel;
+                            // Unlike the paternal check, a maternal mismatch is also shown in the
+                            // running view.
+                            GlobalVariables.mainView.setBriefRunningInfor(unexpectInfo);
+                            GlobalVariables.addInforLog(unexpectInfo);    
+                            unexpectedSNPSet.add(snp.getRSID());
+                        }//end of genetopes
+                    }
+                }//End of while ((line = br.readLine()) != null){                 
+            } finally {
+                br.close();
+            }
             if(unexpectedSNPSet.size()>0){
                 // log and delete the set of rsnumbers
                 GlobalVariables.mainView.setBriefRunningInfor(unexpectedSNPSet.size()+" SNPs have unexpected genotypes in "+ files.get(j));
@@ -1203,70 +1207,73 @@ public class HapMapPhaseIntegrator extends BasicIntegrator {
         for(int j=0;j<files.size();j++){ 
             //to get snpList from legend file
             BufferedReader brLegend = new BufferedReader(new FileReader(files.get(j).getLegendFile()),10485760);
-            // The first legend line is a header and is not counted in lineCounter.
-            brLegend.readLine();//to skip tag line
-            lineCounter=-1;
-            // The line-to-position map is rebuilt for every file, because line indexes are local
-            // to each legend file.
-            snpPosInFile = new HashMap();
-            while ((line = brLegend.readLine()) != null){
-                line = line.toUpperCase();
-                lineCounter++;
-                index=0;
-                tokenizer = new StringTokenizer(line, delmilit);
-                invalid=false;
-                isInRegion=false;
-                while (tokenizer.hasMoreTokens()) {                    
-                    tmpBuffer.delete(0, tmpBuffer.length());
-                    tmpBuffer.append(tokenizer.nextToken().trim());
-                    cells[index] =tmpBuffer.toString();                
-                    if(index==posIndex){//physical position
-                        pos = Long.parseLong(cells[posIndex]);
-                        if(needConvert){
-                            interval = new Interval("chr"+chroStr,(int)pos,(int)pos);
-                            Interval liftedInterval = liftOver.liftOver(interval);
-                            if(liftedInterval==null){
-                                invalid=true;
-                                break;
-                            }
-                            pos = liftedInterval.getStart();
-                            liftedInterval=null;
-                        }
-                        if(checkRegion){
-                            for(int k=0;k<regionNum;k++){
-                                if (pos >= physicalRegions[k*2] &&  pos <= physicalRegions[k*2+1]) {
-                                    isInRegion=true;
+            try {
+                // The first legend line is a header and is not counted in lineCounter.
+                brLegend.readLine();//to skip tag line
+                lineCounter=-1;
+                // The line-to-position map is rebuilt for every file, because line indexes are local
+                // to each legend file.
+                snpPosInFile = new HashMap();
+                while ((line = brLegend.readLine()) != null){
+                    line = line.toUpperCase();
+                    lineCounter++;
+                    index=0;
+                    tokenizer = new StringTokenizer(line, delmilit);
+                    invalid=false;
+                    isInRegion=false;
+                    while (tokenizer.hasMoreTokens()) {                    
+                        tmpBuffer.delete(0, tmpBuffer.length());
+                        tmpBuffer.append(tokenizer.nextToken().trim());
+                        cells[index] =tmpBuffer.toString();                
+                        if(index==posIndex){//physical position
+                            pos = Long.parseLong(cells[posIndex]);
+                            if(needConvert){
+                                interval = new Interval("chr"+chroStr,(int)pos,(int)pos);
+                                Interval liftedInterval = liftOver.liftOver(interval);
+                                if(liftedInterval==null){
+                                    invalid=true;
                                     break;
                                 }
-                            }                         
+                                pos = liftedInterval.getStart();
+                                liftedInterval=null;
+                            }
+                            if(checkRegion){
+                                for(int k=0;k<regionNum;k++){
+                                    if (pos >= physicalRegions[k*2] &&  pos <= physicalRegions[k*2+1]) {
+                                        isInRegion=true;
+                                        break;
+                                    }
+                                }                         
+                            }
                         }
+                        index++;
+                    } 
+                
+                    if(invalid || (checkRegion && !isInRegion)){
+                        continue;
                     }
-                    index++;
-                } 
                 
-                if(invalid || (checkRegion && !isInRegion)){
-                    continue;
+                    AnnotSNP snp = snpMapList.get(pos);
+                    if(snp==null){//if none existed
+                        // The legend file has a fixed layout: rs ID, position, allele A, allele B. A
+                        // new SNP takes its order from curSNPNum.
+                        snp = new AnnotSNP("rs"+cells[rsIndex].substring(2),chroNum,pos,0.0,cells[alleleAIndex].charAt(0),cells[alleleBIndex].charAt(0));
+                        snp.order =  curSNPNum;
+                        snp.setStrand(strandLabel);
+                        curSNPNum++;
+                        snpMapList.put(pos, snp);
+                    }else if(cells[alleleAIndex].charAt(0)!=snp.getAAllele()|| cells[alleleBIndex].charAt(0)!=snp.getBAllele()){//to assure teh convert between numberic(phase) and  character(sample,legend) is the same
+                        // A mismatch stops the whole integration with an exception rather than
+                        // skipping the SNP.
+                        throw new Exception("Inconsistant strand for SNP "+snp.getRSID()+" in file ");
+                    }
+                    // Legend line i (counting from 0, after the header) corresponds to character 2*i
+                    // in each phase line.
+                    snpPosInFile.put(lineCounter, pos);               
                 }
-                
-                AnnotSNP snp = snpMapList.get(pos);
-                if(snp==null){//if none existed
-                    // The legend file has a fixed layout: rs ID, position, allele A, allele B. A
-                    // new SNP takes its order from curSNPNum.
-                    snp = new AnnotSNP("rs"+cells[rsIndex].substring(2),chroNum,pos,0.0,cells[alleleAIndex].charAt(0),cells[alleleBIndex].charAt(0));
-                    snp.order =  curSNPNum;
-                    snp.setStrand(strandLabel);
-                    curSNPNum++;
-                    snpMapList.put(pos, snp);
-                }else if(cells[alleleAIndex].charAt(0)!=snp.getAAllele()|| cells[alleleBIndex].charAt(0)!=snp.getBAllele()){//to assure teh convert between numberic(phase) and  character(sample,legend) is the same
-                    // A mismatch stops the whole integration with an exception rather than
-                    // skipping the SNP.
-                    throw new Exception("Inconsistant strand for SNP "+snp.getRSID()+" in file ");
-                }
-                // Legend line i (counting from 0, after the header) corresponds to character 2*i
-                // in each phase line.
-                snpPosInFile.put(lineCounter, pos);               
+            } finally {
+                brLegend.close();
             }
-            brLegend.close();           
             //To ajust the matrix size if necessary 
             if (curSNPNum > availabeSNPSpace) {
                 // Raises the capacity in steps of 10240 until it covers curSNPNum. For example,
@@ -1290,79 +1297,82 @@ public class HapMapPhaseIntegrator extends BasicIntegrator {
             //To read genotypes from Haplotype file
             BufferedReader brSample = new BufferedReader(new FileReader(files.get(j).getSampleFile()),10485760);
             BufferedReader brPhase = new BufferedReader(new FileReader(files.get(j).getPhaseFile()),10485760);
+            try {
             
-            //two phase lines (paternal and maternal copy) per individual
-            String phase1, phase2, indivLabel;            
-            // Phase lines come in pairs, paternal then maternal, for each sample-file line. The
-            // label is the text before the first space.
-            while ((phase1 = brPhase.readLine())!=null){
-                phase2 = brPhase.readLine();
-                indivLabel = brSample.readLine();
-                indivLabel = indivLabel.substring(0,indivLabel.indexOf(' '));
-                //Record individual genotypes
-                StatusGtySet indivGty = allIndivGty.get(indivLabel);
-                // An individual seen for the first time is created at the current capacity, which
-                // was just raised to cover curSNPNum.
-                if(indivGty==null){
-                    indivGty = new StatusGtySet();
-                    indivGty.existence = new BitVector(availabeSNPSpace);
-                    indivGty.paternalChrom = new BitVector(availabeSNPSpace);
-                    indivGty.maternalChrom = new BitVector(availabeSNPSpace);                   
-                    allIndivGty.put(indivLabel, indivGty);  
-                    // enteredHapIndiv holds labels across all chromosomes, so it is added to only
-                    // once.
-                    if(!enteredHapIndiv.contains(indivLabel)){
-                        enteredHapIndiv.add(indivLabel);
+                //two phase lines (paternal and maternal copy) per individual
+                String phase1, phase2, indivLabel;            
+                // Phase lines come in pairs, paternal then maternal, for each sample-file line. The
+                // label is the text before the first space.
+                while ((phase1 = brPhase.readLine())!=null){
+                    phase2 = brPhase.readLine();
+                    indivLabel = brSample.readLine();
+                    indivLabel = indivLabel.substring(0,indivLabel.indexOf(' '));
+                    //Record individual genotypes
+                    StatusGtySet indivGty = allIndivGty.get(indivLabel);
+                    // An individual seen for the first time is created at the current capacity, which
+                    // was just raised to cover curSNPNum.
+                    if(indivGty==null){
+                        indivGty = new StatusGtySet();
+                        indivGty.existence = new BitVector(availabeSNPSpace);
+                        indivGty.paternalChrom = new BitVector(availabeSNPSpace);
+                        indivGty.maternalChrom = new BitVector(availabeSNPSpace);                   
+                        allIndivGty.put(indivLabel, indivGty);  
+                        // enteredHapIndiv holds labels across all chromosomes, so it is added to only
+                        // once.
+                        if(!enteredHapIndiv.contains(indivLabel)){
+                            enteredHapIndiv.add(indivLabel);
+                        }
                     }
-                }
-                for(Map.Entry<Integer,Long> entry: snpPosInFile.entrySet()){
-                    index = entry.getKey();
-                    pos = entry.getValue();
-                    // Every position in snpPosInFile was stored in snpMapList while the legend was
-                    // read, so this lookup always finds the SNP.
-                    AnnotSNP snp = snpMapList.get(pos);
-                    // Phase characters are assumed to be separated by one character each, so the
-                    // SNP on legend line i is at offset i*2.
-                    switch (phase1.charAt(index* 2)) {
-                        // A 0 marks the genotype as present and leaves the paternal bit clear. A 1
-                        // sets both bits.
-                        case '0':                                    
-                            //by default, it is 2 binary bit 0s
-                            indivGty.existence.putQuick(snp.order, true);
-                            break;
-                        case '1':
-                            indivGty.existence.putQuick(snp.order, true);
-                            indivGty.paternalChrom.putQuick(snp.order, true);
-                            break;
-                        default:
-                            //unexpected genotypes
-                            String unexpectInfo= "Unexpected genotype in " +  files.get(j).getPhaseFile()+ " for " + indivLabel;
-                            GlobalVariables.mainView.setBriefRunningInfor(unexpectInfo);
-                            GlobalVariables.addInforLog(unexpectInfo);
-                            break;
-                    }                        
-                    switch (phase2.charAt(index* 2)) {
-                        case '0':                                    
-                            //by default, it is 2 binary bit 0s
-                            break;
-                        case '-': 
-                            //haploid genotype: copy the paternal allele
-                            indivGty.maternalChrom.putQuick(snp.order, indivGty.paternalChrom.getQuick(snp.order));
-                            break;
-                        case '1':
-                            indivGty.maternalChrom.putQuick(snp.order, true);
-                            break;
-                        default:
-                            //unexpected genotypes
-                            String unexpectInfo= "Unexpected genotype in " +  files.get(j).getPhaseFile()+ " for " + indivLabel;
-                            GlobalVariables.mainView.setBriefRunningInfor(unexpectInfo);
-                            GlobalVariables.addInforLog(unexpectInfo);
-                            break;
+                    for(Map.Entry<Integer,Long> entry: snpPosInFile.entrySet()){
+                        index = entry.getKey();
+                        pos = entry.getValue();
+                        // Every position in snpPosInFile was stored in snpMapList while the legend was
+                        // read, so this lookup always finds the SNP.
+                        AnnotSNP snp = snpMapList.get(pos);
+                        // Phase characters are assumed to be separated by one character each, so the
+                        // SNP on legend line i is at offset i*2.
+                        switch (phase1.charAt(index* 2)) {
+                            // A 0 marks the genotype as present and leaves the paternal bit clear. A 1
+                            // sets both bits.
+                            case '0':                                    
+                                //by default, it is 2 binary bit 0s
+                                indivGty.existence.putQuick(snp.order, true);
+                                break;
+                            case '1':
+                                indivGty.existence.putQuick(snp.order, true);
+                                indivGty.paternalChrom.putQuick(snp.order, true);
+                                break;
+                            default:
+                                //unexpected genotypes
+                                String unexpectInfo= "Unexpected genotype in " +  files.get(j).getPhaseFile()+ " for " + indivLabel;
+                                GlobalVariables.mainView.setBriefRunningInfor(unexpectInfo);
+                                GlobalVariables.addInforLog(unexpectInfo);
+                                break;
+                        }                        
+                        switch (phase2.charAt(index* 2)) {
+                            case '0':                                    
+                                //by default, it is 2 binary bit 0s
+                                break;
+                            case '-': 
+                                //haploid genotype: copy the paternal allele
+                                indivGty.maternalChrom.putQuick(snp.order, indivGty.paternalChrom.getQuick(snp.order));
+                                break;
+                            case '1':
+                                indivGty.maternalChrom.putQuick(snp.order, true);
+                                break;
+                            default:
+                                //unexpected genotypes
+                                String unexpectInfo= "Unexpected genotype in " +  files.get(j).getPhaseFile()+ " for " + indivLabel;
+                                GlobalVariables.mainView.setBriefRunningInfor(unexpectInfo);
+                                GlobalVariables.addInforLog(unexpectInfo);
+                                break;
+                        }
                     }
-                }
-            }//end of while ((phase1 = brPhase.readLine()) != null)
-            brSample.close();
-            brPhase.close();
+                }//end of while ((phase1 = brPhase.readLine()) != null)
+            } finally {
+                brSample.close();
+                brPhase.close();
+            }
             // The SNP count was taken when the legend finished reading and is logged after the
             // genotypes are recorded.
             GlobalVariables.mainView.setBriefRunningInfor(runningInfo.toString(), true);
@@ -1436,71 +1446,74 @@ public class HapMapPhaseIntegrator extends BasicIntegrator {
             
             //To get snpList from legend file
             BufferedReader brLegend = new BufferedReader(new FileReader(files.get(j).getLegendFile()),10485760);
-            brLegend.readLine();//to skip tag line
-            lineCounter=-1;
-            // The shared line map is emptied for each file, since its indexes are local to that
-            // file.
-            snpPosInFile.clear();
-            // cells is sized for the four legend columns. A legend line with more than four fields
-            // would overflow it.
-            cells = new String[totalColNum];
-            
             AnnotSNP snp;
-            while ((line = brLegend.readLine()) != null){
-                line = line.toUpperCase();
-                lineCounter++;
-                index=0;
-                tokenizer = new StringTokenizer(line, delmilit);
-                invalid=false;
-                while (tokenizer.hasMoreTokens()) {                    
-                    tmpBuffer.delete(0, tmpBuffer.length());
-                    tmpBuffer.append(tokenizer.nextToken().trim());
-                    cells[index] =tmpBuffer.toString();                
-                    if(index==posIndex){//physical position
-                        pos = Long.parseLong(cells[posIndex]);
-                        if(needConvert){
-                            interval = new Interval("chr"+chroStr,(int)pos,(int)pos);
-                            Interval liftedInterval = liftOver.liftOver(interval);
-                            if(liftedInterval==null){
+            try {
+                brLegend.readLine();//to skip tag line
+                lineCounter=-1;
+                // The shared line map is emptied for each file, since its indexes are local to that
+                // file.
+                snpPosInFile.clear();
+                // cells is sized for the four legend columns. A legend line with more than four fields
+                // would overflow it.
+                cells = new String[totalColNum];
+            
+                while ((line = brLegend.readLine()) != null){
+                    line = line.toUpperCase();
+                    lineCounter++;
+                    index=0;
+                    tokenizer = new StringTokenizer(line, delmilit);
+                    invalid=false;
+                    while (tokenizer.hasMoreTokens()) {                    
+                        tmpBuffer.delete(0, tmpBuffer.length());
+                        tmpBuffer.append(tokenizer.nextToken().trim());
+                        cells[index] =tmpBuffer.toString();                
+                        if(index==posIndex){//physical position
+                            pos = Long.parseLong(cells[posIndex]);
+                            if(needConvert){
+                                interval = new Interval("chr"+chroStr,(int)pos,(int)pos);
+                                Interval liftedInterval = liftOver.liftOver(interval);
+                                if(liftedInterval==null){
+                                    invalid=true;
+                                    break;
+                                }
+                                pos = liftedInterval.getStart();
+                                liftedInterval=null;
+                            }
+                            // Legend rows whose position is not a project SNP position are dropped
+                            // before any SNP is created.
+                            if (projSnpMap.get(pos) == null) {
                                 invalid=true;
                                 break;
                             }
-                            pos = liftedInterval.getStart();
-                            liftedInterval=null;
                         }
-                        // Legend rows whose position is not a project SNP position are dropped
-                        // before any SNP is created.
-                        if (projSnpMap.get(pos) == null) {
-                            invalid=true;
-                            break;
-                        }
+                        index++;
+                    } 
+                
+                    if(invalid){
+                        continue;
                     }
-                    index++;
-                } 
                 
-                if(invalid){
-                    continue;
-                }
-                
-                // The legend rs ID is upper-cased along with the rest of the line and is removed
-                // here in lower case.
-                projSNPID.remove(cells[rsIndex].toLowerCase());
+                    // The legend rs ID is upper-cased along with the rest of the line and is removed
+                    // here in lower case.
+                    projSNPID.remove(cells[rsIndex].toLowerCase());
              
-                snp = snpMapList.get(pos);
-                if(snp==null){//if none existed
-                    snp = new AnnotSNP("rs"+cells[rsIndex].substring(2),chroNum,pos,0.0,cells[alleleAIndex].charAt(0),cells[alleleBIndex].charAt(0));                  
-                    snp.order =  curSNPNum;
-                    snp.setStrand(strandLabel);
-                    // In this path curSNPNum grows by 2 for every SNP, so order values are even.
-                    // That is why the SNP count reported below divides by 2.
-                    curSNPNum+=2;//at least two genotype per SNP 
-                    snpMapList.put(pos, snp);
-                }else if(cells[alleleAIndex].charAt(0)!=snp.getAAllele() || cells[alleleBIndex].charAt(0)!=snp.getBAllele()){//to assure teh convert between numberic(phase) and  character(sample,legend) is the same
-                    throw new Exception("Inconsistant strand for SNP "+snp.getRSID()+" in file ");
-                }                
-                snpPosInFile.put(lineCounter, pos);               
+                    snp = snpMapList.get(pos);
+                    if(snp==null){//if none existed
+                        snp = new AnnotSNP("rs"+cells[rsIndex].substring(2),chroNum,pos,0.0,cells[alleleAIndex].charAt(0),cells[alleleBIndex].charAt(0));                  
+                        snp.order =  curSNPNum;
+                        snp.setStrand(strandLabel);
+                        // In this path curSNPNum grows by 2 for every SNP, so order values are even.
+                        // That is why the SNP count reported below divides by 2.
+                        curSNPNum+=2;//at least two genotype per SNP 
+                        snpMapList.put(pos, snp);
+                    }else if(cells[alleleAIndex].charAt(0)!=snp.getAAllele() || cells[alleleBIndex].charAt(0)!=snp.getBAllele()){//to assure teh convert between numberic(phase) and  character(sample,legend) is the same
+                        throw new Exception("Inconsistant strand for SNP "+snp.getRSID()+" in file ");
+                    }                
+                    snpPosInFile.put(lineCounter, pos);               
+                }
+            } finally {
+                brLegend.close();
             }
-            brLegend.close();            
             //To ajust the matrix size if necessary 
             if (curSNPNum > availabeSNPSpace) {
                 for (; curSNPNum > availabeSNPSpace; availabeSNPSpace += 10240);
@@ -1522,73 +1535,76 @@ public class HapMapPhaseIntegrator extends BasicIntegrator {
             //To read genotypes from Haplotype file
             BufferedReader brSample = new BufferedReader(new FileReader(files.get(j).getSampleFile()),10485760);
             BufferedReader brPhase = new BufferedReader(new FileReader(files.get(j).getPhaseFile()),10485760);
+            try {
            
-            //two phase lines (paternal and maternal copy) per individual
-            String phase1, phase2, indivLabel;            
-            while ((phase1 = brPhase.readLine())!=null){
-                phase2 = brPhase.readLine();
-                indivLabel = brSample.readLine();
-                // Assumes each sample line has a space after the label. Without one, indexOf
-                // returns -1 and substring throws.
-                indivLabel = indivLabel.substring(0,indivLabel.indexOf(' '));
-                //Record individual genotypes
-                StatusGtySet indivGty = allIndivGty.get(indivLabel);
-                if(indivGty==null){
-                    indivGty = new StatusGtySet();
-                    indivGty.existence = new BitVector(availabeSNPSpace);
-                    indivGty.paternalChrom = new BitVector(availabeSNPSpace);
-                    indivGty.maternalChrom = new BitVector(availabeSNPSpace);                   
-                    allIndivGty.put(indivLabel, indivGty);  
-                    if(!enteredHapIndiv.contains(indivLabel)){
-                        enteredHapIndiv.add(indivLabel);
+                //two phase lines (paternal and maternal copy) per individual
+                String phase1, phase2, indivLabel;            
+                while ((phase1 = brPhase.readLine())!=null){
+                    phase2 = brPhase.readLine();
+                    indivLabel = brSample.readLine();
+                    // Assumes each sample line has a space after the label. Without one, indexOf
+                    // returns -1 and substring throws.
+                    indivLabel = indivLabel.substring(0,indivLabel.indexOf(' '));
+                    //Record individual genotypes
+                    StatusGtySet indivGty = allIndivGty.get(indivLabel);
+                    if(indivGty==null){
+                        indivGty = new StatusGtySet();
+                        indivGty.existence = new BitVector(availabeSNPSpace);
+                        indivGty.paternalChrom = new BitVector(availabeSNPSpace);
+                        indivGty.maternalChrom = new BitVector(availabeSNPSpace);                   
+                        allIndivGty.put(indivLabel, indivGty);  
+                        if(!enteredHapIndiv.contains(indivLabel)){
+                            enteredHapIndiv.add(indivLabel);
+                        }
                     }
-                }
-                for(Map.Entry<Integer,Long> entry: snpPosInFile.entrySet()){
-                    index = entry.getKey();
-                    pos = entry.getValue();
-                    // The SNP is looked up by position and so is shared with any other population
-                    // file that has a SNP at the same position.
-                    snp = snpMapList.get(pos);
-                    switch (phase1.charAt(index* 2)) {
-                        case '0':                                    
-                            //by default, it is 2 binary bit 0s
-                            indivGty.existence.putQuick(snp.order, true);
-                            break;
-                        case '1':
-                            indivGty.existence.putQuick(snp.order, true);
-                            indivGty.paternalChrom.putQuick(snp.order, true);
-                            break;
-                        default:
-                            //unexpected genotypes
-                            String unexpectInfo= "Unexpected genotype in " +  files.get(j).getPhaseFile()+ " for " + indivLabel;
-                            GlobalVariables.mainView.setBriefRunningInfor(unexpectInfo);
-                            GlobalVariables.addInforLog(unexpectInfo);
-                            break;
-                    }                        
-                    // The second line of each pair is the maternal haplotype. It is decoded the
-                    // same way, except that '-' copies the paternal bit.
-                    switch (phase2.charAt(index* 2)) {
-                        case '0':                                    
-                            //by default, it is 2 binary bit 0s
-                            break;
-                        case '-': 
-                            //haploid genotype: copy the paternal allele
-                            indivGty.maternalChrom.putQuick(snp.order, indivGty.paternalChrom.getQuick(snp.order));
-                            break;
-                        case '1':
-                            indivGty.maternalChrom.putQuick(snp.order, true);
-                            break;
-                        default:
-                            //unexpected genotypes
-                            String unexpectInfo= "Unexpected genotype in " +  files.get(j).getPhaseFile()+ " for " + indivLabel;
-                            GlobalVariables.mainView.setBriefRunningInfor(unexpectInfo);
-                            GlobalVariables.addInforLog(unexpectInfo);
-                            break;
+                    for(Map.Entry<Integer,Long> entry: snpPosInFile.entrySet()){
+                        index = entry.getKey();
+                        pos = entry.getValue();
+                        // The SNP is looked up by position and so is shared with any other population
+                        // file that has a SNP at the same position.
+                        snp = snpMapList.get(pos);
+                        switch (phase1.charAt(index* 2)) {
+                            case '0':                                    
+                                //by default, it is 2 binary bit 0s
+                                indivGty.existence.putQuick(snp.order, true);
+                                break;
+                            case '1':
+                                indivGty.existence.putQuick(snp.order, true);
+                                indivGty.paternalChrom.putQuick(snp.order, true);
+                                break;
+                            default:
+                                //unexpected genotypes
+                                String unexpectInfo= "Unexpected genotype in " +  files.get(j).getPhaseFile()+ " for " + indivLabel;
+                                GlobalVariables.mainView.setBriefRunningInfor(unexpectInfo);
+                                GlobalVariables.addInforLog(unexpectInfo);
+                                break;
+                        }                        
+                        // The second line of each pair is the maternal haplotype. It is decoded the
+                        // same way, except that '-' copies the paternal bit.
+                        switch (phase2.charAt(index* 2)) {
+                            case '0':                                    
+                                //by default, it is 2 binary bit 0s
+                                break;
+                            case '-': 
+                                //haploid genotype: copy the paternal allele
+                                indivGty.maternalChrom.putQuick(snp.order, indivGty.paternalChrom.getQuick(snp.order));
+                                break;
+                            case '1':
+                                indivGty.maternalChrom.putQuick(snp.order, true);
+                                break;
+                            default:
+                                //unexpected genotypes
+                                String unexpectInfo= "Unexpected genotype in " +  files.get(j).getPhaseFile()+ " for " + indivLabel;
+                                GlobalVariables.mainView.setBriefRunningInfor(unexpectInfo);
+                                GlobalVariables.addInforLog(unexpectInfo);
+                                break;
+                        }
                     }
-                }
-            }//end of while ((phase1 = brPhase.readLine()) != null)
-            brSample.close();
-            brPhase.close();
+                }//end of while ((phase1 = brPhase.readLine()) != null)
+            } finally {
+                brSample.close();
+                brPhase.close();
+            }
             GlobalVariables.mainView.setBriefRunningInfor(runningInfo.toString(), true);
             GlobalVariables.addInforLog(runningInfo.toString());
         }

@@ -206,7 +206,7 @@ public class SolarFiles {
 
     /**
      * One line per SNP: rsID, then allele 1 with the A frequency and allele 2 with one minus it.
-     * For 0.25, that gives "rs, 1, 0.25, 2, 0.75".
+     * For 0.25, that gives "rs, 1, 0.25, 2, 0.75"; an unknown frequency gives 0.5 and 0.5.
      */
     public void writeAlleleFrequencyFileSolar(BufferedWriter bw, List<AnnotSNP> snpInfo) throws Exception{
 	int snpInfoSize=0;
@@ -224,6 +224,10 @@ public class SolarFiles {
 	    bw.write(", ");
 	    bw.write("1, ");
 	    freq0 = snpInfoRow.getAAlleleFreq();
+	    // An unknown (negative) frequency is written as 0.5, as in the LINKAGE data file.
+	    if (freq0 < 0) {
+		freq0 = 0.5;
+	    }
 	    freq1 = 1-freq0;
 	    bw.write(df.format(freq0));
 	    bw.write(", 2, ");

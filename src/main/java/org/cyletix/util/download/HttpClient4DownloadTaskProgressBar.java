@@ -21,7 +21,8 @@ public class HttpClient4DownloadTaskProgressBar implements Task {
 			ta.work(taskBean);
 		}catch(Exception ie){
 			failure = ie;
-			GlobalVariables.addInforLog(ie.toString());
+			GlobalVariables.addInforLog("[Download "+num+"] failed: "+ie.toString());
+			return;
 		}
 		GlobalVariables.addInforLog("[Download "+num+"] done.");
 	}

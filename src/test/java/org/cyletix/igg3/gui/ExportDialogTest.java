@@ -43,7 +43,7 @@ public class ExportDialogTest {
 		{"Mega2", "", ".1.ped", CHILD + HAP, ".1.map", "1 0.1 rs1\n", ".1.dat", "4 0 0 5"},
 		{"LINKAGE", "", ".1.ped", CHILD, ".1.dat", "# rs3 << ALLELE NUMBERS, NO. OF ALLELES\n0.999  0.001 "},
 		{"SOLAR", "", ".ped", "F1,C,D,M,1\n", ".phen", "F1,C,2\nH1,NA99907,0\n", ".1.mark",
-			"F1,C,1/2,2/2,2/2\nH1,NA99907,2/2,1/2,1/1\n", ".1.freq", "rs1, 1, 0.5, 2, 0.5\n"},
+			"F1,C,1/2,2/2,2/2\nH1,NA99907,2/2,1/2,1/1\n", ".1.freq", "rs1, 1, 0.5, 2, 0.5\nrs2, 1, 0.5, 2, 0.5\n"},
 		{"BIMBAM", "", ".1.geno", "rs1,AA,GG,AG\n", ".1.pos", "rs3,300\n", ".aff.pheno", "1\n1\n2\n",
 			".1.hapmap.geno", "rs2,CT\n", ".aff.hapmap.pheno", "0\n"},
 		{"Haploview", "", ".1.info", "rs1  100\nrs2", ".1.ped", CHILD},
