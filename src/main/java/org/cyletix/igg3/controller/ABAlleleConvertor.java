@@ -133,9 +133,10 @@ public class ABAlleleConvertor implements Constants {
 
 		BufferedReader br = new BufferedReader(new FileReader(file),
 				1024 * 1024 * 10);
-		BufferedWriter bw = new BufferedWriter(new FileWriter(cvtFile),
-				1024 * 1024 * 10);
+		BufferedWriter bw = null;
 		try {
+			bw = new BufferedWriter(new FileWriter(cvtFile),
+					1024 * 1024 * 10);
 			String line = null;
 			boolean starConvert = false;
 			String delmilit = "\t ,";
@@ -206,8 +207,9 @@ public class ABAlleleConvertor implements Constants {
 			}
 			bw.flush();
 		} finally {
-			bw.close();
 			br.close();
+			if (bw != null)
+				bw.close();
 		}
 
 		// the count is distinct SNP ids, not skipped lines
@@ -230,9 +232,10 @@ public class ABAlleleConvertor implements Constants {
 
 		BufferedReader br = new BufferedReader(new FileReader(file),
 				1024 * 1024 * 10);
-		BufferedWriter bw = new BufferedWriter(new FileWriter(cvtFile),
-				1024 * 1024 * 10);
+		BufferedWriter bw = null;
 		try {
+			bw = new BufferedWriter(new FileWriter(cvtFile),
+					1024 * 1024 * 10);
 			String line = null;
 			boolean starConvert = false;
 			String delmilit = "\t ,";
@@ -306,8 +309,9 @@ public class ABAlleleConvertor implements Constants {
 			}
 			bw.flush();
 		} finally {
-			bw.close();
 			br.close();
+			if (bw != null)
+				bw.close();
 		}
 
 		String info = ingoredSNP.size()

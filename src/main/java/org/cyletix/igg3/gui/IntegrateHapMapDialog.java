@@ -428,9 +428,9 @@ String strandLabel = "fwd";
                 // then fail the checks below and files already in the list.
                 for(int i = 0; i<fileLength; i++)hapmapGenotypeFileListModel.addElement(files[i].getCanonicalPath());
                 TreeSet<String> extendNames = new TreeSet<String>();
-                for(int k = hapmapGenotypeFileListModel.size()-fileLength; k<hapmapGenotypeFileListModel.size(); k++){
-                    // The checks below read each entry just added, with its directory part
-                    // stripped.
+                for(int k = 0; k<hapmapGenotypeFileListModel.size(); k++){
+                    // The checks below read every list entry, earlier ones included, with its
+                    // directory part stripped.
                     String fileName = (String) hapmapGenotypeFileListModel.get(k);
                     fileName = fileName.substring(fileName.lastIndexOf(File.separator)+1);
                     // A file name that does not contain the current strand label is collected for
@@ -493,8 +493,8 @@ String strandLabel = "fwd";
                 int orgLen = badFileName.length();
                 hapmapGenotypeFileListModel.addElement(file.getCanonicalPath());
                 TreeSet<String> extendNames = new TreeSet<String>();
-                if(hapmapGenotypeFileListModel.size()>0){
-                    String fileName = (String) hapmapGenotypeFileListModel.get(hapmapGenotypeFileListModel.size()-1);
+                for(int k = 0; k<hapmapGenotypeFileListModel.size(); k++){
+                    String fileName = (String) hapmapGenotypeFileListModel.get(k);
                     fileName = fileName.substring(fileName.lastIndexOf(File.separator)+1);
                     if(fileName.indexOf(strandLabel)<0) {
                         fwdInfor.append(fileName);

@@ -198,14 +198,16 @@ public class HapMapIntegrationTest {
         dialog.addHapMapPhaseFile(new File(JPT));
         dialog.addHapMapPhaseFile(new File("notes.txt"));
         assertTrue(OptionPanes.messages.get(2).endsWith("not be parsed:\nnotes.txt\n"));
+        dialog.addHapMapPhaseFile(new File(SAMPLES + "genotypes_chr1_CEU_r28_nr.b37_fwd.txt"));
+        assertTrue(OptionPanes.messages.get(OptionPanes.messages.size() - 1).startsWith("2 different versions"));
 
-        // two versions chosen at once in the file chooser of the add button
+        // a second version chosen in the file chooser of the add button, after the first is listed
         javax.swing.Timer chooser = new javax.swing.Timer(100, e -> {
             for (Window w : Window.getWindows()) {
                 if (w.isShowing() && w instanceof JDialog && ((JDialog) w).getContentPane().getComponentCount() > 0
                         && ((JDialog) w).getContentPane().getComponent(0) instanceof JFileChooser) {
                     JFileChooser c = (JFileChooser) ((JDialog) w).getContentPane().getComponent(0);
-                    c.setSelectedFiles(new File[] {new File(JPT), new File(SAMPLES + "genotypes_chr1_CEU_r28_nr.b37_fwd.txt")});
+                    c.setSelectedFiles(new File[] {new File(SAMPLES + "genotypes_chr1_CEU_r28_nr.b37_fwd.txt")});
                     c.approveSelection();
                 }
             }
