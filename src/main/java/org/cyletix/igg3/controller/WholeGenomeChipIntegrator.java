@@ -350,9 +350,9 @@ public class WholeGenomeChipIntegrator extends BasicIntegrator {
                     // With no cM ranges set, SNPs are chosen by the physical range of the
                     // chromosome. Otherwise they are chosen by its cM range.
                     if (intgration.getGenetRegionMap().isEmpty()) {//if not applied cM range, retieve SNP annotation by information of BP
-                        retrieveChipSNPAnnotationByPysic(AFFY_CHIPS[j], tmpSnpMap, 0, populationID, chrom, (long[]) intgration.getPhysicalRegionMap().get(chrom));
+                        retrieveChipSNPAnnotationByPysic(AFFY_CHIPS[j], tmpSnpMap, 0, populationID, chrom, intgration.getPhysicalRegionMap().get(chrom));
                     } else {//if applied cM range, retieve SNP annotation by information of cM
-                        retrieveChipSNPAnnotationByGenet(AFFY_CHIPS[j], tmpSnpMap, 0, populationID, chrom, (double[]) intgration.getGenetRegionMap().get(chrom));
+                        retrieveChipSNPAnnotationByGenet(AFFY_CHIPS[j], tmpSnpMap, 0, populationID, chrom, intgration.getGenetRegionMap().get(chrom));
                     }
 
                     if (tmpSnpMap.isEmpty()) {
@@ -395,9 +395,9 @@ public class WholeGenomeChipIntegrator extends BasicIntegrator {
                 if (chipSet != null) {
 
                     if (intgration.getGenetRegionMap().isEmpty()) {//if not applied cM range, retieve SNP annotation by information of BP
-                        retrieveChipSNPAnnotationByPysic(ILLUMINA_CHIPS[j], tmpSnpMap, 1, populationID, chrom, (long[]) intgration.getPhysicalRegionMap().get(chrom));
+                        retrieveChipSNPAnnotationByPysic(ILLUMINA_CHIPS[j], tmpSnpMap, 1, populationID, chrom, intgration.getPhysicalRegionMap().get(chrom));
                     } else {//if applied cM range, retieve SNP annotation by information of cM
-                        retrieveChipSNPAnnotationByGenet(ILLUMINA_CHIPS[j], tmpSnpMap, 1, populationID, chrom, (double[]) intgration.getGenetRegionMap().get(chrom));
+                        retrieveChipSNPAnnotationByGenet(ILLUMINA_CHIPS[j], tmpSnpMap, 1, populationID, chrom, intgration.getGenetRegionMap().get(chrom));
                     }
 
                     if (tmpSnpMap.isEmpty()) {
