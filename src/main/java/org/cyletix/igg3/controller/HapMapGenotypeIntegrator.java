@@ -386,7 +386,7 @@ public class HapMapGenotypeIntegrator extends BasicIntegrator{
 									invalid = true;
 									break;
 								}
-								pos = (long) liftedInterval.getStart();
+								pos = liftedInterval.getStart();
 								liftedInterval = null;
 							}
 							if (checkRegion){
@@ -602,7 +602,7 @@ public class HapMapGenotypeIntegrator extends BasicIntegrator{
 									invalid = true;
 									break;
 								}
-								pos = (long) liftedInterval.getStart();
+								pos = liftedInterval.getStart();
 								liftedInterval = null;
 							}
 							// keep only positions present in the project SNPs
