@@ -621,7 +621,6 @@ public class HapMapGenotypeIntegrator extends BasicIntegrator{
 					projSNPID.remove(cells[rsIndex].toLowerCase());
 					AnnotSNP snp = snpMapList.get(pos);
 					if (snp == null){
-						cells[alleleIndex] = cells[alleleIndex]; 
 						snp = new AnnotSNP("rs"+cells[rsIndex].substring(2), chroNum, pos, 0.0,
 								cells[alleleIndex].charAt(0), cells[alleleIndex].charAt(2));
 						snp.order = curSNPNum;
