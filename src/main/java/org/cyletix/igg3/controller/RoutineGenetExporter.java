@@ -205,9 +205,7 @@ public class RoutineGenetExporter extends BasicGenetExporter {
         // file. Passing hapPed adds the HapMap sample pedigree information when it was loaded.
         mergeGeneralLinkPedGenotypeFiles(chromArray, path + File.separator + prefix + ".ped", hapPed);
 
-        String infor = "Files are expored into " + path + "\n " + prefix + ".ped, " + prefix + ".map.";
-
-        return infor;
+        return "Files are expored into " + path + "\n " + prefix + ".ped, " + prefix + ".map.";
 
     }
 
@@ -319,10 +317,8 @@ public class RoutineGenetExporter extends BasicGenetExporter {
             // not be on disk.
             bedOut.close();
         }
-        String infor = "Files are expored into " + path + "\n " + prefix + ".fam, " + prefix + ".bed, " + prefix
+        return "Files are expored into " + path + "\n " + prefix + ".fam, " + prefix + ".bed, " + prefix
                 + ".bim.";
-
-        return infor;
     }
 
     /**
@@ -510,10 +506,8 @@ public class RoutineGenetExporter extends BasicGenetExporter {
         GlobalVariables.mainView.setBriefRunningInfor(msg);
         GlobalVariables.addInforLog(msg);
 
-        String infor = "Files are expored into " + path + "(chromosome#)\n " + prefix + ".#.ped, " + prefix
+        return "Files are expored into " + path + "(chromosome#)\n " + prefix + ".#.ped, " + prefix
                 + ".#.dat, " + prefix + ".#.map, " + prefix + ".#.freq.";
-
-        return infor;
 
     }
 
@@ -702,10 +696,8 @@ public class RoutineGenetExporter extends BasicGenetExporter {
         GlobalVariables.mainView.setBriefRunningInfor(msg);
         GlobalVariables.addInforLog(msg);
 
-        String infor = "Files are expored into " + path + "\n " + prefix + ".ped, " + prefix + ".dat, " + prefix
+        return "Files are expored into " + path + "\n " + prefix + ".ped, " + prefix + ".dat, " + prefix
                 + ".map, " + prefix + ".freq.";
-
-        return infor;
 
     }
 
@@ -776,9 +768,7 @@ public class RoutineGenetExporter extends BasicGenetExporter {
 
         }
 
-        String infor = "Files are expored into " + path + prefix + ".#.gty(chromosome#)";
-
-        return infor;
+        return "Files are expored into " + path + prefix + ".#.gty(chromosome#)";
 
     }
 
@@ -1092,9 +1082,7 @@ public class RoutineGenetExporter extends BasicGenetExporter {
             bwA2N.close();
         }
 
-        String infor = "Files are expored into " + path + "(chromosome#)\n" + prefix + ".#.dat " + prefix + ".#.ped";
-
-        return infor;
+        return "Files are expored into " + path + "(chromosome#)\n" + prefix + ".#.dat " + prefix + ".#.ped";
 
     }
 
@@ -1226,10 +1214,8 @@ public class RoutineGenetExporter extends BasicGenetExporter {
             }
         }
 
-        String infor = "Files are expored into " + path + "(chromosome#)\n" + prefix + ".ped " + prefix + ".phen "
+        return "Files are expored into " + path + "(chromosome#)\n" + prefix + ".ped " + prefix + ".phen "
                 + prefix + ".#.mark " + prefix + ".#.map " + prefix + ".#.freq.";
-
-        return infor;
     }
 
     /**
@@ -1512,9 +1498,7 @@ public class RoutineGenetExporter extends BasicGenetExporter {
             bwA2N.close();
         }
 
-        String infor = "Files are expored into " + path + "(chromosome#)\n" + prefix + ".#.ped " + prefix + ".#.info.";
-
-        return infor;
+        return "Files are expored into " + path + "(chromosome#)\n" + prefix + ".#.ped " + prefix + ".#.info.";
     }
 
     /**
