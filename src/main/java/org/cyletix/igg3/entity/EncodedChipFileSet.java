@@ -76,7 +76,7 @@ public class EncodedChipFileSet implements Constants{
 			String path=iter.next().toString();		
 			// indivs is reused for each path, so it must be cleared before it is refilled.
 			indivs.clear();
-			Collection indivLabel=(Collection)pathIndiv.getCollection(path);
+			Collection indivLabel=pathIndiv.getCollection(path);
 			Iterator indiIterate=indivLabel.iterator();
 			while(indiIterate.hasNext()){
 				String label=(String)indiIterate.next();
@@ -134,7 +134,7 @@ public class EncodedChipFileSet implements Constants{
 					sGty.existence=new BitVector(availabeSNPBuffer);
 					indiviGtyMap.put(indivLabel, sGty);
 				}
-				Integer gtyPos=(Integer) snpMap.get(probID);
+				Integer gtyPos=snpMap.get(probID);
 				if(gtyPos==null){
 					gtyPos=new Integer(curSNPNum);;
 					snpMap.put(probID, gtyPos);
@@ -269,7 +269,7 @@ public class EncodedChipFileSet implements Constants{
 			tmpBuffer.append(tokenizer.nextToken().trim());
 			String probID=tmpBuffer.toString();
 
-			Integer gtyPos=(Integer) snpMap.get(probID);
+			Integer gtyPos=snpMap.get(probID);
 			if(gtyPos==null){
 				gtyPos=new Integer(curSNPNum);
 				snpMap.put(probID, gtyPos);

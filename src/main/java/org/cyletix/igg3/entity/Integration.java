@@ -117,7 +117,7 @@ public class Integration implements Cloneable{
 		boolean hasGot=false;
 		String token;
 		for(int i=0; i<chromResult.size(); i++){
-			StringTokenizer tokenizer=new StringTokenizer((String)chromResult.get(i));
+			StringTokenizer tokenizer=new StringTokenizer(chromResult.get(i));
 			token=tokenizer.nextToken();
 			if(token.equals(chrom)){
 				chromResult.set(i, chrom+" SNP#"+num);

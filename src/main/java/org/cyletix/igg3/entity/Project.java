@@ -288,7 +288,7 @@ public class Project {
 			attriNode = doc.createElement("chipFilePathList");
 			Iterator iter = this.chipFilePathList.keySet().iterator();
 			while(iter.hasNext()){
-				Object key = (Object) iter.next();
+				Object key = iter.next();
 				Element chipFile = doc.createElement("chipFile");
 				chipFile.setAttribute("type", key.toString());
 				attriNode.appendChild(chipFile);
@@ -355,7 +355,7 @@ public class Project {
 					integration.appendChild(getPhysicalRegionMap);
 					Iterator<String> iter = key.getPhysicalRegionMap().keySet().iterator();
 					while(iter.hasNext()){
-						Object regionKey = (Object) iter.next();
+						Object regionKey = iter.next();
 						Element chromosome = doc.createElement("chromosome");
 						chromosome.setAttribute("name", regionKey.toString());
 						getPhysicalRegionMap.appendChild(chromosome);
