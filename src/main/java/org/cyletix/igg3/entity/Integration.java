@@ -29,8 +29,8 @@ public class Integration implements Cloneable{
 	public boolean isHapMapPhased() {
 		return hapMapPhased;
 	}
-	public void setHapMapPhased(boolean hapLabels) {
-		this.hapMapPhased = hapLabels;
+	public void setHapMapPhased(boolean hapMapPhased) {
+		this.hapMapPhased = hapMapPhased;
 	}
 	public TreeSet<String> getHapIndivLabels() {
 		return hapIndivLabels;
@@ -69,13 +69,13 @@ public class Integration implements Cloneable{
 		
 		o.genetRegionMap= new HashMap<String ,double[]>();
 		iter=genetRegionMap.keySet().iterator();
-		double[] tmpLong2;
-		double[] newLong2;
+		double[] tmpDouble;
+		double[] newDouble;
 		while(iter.hasNext()){
 			temp=(String) iter.next();
-			tmpLong2=genetRegionMap.get(temp);
-			newLong2=Arrays.copyOf(tmpLong2, tmpLong2.length);
-			o.genetRegionMap.put(temp, newLong2);
+			tmpDouble=genetRegionMap.get(temp);
+			newDouble=Arrays.copyOf(tmpDouble, tmpDouble.length);
+			o.genetRegionMap.put(temp, newDouble);
 		}
 		
 		o.chromResult=new ArrayList<String>();
