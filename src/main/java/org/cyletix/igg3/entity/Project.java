@@ -297,8 +297,8 @@ public class Project {
 				// The value is the collection of paths for this chip type, written in its toString
 				// form, e.g. "[a.ped, b.ped]". The reader strips the brackets and splits on
 				// commas, so the round trip holds only for paths without commas.
-				Text size = doc.createTextNode(this.chipFilePathList.get(key).toString());
-				filePath.appendChild(size);
+				Text paths = doc.createTextNode(this.chipFilePathList.get(key).toString());
+				filePath.appendChild(paths);
 			}
 			root.appendChild(attriNode);
 		}
@@ -351,14 +351,14 @@ public class Project {
 				integration.setAttribute("hasHapMap",String.valueOf(key.isHapMapSet()));
 				integration.setAttribute("hapMapPhased",String.valueOf(key.isHapMapPhased()));
 				if(key.getPhysicalRegionMap().size() > 0){
-					Element getPhysicalRegionMap = doc.createElement("physicalRegionMap");
-					integration.appendChild(getPhysicalRegionMap);
+					Element physicalRegionMap = doc.createElement("physicalRegionMap");
+					integration.appendChild(physicalRegionMap);
 					Iterator<String> iter = key.getPhysicalRegionMap().keySet().iterator();
 					while(iter.hasNext()){
 						Object regionKey = iter.next();
 						Element chromosome = doc.createElement("chromosome");
 						chromosome.setAttribute("name", regionKey.toString());
-						getPhysicalRegionMap.appendChild(chromosome);
+						physicalRegionMap.appendChild(chromosome);
 						Element regions = doc.createElement("regions");
 						chromosome.appendChild(regions);
 						StringBuilder regs = new StringBuilder();
