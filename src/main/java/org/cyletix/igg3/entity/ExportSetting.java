@@ -97,11 +97,8 @@ public class ExportSetting {
 	return prefixFileName;
     }
 
-    /**
-     * Stores prefixFileName, whatever the parameter name suggests.
-     */
-    public void setPrefixFileName(String outTPed) {
-	this.prefixFileName = outTPed;
+    public void setPrefixFileName(String prefixFileName) {
+	this.prefixFileName = prefixFileName;
     }
 
     public boolean isRemoveBadMendel() {
