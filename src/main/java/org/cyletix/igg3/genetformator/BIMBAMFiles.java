@@ -64,7 +64,7 @@ public class BIMBAMFiles {
 						indiv = prjIndivMap.get(prjIndiLabels.get(k));
 						// Index j into the individual's trait list relies on that list having the
 						// same order as the pedigree's trait names.
-						bw.write((String) indiv.getTraits().get(j));
+						bw.write(indiv.getTraits().get(j));
 						bw.write("\n");
 					}
 					bw.close();

@@ -84,9 +84,9 @@ public class BeagleFiles {
 			for(int j = 0; j < prjIndiviSize; j ++){
 				indiv = prjIndivMap.get(prjIndiLabels.get(j));
 				prjBw.write(" ");
-				prjBw.write((String) indiv.getTraits().get(traitIndex[i]));
+				prjBw.write(indiv.getTraits().get(traitIndex[i]));
 				prjBw.write(" ");
-				prjBw.write((String) indiv.getTraits().get(traitIndex[i]));
+				prjBw.write(indiv.getTraits().get(traitIndex[i]));
 			}
 			
 			prjBw.write("\n");

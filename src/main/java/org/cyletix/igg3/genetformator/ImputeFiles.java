@@ -193,12 +193,12 @@ public class ImputeFiles implements Constants {
 			// output trait in selected sequence, only one space should be
 			// placed between two columns
 			for (j = 0; j < traitSize; j++) {
-				bw.write((String) indiv.getTraits().get(traitIndex[j]));
+				bw.write(indiv.getTraits().get(traitIndex[j]));
 				bw.write(" ");
 			}
 			// After the loop, j equals traitSize, so the last trait is written without a trailing
 			// space. With one trait the loop is skipped and only this line writes it.
-			bw.write((String) indiv.getTraits().get(traitIndex[j]));
+			bw.write(indiv.getTraits().get(traitIndex[j]));
 
 			bw.write("\n");
 		}

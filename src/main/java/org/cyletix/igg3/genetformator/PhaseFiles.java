@@ -82,10 +82,10 @@ public class PhaseFiles {
 				indiv = prjIndivMap.get(prjIndiLabels.get(k));
 				if (traitSize >= 0) {
 					for (int j = 0; j < traitSize; j++) {
-						prjBw.write((String) indiv.getTraits().get(traitIndex[j]));
+						prjBw.write(indiv.getTraits().get(traitIndex[j]));
 						prjBw.write(" ");
 					}
-					prjBw.write((String) indiv.getTraits().get(traitIndex[traitSize]));
+					prjBw.write(indiv.getTraits().get(traitIndex[traitSize]));
 				}
 
 				prjBw.write("# ");
@@ -301,10 +301,10 @@ public class PhaseFiles {
 				indiv = prjIndivMap.get(prjIndiLabels.get(k));
 				if (traitSize >= 0) {
 					for (int j = 0; j < traitSize; j++) {
-						prjBw.write((String) indiv.getTraits().get(traitIndex[j]));
+						prjBw.write(indiv.getTraits().get(traitIndex[j]));
 						prjBw.write(" ");
 					}
-					prjBw.write((String) indiv.getTraits().get(traitIndex[traitSize]));
+					prjBw.write(indiv.getTraits().get(traitIndex[traitSize]));
 				}
 
 				prjBw.write("#");

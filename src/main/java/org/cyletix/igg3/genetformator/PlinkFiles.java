@@ -413,10 +413,10 @@ public class PlinkFiles {
 		// Traits are separated by single spaces with none after the last, which is why the last
 		// one is written outside the loop.
 		for (j=0; j<traitSize; j++){
-		    bw.write((String) indiv.getTraits().get(traitIndex[j]));
+		    bw.write(indiv.getTraits().get(traitIndex[j]));
 		    bw.write(" ");
 		}
-		bw.write((String) indiv.getTraits().get(traitIndex[traitSize]));
+		bw.write(indiv.getTraits().get(traitIndex[traitSize]));
 	    }
 	    bw.write("\n");
 	}

@@ -109,10 +109,10 @@ public class SolarFiles {
 	    } else {
 		bw.write(",");
 		for (j=0; j<traitSize; j++){
-		    bw.write((String) indiv.getTraits().get(traitIndex[j]));
+		    bw.write(indiv.getTraits().get(traitIndex[j]));
 		    bw.write(",");
 		}
-		bw.write((String) indiv.getTraits().get(traitIndex[traitSize]));
+		bw.write(indiv.getTraits().get(traitIndex[traitSize]));
 	    }
 	    bw.write("\n");
 	}
