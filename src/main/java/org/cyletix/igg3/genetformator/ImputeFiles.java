@@ -108,7 +108,7 @@ public class ImputeFiles implements Constants {
 			// forward strand.
 			bw.write(String.valueOf(snp.getPhysicalPosition()));
 			bw.write(" ");
-			bw.write(String.valueOf("+"));
+			bw.write("+");
 			bw.write("\n");
 		}
 
