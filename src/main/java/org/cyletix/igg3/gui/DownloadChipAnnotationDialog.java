@@ -361,7 +361,7 @@ public class DownloadChipAnnotationDialog extends javax.swing.JDialog implements
                     StringBuffer msg = new StringBuffer("No need download the following file(s) since you already have the latest version of them!\n");
                     for (int i = 0; i < noNeedFiles.size(); i++)
                     {
-                        msg.append((String) noNeedFiles.get(i));
+                        msg.append(noNeedFiles.get(i));
                         msg.append('\n');
                     }
                     JOptionPane.showMessageDialog(GlobalVariables.currentApplication.getMainFrame(), msg.toString(), "Message", JOptionPane.INFORMATION_MESSAGE);
@@ -382,7 +382,7 @@ public class DownloadChipAnnotationDialog extends javax.swing.JDialog implements
                 {
                     infor.append(i + 1);
                     infor.append(".  ");
-                    infor.append((String) updatedFiles.get(i));
+                    infor.append(updatedFiles.get(i));
                     infor.append("\n");
                     updatedFiles.set(i, "http://chipdata.example:13080/iggweb/download/" + updatedFiles.get(i));
                 }

@@ -356,7 +356,7 @@ public class DownloadHapmapAnnotationDialog extends JDialog implements Constants
 				for (int i = 0; i < listTableData.size(); i++) {
 					Object[] itemObject = listTableData.get(i);
 					if ((Boolean) itemObject[3]) {
-						fileName = "hapmap/" + (String) itemObject[0] + ".zip";
+						fileName = "hapmap/" + itemObject[0] + ".zip";
 
 						urlFile = downloadRoot + fileName;
 						urlFileSize = HttpClient4API.getContentLength(urlFile);

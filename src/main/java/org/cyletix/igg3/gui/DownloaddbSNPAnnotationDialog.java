@@ -164,8 +164,8 @@ public class DownloaddbSNPAnnotationDialog extends javax.swing.JDialog implement
         jButton4 = new javax.swing.JButton();
 
         setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
-        org.jdesktop.application.ResourceMap resourceMap = ((IGG3App) org.jdesktop.application.Application
-                .getInstance(IGG3App.class)).getContext().getResourceMap(
+        org.jdesktop.application.ResourceMap resourceMap = org.jdesktop.application.Application
+                .getInstance(IGG3App.class).getContext().getResourceMap(
                         DownloaddbSNPAnnotationDialog.class);
         setTitle(resourceMap.getString("Form.title")); // NOI18N
         setName("Form"); // NOI18N
@@ -180,8 +180,8 @@ public class DownloaddbSNPAnnotationDialog extends javax.swing.JDialog implement
         hapmapAnnoFilesTable.setName("hapmapAnnoFilesTable"); // NOI18N
         jScrollPane1.setViewportView(hapmapAnnoFilesTable);
 
-        ActionMap actionMap = ((IGG3App) org.jdesktop.application.Application
-                .getInstance(IGG3App.class)).getContext().getActionMap(DownloaddbSNPAnnotationDialog.class, this);
+        ActionMap actionMap = org.jdesktop.application.Application
+                .getInstance(IGG3App.class).getContext().getActionMap(DownloaddbSNPAnnotationDialog.class, this);
         jButton1.setAction(actionMap.get("selectAll")); // NOI18N
         jButton1.setName("jButton1"); // NOI18N
 
@@ -342,7 +342,7 @@ public class DownloaddbSNPAnnotationDialog extends javax.swing.JDialog implement
                         continue;
                     }
 
-                    String fileName = "hapmap/" + (String) item[0] + ".zip";
+                    String fileName = "hapmap/" + item[0] + ".zip";
                     String urlFile = "";
                     urlFile = "http://downloads.example:13080/iggweb/download/" + fileName;
 

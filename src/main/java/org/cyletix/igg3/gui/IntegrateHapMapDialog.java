@@ -53,7 +53,7 @@ public class IntegrateHapMapDialog extends JDialog implements Constants{
                         // entry "a b" looks up "a". An entry with no space makes indexOf return -1
                         // and substring throw. A key missing from the map gives null, and reading
                         // its length throws. The catch below reports both.
-                        long[] physicalRegions = (long[])intgr.getPhysicalRegionMap().get(chroInfo.substring(0, chroInfo.indexOf(' ')));
+                        long[] physicalRegions = intgr.getPhysicalRegionMap().get(chroInfo.substring(0, chroInfo.indexOf(' ')));
                         // The array holds start,end pairs, so 6 values give 3 regions; an odd
                         // trailing value is ignored.
                         int regionNum = physicalRegions.length/2;
@@ -118,7 +118,7 @@ public class IntegrateHapMapDialog extends JDialog implements Constants{
         setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
         // Titles, labels and tooltips are looked up in the resource map for this class by the
         // component-name keys used below.
-        org.jdesktop.application.ResourceMap resourceMap = ((IGG3App)org.jdesktop.application.Application.getInstance(IGG3App.class)).getContext().getResourceMap(IntegrateHapMapDialog.class);
+        org.jdesktop.application.ResourceMap resourceMap = org.jdesktop.application.Application.getInstance(IGG3App.class).getContext().getResourceMap(IntegrateHapMapDialog.class);
         setTitle(resourceMap.getString("Form.title")); // NOI18N
         setName("Form"); // NOI18N
         setResizable(false);
@@ -181,7 +181,7 @@ public class IntegrateHapMapDialog extends JDialog implements Constants{
         genotypeFileList.setName("genotypeFileList"); // NOI18N
         jScrollPane21.setViewportView(genotypeFileList);
 
-        ActionMap actionMap = ((IGG3App)org.jdesktop.application.Application.getInstance(IGG3App.class)).getContext().getActionMap(IntegrateHapMapDialog.class, this);
+        ActionMap actionMap = org.jdesktop.application.Application.getInstance(IGG3App.class).getContext().getActionMap(IntegrateHapMapDialog.class, this);
         // Action names must equal the @Action method names, including the spelling
         // "dwonloadHapMap". A name with no match gives null and leaves the button without an
         // action.
@@ -340,7 +340,7 @@ public class IntegrateHapMapDialog extends JDialog implements Constants{
                         String chroInfo = chrList.get(i);
                         strRegion.append("Chr");
                         strRegion.append(chroInfo);
-                        long[] physicalRegions = (long[])intgr.getPhysicalRegionMap().get(chroInfo.substring(0, chroInfo.indexOf(' ')));
+                        long[] physicalRegions = intgr.getPhysicalRegionMap().get(chroInfo.substring(0, chroInfo.indexOf(' ')));
                         int regionNum = physicalRegions.length/2;
                         for(int j = 0; j<regionNum; j++){
                             if(physicalRegions[j*2]==-9&&physicalRegions[j*2+1]==-9){
