@@ -115,8 +115,7 @@ public class DownloaddbSNPAnnotationDialog extends javax.swing.JDialog implement
                     Object[] item = new Object[4];
                     item[0] = Constants.HAPMAP_ANNO[i];
                     item[1] = "130";
-                    String urlFile = "";
-                    urlFile = "http://downloads.example:13080/iggweb/download/hapmap/" + Constants.HAPMAP_ANNO[i] + ".zip";
+                    String urlFile = "http://downloads.example:13080/iggweb/download/hapmap/" + Constants.HAPMAP_ANNO[i] + ".zip";
 
                     long urlFileSize = HttpClient4API.getContentLength(urlFile);
 
@@ -343,8 +342,7 @@ public class DownloaddbSNPAnnotationDialog extends javax.swing.JDialog implement
                     }
 
                     String fileName = "hapmap/" + item[0] + ".zip";
-                    String urlFile = "";
-                    urlFile = "http://downloads.example:13080/iggweb/download/" + fileName;
+                    String urlFile = "http://downloads.example:13080/iggweb/download/" + fileName;
 
                     long urlFileSize = HttpClient4API.getContentLength(urlFile);
                     Long fileSize = GlobalVariables.resourceFileSize.get(fileName);
