@@ -112,12 +112,12 @@ public class GenerateSampleDialog extends javax.swing.JDialog implements
 
 		onlyPedigreeCheckBox.setText(resourceMap
 				.getString("onlyPedigreeCheckBox.text")); // NOI18N
-		// 2 is SwingConstants.LEFT, which puts the label text to the left of the box.
-		onlyPedigreeCheckBox.setHorizontalTextPosition(2);
+		// LEFT puts the label text to the left of the box.
+		onlyPedigreeCheckBox.setHorizontalTextPosition(SwingConstants.LEFT);
 		onlyPedigreeCheckBox.setName("onlyPedigreeCheckBox"); // NOI18N
 
 		overwriteCheckBox.setText(resourceMap.getString("overwriteCheckBox.text")); // NOI18N
-		overwriteCheckBox.setHorizontalTextPosition(2);
+		overwriteCheckBox.setHorizontalTextPosition(SwingConstants.LEFT);
 		overwriteCheckBox.setName("overwriteCheckBox"); // NOI18N
 
 		jButton4.setAction(actionMap.get("addTypes")); // NOI18N
