@@ -167,7 +167,7 @@ public class GenerateSampleDialog extends javax.swing.JDialog implements
 																		GroupLayout.PREFERRED_SIZE).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED,
 																		162, Short.MAX_VALUE).addComponent(jButton4, GroupLayout.PREFERRED_SIZE,
 																		26, GroupLayout.PREFERRED_SIZE))).addGap(26, 26, 26)))));
-		// Gives jButton4 and jButton5 the same width; line 195 does the same for height.
+		// Gives jButton4 and jButton5 the same width; the linkSize below does the same for height.
 		layout.linkSize(SwingConstants.HORIZONTAL, new Component[] {
 				jButton4, jButton5 });
 		layout
