@@ -112,12 +112,12 @@ public class GenerateSampleDialog extends javax.swing.JDialog implements
 
 		onlyPedigreeCheckBox.setText(resourceMap
 				.getString("onlyPedigreeCheckBox.text")); // NOI18N
-		// 2 is SwingConstants.LEFT, which puts the label text to the left of the box.
-		onlyPedigreeCheckBox.setHorizontalTextPosition(2);
+		// LEFT puts the label text to the left of the box.
+		onlyPedigreeCheckBox.setHorizontalTextPosition(SwingConstants.LEFT);
 		onlyPedigreeCheckBox.setName("onlyPedigreeCheckBox"); // NOI18N
 
 		overwriteCheckBox.setText(resourceMap.getString("overwriteCheckBox.text")); // NOI18N
-		overwriteCheckBox.setHorizontalTextPosition(2);
+		overwriteCheckBox.setHorizontalTextPosition(SwingConstants.LEFT);
 		overwriteCheckBox.setName("overwriteCheckBox"); // NOI18N
 
 		jButton4.setAction(actionMap.get("addTypes")); // NOI18N
@@ -167,7 +167,7 @@ public class GenerateSampleDialog extends javax.swing.JDialog implements
 																		GroupLayout.PREFERRED_SIZE).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED,
 																		162, Short.MAX_VALUE).addComponent(jButton4, GroupLayout.PREFERRED_SIZE,
 																		26, GroupLayout.PREFERRED_SIZE))).addGap(26, 26, 26)))));
-		// Gives jButton4 and jButton5 the same width; line 195 does the same for height.
+		// Gives jButton4 and jButton5 the same width; the linkSize below does the same for height.
 		layout.linkSize(SwingConstants.HORIZONTAL, new Component[] {
 				jButton4, jButton5 });
 		layout
